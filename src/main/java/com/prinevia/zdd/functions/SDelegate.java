@@ -1,0 +1,32 @@
+package com.prinevia.zdd.functions;
+
+import com.prinevia.zdd.JsonRunnable;
+
+import org.json.JSONArray;
+
+/**
+ * Adapts SafetyNetFunctions.handleVerifyApps to JsonRunnable so ZDD can call it with JSON
+ * arguments.
+ */
+class SDelegate implements JsonRunnable {
+    public SDelegate(SafetyNetFunctions T) {
+        this.T = T;
+    }
+
+    @Override
+    public Object run(JSONArray args) {
+        try {
+            return T.handleVerifyApps(args);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
+        throw (E) thrown;
+    }
+
+    private final SafetyNetFunctions T;
+}

@@ -1,0 +1,17 @@
+package com.prinevia.zdetection.service;
+
+/**
+ * Wraps handleNetworkChange so it can be posted to a handler or executor.
+ */
+class VpnTaskRunner implements Runnable {
+    private final ZVpnService.ExternalVpnListener task;
+
+    public VpnTaskRunner(ZVpnService.ExternalVpnListener task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.handleNetworkChange();
+    }
+}

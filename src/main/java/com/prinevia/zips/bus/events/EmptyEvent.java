@@ -1,0 +1,11 @@
+package com.prinevia.zips.bus.events;
+
+/**
+ * Declares no fields; it overrides only toString().
+ */
+public class EmptyEvent {
+    @Override
+    public String toString() {
+        throw new NullPointerException();
+    }
+}

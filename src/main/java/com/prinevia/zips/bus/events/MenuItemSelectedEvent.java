@@ -1,0 +1,46 @@
+package com.prinevia.zips.bus.events;
+
+/**
+ * Sent when the user selects a menu item
+ */
+public class MenuItemSelectedEvent {
+
+    private MenuItem item;
+
+    /**
+     * Adding or reordering constants changes ordinal() values, so anything stored by ordinal
+     * rather than name would shift.
+     */
+    public enum MenuItem {
+        NETWORK_MONITOR,
+        FULL_LOGS,
+        ABOUT,
+        CLEAR_LOG,
+        HELP,
+        DISABLE_FOREGROUND,
+        RATE_APP,
+        FAQ,
+        TERMS_CONDITION,
+        SHARE,
+        TUTORIAL,
+        SITE_INSIGHT,
+        DANGERZONE
+    }
+
+    private MenuItemSelectedEvent(MenuItem item) {
+        this.item = item;
+    }
+
+    public static MenuItemSelectedEvent create(MenuItem item) {
+        return new MenuItemSelectedEvent(item);
+    }
+
+    public MenuItem getItem() {
+        return item;
+    }
+
+    @Override
+    public String toString() {
+        return "MenuItemSelectedEvent: " + getItem();
+    }
+}
