@@ -61,7 +61,7 @@ class NetworkAnalyticsStub extends INetworkAnalyticsService.Stub {
                         .setHostname(json.getString("hostname"))
                         .setIface(json.getString("iface"))
                         .setTimestamp(json.getInt("end"))
-                ).build_2());
+                ).build());
             } catch (JSONException e) {
                 new StringBuilder("BINDER :").append(e.toString());
             }

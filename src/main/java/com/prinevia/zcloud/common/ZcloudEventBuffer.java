@@ -3,10 +3,10 @@ package com.prinevia.zcloud.common;
 public final class ZcloudEventBuffer {
   private ZcloudEventBuffer() {}
   public static void registerAllExtensions(
-      com.prinevia.protobuf.ExtensionRegistryLite registry) {
+      com.google.protobuf.ExtensionRegistryLite registry) {
   }
   public  static final class zEventBuffer extends
-      com.prinevia.protobuf.GeneratedMessageLite<
+      com.google.protobuf.GeneratedMessageLite<
           zEventBuffer, zEventBuffer.Builder> implements
       zEventBufferOrBuilder {
     private zEventBuffer() {
@@ -62,9 +62,9 @@ public final class ZcloudEventBuffer {
      * @return The bytes for name.
      */
     @Override
-    public com.prinevia.protobuf.ByteString
+    public com.google.protobuf.ByteString
         getNameBytes() {
-      return com.prinevia.protobuf.ByteString.copyFromUtf8(name_);
+      return com.google.protobuf.ByteString.copyFromUtf8(name_);
     }
     /**
      * @param value The name to set.
@@ -83,7 +83,7 @@ public final class ZcloudEventBuffer {
      * @param value The bytes for name to set.
      */
     private void setNameBytes(
-        com.prinevia.protobuf.ByteString value) {
+        com.google.protobuf.ByteString value) {
       name_ = value.toStringUtf8();
       bitField0_ |= 0x00000002;
     }
@@ -121,52 +121,52 @@ public final class ZcloudEventBuffer {
 
     public static zEventBuffer parseFrom(
         java.nio.ByteBuffer data)
-        throws com.prinevia.protobuf.InvalidProtocolBufferException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data);
     }
     public static zEventBuffer parseFrom(
         java.nio.ByteBuffer data,
-        com.prinevia.protobuf.ExtensionRegistryLite extensionRegistry)
-        throws com.prinevia.protobuf.InvalidProtocolBufferException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data, extensionRegistry);
     }
     public static zEventBuffer parseFrom(
-        com.prinevia.protobuf.ByteString data)
-        throws com.prinevia.protobuf.InvalidProtocolBufferException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data);
     }
     public static zEventBuffer parseFrom(
-        com.prinevia.protobuf.ByteString data,
-        com.prinevia.protobuf.ExtensionRegistryLite extensionRegistry)
-        throws com.prinevia.protobuf.InvalidProtocolBufferException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data, extensionRegistry);
     }
     public static zEventBuffer parseFrom(byte[] data)
-        throws com.prinevia.protobuf.InvalidProtocolBufferException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data);
     }
     public static zEventBuffer parseFrom(
         byte[] data,
-        com.prinevia.protobuf.ExtensionRegistryLite extensionRegistry)
-        throws com.prinevia.protobuf.InvalidProtocolBufferException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, data, extensionRegistry);
     }
     public static zEventBuffer parseFrom(java.io.InputStream input)
         throws java.io.IOException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input);
     }
     public static zEventBuffer parseFrom(
         java.io.InputStream input,
-        com.prinevia.protobuf.ExtensionRegistryLite extensionRegistry)
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
         throws java.io.IOException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input, extensionRegistry);
     }
     public static zEventBuffer parseDelimitedFrom(java.io.InputStream input)
@@ -175,21 +175,21 @@ public final class ZcloudEventBuffer {
     }
     public static zEventBuffer parseDelimitedFrom(
         java.io.InputStream input,
-        com.prinevia.protobuf.ExtensionRegistryLite extensionRegistry)
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
         throws java.io.IOException {
       return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
     public static zEventBuffer parseFrom(
-        com.prinevia.protobuf.CodedInputStream input)
+        com.google.protobuf.CodedInputStream input)
         throws java.io.IOException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input);
     }
     public static zEventBuffer parseFrom(
-        com.prinevia.protobuf.CodedInputStream input,
-        com.prinevia.protobuf.ExtensionRegistryLite extensionRegistry)
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
         throws java.io.IOException {
-      return com.prinevia.protobuf.GeneratedMessageLite.parseFrom(
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
           DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -201,7 +201,7 @@ public final class ZcloudEventBuffer {
     }
 
     public  static final class Builder extends
-        com.prinevia.protobuf.GeneratedMessageLite.Builder<
+        com.google.protobuf.GeneratedMessageLite.Builder<
           zEventBuffer, Builder> implements
         zEventBufferOrBuilder {
       private Builder() {
@@ -258,7 +258,7 @@ public final class ZcloudEventBuffer {
        * @return The bytes for name.
        */
       @Override
-      public com.prinevia.protobuf.ByteString
+      public com.google.protobuf.ByteString
           getNameBytes() {
         return instance.getNameBytes();
       }
@@ -285,7 +285,7 @@ public final class ZcloudEventBuffer {
        * @return This builder for chaining.
        */
       public Builder setNameBytes(
-          com.prinevia.protobuf.ByteString value) {
+          com.google.protobuf.ByteString value) {
         copyOnWrite();
         instance.setNameBytes(value);
         return this;
@@ -323,7 +323,7 @@ public final class ZcloudEventBuffer {
     @Override
     @SuppressWarnings({"unchecked", "fallthrough"})
     protected final Object dynamicMethod(
-        com.prinevia.protobuf.GeneratedMessageLite.MethodToInvoke method,
+        com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
         Object arg0, Object arg1) {
       switch (method) {
         case NEW_MUTABLE_INSTANCE: {
@@ -348,7 +348,7 @@ public final class ZcloudEventBuffer {
           return DEFAULT_INSTANCE;
         }
         case GET_PARSER: {
-          com.prinevia.protobuf.Parser<zEventBuffer> parser = PARSER;
+          com.google.protobuf.Parser<zEventBuffer> parser = PARSER;
           if (parser == null) {
             synchronized (zEventBuffer.class) {
               parser = PARSER;
@@ -377,7 +377,7 @@ public final class ZcloudEventBuffer {
 private static final zEventBuffer DEFAULT_INSTANCE;
 static {
   DEFAULT_INSTANCE = new zEventBuffer();
-  com.prinevia.protobuf.GeneratedMessageLite.registerDefaultInstance(
+  com.google.protobuf.GeneratedMessageLite.registerDefaultInstance(
       zEventBuffer.class, DEFAULT_INSTANCE);
 }
 
@@ -385,15 +385,15 @@ public static zEventBuffer getDefaultInstance() {
   return DEFAULT_INSTANCE;
 }
 
-private static volatile com.prinevia.protobuf.Parser<zEventBuffer> PARSER;
+private static volatile com.google.protobuf.Parser<zEventBuffer> PARSER;
 
-public static com.prinevia.protobuf.Parser<zEventBuffer> parser() {
+public static com.google.protobuf.Parser<zEventBuffer> parser() {
   return DEFAULT_INSTANCE.getParserForType();
 }
 }
 
 public interface zEventBufferOrBuilder extends
-com.prinevia.protobuf.MessageLiteOrBuilder {
+com.google.protobuf.MessageLiteOrBuilder {
 
 /**
  * @return Whether the timestamp field is set.
@@ -415,7 +415,7 @@ String getName();
 /**
  * @return The bytes for name.
  */
-com.prinevia.protobuf.ByteString
+com.google.protobuf.ByteString
     getNameBytes();
 
 boolean hasEvent();

@@ -1,7 +1,7 @@
 package com.prinevia.zdetection.events;
 
-import com.prinevia.protobuf.ByteString;
-import com.prinevia.protobuf.MessageLite;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
 
 import java.lang.reflect.Method;
 import java.util.Collection;

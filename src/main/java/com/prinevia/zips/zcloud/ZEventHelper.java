@@ -1,6 +1,6 @@
 package com.prinevia.zips.zcloud;
 
-import com.prinevia.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zips.internal.ZipsInternal;
 

@@ -1,6 +1,6 @@
 package com.prinevia.zips.internal.internalevent;
 
-import com.prinevia.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 public class EventHelper {
