@@ -3,8 +3,8 @@ package com.prinevia.zdeviceevents;
 import java.util.concurrent.Callable;
 
 /**
- * Wraps a blocking ZDeviceEvents.submitAndWait call with fixed arguments so it can run as a
- * Callable.
+ * Wraps a blocking ZDeviceEvents.submitForResponseInternal call with fixed arguments so it can
+ * run as a Callable.
  */
 class ResponseCallable implements Callable {
     private final String data;
@@ -18,7 +18,7 @@ class ResponseCallable implements Callable {
     }
 
     @Override
-    public Object call() {
-        return ZDeviceEvents.submitAndWait(events, type, data);
+    public Object call() throws Exception {
+        return events.submitForResponseInternal(type, data);
     }
 }

@@ -7,8 +7,6 @@ import com.prinevia.zlog.ZLog;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONException;
-
 /**
  * Main class of the SDK with all the supported methods.
  */
@@ -107,7 +105,7 @@ public class ZDeviceEvents implements DeviceEventsApi {
     /**
      * Method to allow our Callable to run on a new thread
      */
-    private Boolean submitForResponseInternal(String topic, String payload) throws Exception {
+    Boolean submitForResponseInternal(String topic, String payload) throws Exception {
         return submitFromJava(topic,payload);
     }
 
@@ -174,7 +172,7 @@ public class ZDeviceEvents implements DeviceEventsApi {
     private native long registerListenerJava(String topic, DeviceEventListener listener);
     private native boolean deregisterListenerJava(long id);
 
-    private static void storeResult(String [] results, String in) throws JSONException {
+    static void storeResult(String [] results, String in) {
         results[0] = in;
     }
     //endregion

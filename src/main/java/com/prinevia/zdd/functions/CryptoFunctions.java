@@ -39,7 +39,7 @@ public class CryptoFunctions extends JsonCommand {
         ZDD.registerFunction(0x23, new LDelegate(this));
         ZDD.registerFunction(0x8e, new LRelayF(this));
         ZDD.registerFunction(0x8f, new LRelay(this));
-        ZDD.registerFunction(0xa7, new LHandler(this));
+        ZDD.registerFunction(0xa7, new UDelegate(this));
     }
 
 

@@ -1,13 +1,13 @@
 package com.prinevia.zdd.functions;
 
-import com.prinevia.zdd.ZDDFunction;
+import com.prinevia.zdd.JsonRunnable;
 
 import org.json.JSONArray;
 
 /**
- * Adapts DeviceStateFunctions.checkCanonicalPath to ZDDFunction, passing data unchanged.
+ * Adapts DeviceStateFunctions.checkCanonicalPath to JsonRunnable, passing data unchanged.
  */
-class ForwardingFunctionN implements ZDDFunction {
+class ForwardingFunctionN implements JsonRunnable {
     private final DeviceStateFunctions delegate;
 
     public ForwardingFunctionN(DeviceStateFunctions delegate) {

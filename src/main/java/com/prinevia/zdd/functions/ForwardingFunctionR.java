@@ -1,13 +1,13 @@
 package com.prinevia.zdd.functions;
 
-import com.prinevia.zdd.ZDDFunction;
+import com.prinevia.zdd.JsonRunnable;
 
 import org.json.JSONArray;
 
 /**
- * Adapts NetFunctions.runTcpPortOpen to ZDDFunction, passing data unchanged.
+ * Adapts NetFunctions.runTcpPortOpen to JsonRunnable, passing data unchanged.
  */
-class ForwardingFunctionR implements ZDDFunction {
+class ForwardingFunctionR implements JsonRunnable {
     private final NetFunctions delegate;
 
     public ForwardingFunctionR(NetFunctions delegate) {

@@ -1,13 +1,13 @@
 package com.prinevia.zdd.functions;
 
-import com.prinevia.zdd.ZDDFunction;
+import com.prinevia.zdd.JsonRunnable;
 
 import org.json.JSONArray;
 
 /**
- * Adapts AppInventoryFunctions.listApps to ZDDFunction, passing data unchanged.
+ * Adapts AppInventoryFunctions.listApps to JsonRunnable, passing data unchanged.
  */
-class ForwardingFunctionV implements ZDDFunction {
+class ForwardingFunctionV implements JsonRunnable {
     private final AppInventoryFunctions delegate;
 
     public ForwardingFunctionV(AppInventoryFunctions delegate) {

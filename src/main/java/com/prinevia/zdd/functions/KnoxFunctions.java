@@ -68,7 +68,7 @@ public class KnoxFunctions extends JsonCommand {
     }
 
     @Override
-    public void registerFunctions(ZDD zdd) {
+    public void register(ZDD zdd) {
         ZDD.registerFunction(29, new KnoxFunctionRelay(this));
         ZDD.registerFunction(30, new ORelayK(this));
         ZDD.registerFunction(31, new ORelay(this));

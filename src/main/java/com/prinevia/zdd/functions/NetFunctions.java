@@ -42,13 +42,13 @@ import org.json.JSONObject;
  * position, and a missing boolean reads as false.
  */
 public class NetFunctions extends JsonCommand {
-    private Object runFetchCertificates(JSONArray args) throws Exception {
+    Object runFetchCertificates(JSONArray args) throws Exception {
         // Argument 1 is a timeout in seconds. When it is absent it reads as 0, which
         // fetchCertificates turns into its 30-second default.
         return fetchCertificates(optString(args, 0), args.optInt(1, 0), args.optBoolean(2));
     }
 
-    private Object runHttpRequest(JSONArray args) throws Exception {
+    Object runHttpRequest(JSONArray args) throws Exception {
         // Positions: 0 method, 1 url, 2 body, 3 authorization, 4 parse JSON, 5 use the shared SSL
         // context, 6 caches, 7 extra headers, 8 wifi only, 9 timeout, 10 do not follow redirects.
         return httpRequest2(optString(args, 0), optString(args, 1), optArg(args, 2), optString(args, 3), args.optBoolean(4), args.optBoolean(5), args.optBoolean(6), args.optJSONObject(7), args.optBoolean(8), args.optDouble(9), args.optBoolean(10));
@@ -81,7 +81,7 @@ public class NetFunctions extends JsonCommand {
      * The numeric ids are the keys the handlers are registered under, so changing one changes
      * which id reaches which handler.
      */
-    public void registerFunctions(ZDD zdd) {
+    public void register(ZDD zdd) {
         ZDD.registerFunction(4, new ForwardingFunctionR(this));
         ZDD.registerFunction(5, new RRelayC(this));
         ZDD.registerFunction(7, new RRelayD(this));

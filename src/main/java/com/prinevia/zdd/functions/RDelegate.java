@@ -5,7 +5,7 @@ import com.prinevia.zdd.JsonRunnable;
 import org.json.JSONArray;
 
 /**
- * Adapts NetFunctions.processz to JsonRunnable so ZDD can call it with a JSON argument array.
+ * Adapts NetFunctions.runHttpRequest to JsonRunnable so ZDD can call it with a JSON argument array.
  */
 class RDelegate implements JsonRunnable {
     public RDelegate(NetFunctions T) {
@@ -15,7 +15,7 @@ class RDelegate implements JsonRunnable {
     @Override
     public Object run(JSONArray args) {
         try {
-            return T.processz(args);
+            return T.runHttpRequest(args);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

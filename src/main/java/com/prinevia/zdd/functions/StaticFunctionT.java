@@ -1,6 +1,6 @@
 package com.prinevia.zdd.functions;
 
-import com.prinevia.zdd.ZDDFunction;
+import com.prinevia.zdd.JsonRunnable;
 
 import org.json.JSONArray;
 
@@ -8,7 +8,7 @@ import org.json.JSONArray;
  * Holds no state, so the single INSTANCE can be shared. data goes to ArrayFunctions.handleArray
  * unchanged.
  */
-class StaticFunctionT implements ZDDFunction {
+class StaticFunctionT implements JsonRunnable {
     public static final StaticFunctionT INSTANCE = new StaticFunctionT();
 
     public StaticFunctionT() {}

@@ -5,10 +5,10 @@ import com.prinevia.zdd.JsonRunnable;
 import org.json.JSONArray;
 
 /**
- * Adapts FileFunctions.decryptFile to JsonRunnable so ZDD can call it with a JSON argument array.
+ * Adapts CryptoFunctions.decryptFile to JsonRunnable so ZDD can call it with a JSON argument array.
  */
 class UDelegate implements JsonRunnable {
-    public UDelegate(FileFunctions T) {
+    public UDelegate(CryptoFunctions T) {
         this.T = T;
     }
 
@@ -27,5 +27,5 @@ class UDelegate implements JsonRunnable {
         throw (E) thrown;
     }
 
-    private final FileFunctions T;
+    private final CryptoFunctions T;
 }

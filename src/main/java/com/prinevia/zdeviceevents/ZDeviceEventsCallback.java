@@ -1,0 +1,8 @@
+package com.prinevia.zdeviceevents;
+
+/**
+ * Receives the reply to an event submitted for a response.
+ */
+public interface ZDeviceEventsCallback {
+    void onCallback(String value);
+}
