@@ -167,7 +167,7 @@ public class AppRiskImpl extends LruEntry implements AppRisk, Serializable {
      * This writes only the keys fromJson reads for identity and the whitelist. A round trip
      * therefore yields scores of -1 and UNKNOWN levels unless the app is whitelisted.
      */
-    public static JSONObject createJson(String packageName, String appLabel, String developer, boolean whitelisted) {
+    public static JSONObject buildJson(String packageName, String appLabel, String developer, boolean whitelisted) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("namespace", packageName);
@@ -175,7 +175,7 @@ public class AppRiskImpl extends LruEntry implements AppRisk, Serializable {
             jsonObject.put("developer", developer);
             jsonObject.put("whitelisted", whitelisted);
         } catch (JSONException e) {
-            log("createJson exception: " + e);
+            log("buildJson exception: " + e);
         }
         return jsonObject;
     }

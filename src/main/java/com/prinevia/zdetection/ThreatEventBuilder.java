@@ -20,7 +20,7 @@ public class ThreatEventBuilder {
      * flowCounter 0, step is 61, which is odd, so no exception is thrown. An even step makes the
      * next line throw a NullPointerException.
      */
-    public static ThreatEventBuilder create() {
+    public static ThreatEventBuilder newBuilder() {
         ThreatEventBuilder builder = new ThreatEventBuilder();
         int current = flowCounter;
         int step = (current & 61) + (current | 61);
@@ -54,7 +54,7 @@ public class ThreatEventBuilder {
      * Setters return this for chaining. Each one also advances the shared counters, which can make
      * its own check throw.
      */
-    public ThreatEventBuilder setAttackerIp2(String attackerIp) {
+    public ThreatEventBuilder setIp(String attackerIp) {
         int current = seedCounter;
         int step = (current ^ 37) + ((current & 37) << 1);
         flowCounter = step % 128;
@@ -71,7 +71,7 @@ public class ThreatEventBuilder {
      * updates are plain additions: ((a | b) << 1) - (a ^ b) equals a + b, so nextStep is
      * flowCounter + 121.
      */
-    public ZipsZcloud.zIPSEvent buildNetworkThreatEvent(int type) {
+    public ZipsZcloud.zIPSEvent build(int type) {
         int step = flowCounter + 17;
         seedCounter = step % 128;
         int parity = step % 2;
@@ -83,7 +83,7 @@ public class ThreatEventBuilder {
         return event;
     }
 
-    public ThreatEventBuilder setAttackerMac2(String attackerMac) {
+    public ThreatEventBuilder setMac(String attackerMac) {
         int current = seedCounter;
         int step = ((current | 125) << 1) - (current ^ 125);
         flowCounter = step % 128;
@@ -97,7 +97,7 @@ public class ThreatEventBuilder {
         return this;
     }
 
-    public ThreatEventBuilder setGwIp2(String gwIp) {
+    public ThreatEventBuilder setGatewayIp(String gwIp) {
         int current = flowCounter;
         int step = ((current | 93) << 1) - (current ^ 93);
         seedCounter = step % 128;
@@ -112,7 +112,7 @@ public class ThreatEventBuilder {
         return this;
     }
 
-    public ThreatEventBuilder setGwMac2(String gwMac) {
+    public ThreatEventBuilder setGatewayMac(String gwMac) {
         // With seedCounter 1, step is 66, so flowCounter becomes 66 and nextStep is 183, which is
         // odd and passes.
         int step = seedCounter + 65;

@@ -1,8 +1,10 @@
 package com.prinevia.zdeviceevents;
 
+import org.json.JSONException;
+
 /**
  * Receives the reply to an event submitted for a response.
  */
 public interface ZDeviceEventsCallback {
-    void onCallback(String value);
+    void onCallback(String value) throws JSONException;
 }

@@ -27,7 +27,7 @@ public class AirwatchService extends Service {
      * Forensic JSON of one threat, with "ProcessName" removed, pretty-printed with an indent of 1.
      * A parse failure becomes a RuntimeException.
      */
-    private String getThreatForensicJson(String threatUuid) {
+    String getThreatForensicJson(String threatUuid) {
         Threat threat = ThreatUtil.getThreat(AppContextHolder.getContext(), threatUuid);
         try {
             JSONObject forensic = new JSONObject(threat.getThreatForensicJSON());
@@ -45,7 +45,7 @@ public class AirwatchService extends Service {
      * Accepts the binder caller only if its first signing certificate, as a hex string, equals the
      * fixed value. Root uid, a missing package or a mismatch all throw.
      */
-    private void verifyCallerSignature(Context context) {
+    void verifyCallerSignature(Context context) {
         int uid =  Binder.getCallingUid();
         if (uid == 0) throw new RuntimeException("Not Airwatch Agent");
 
@@ -70,7 +70,7 @@ public class AirwatchService extends Service {
      * Sends at most the most recent threat, then always signals completion, even when there is
      * none or sending it failed. Remote errors are logged and not propagated.
      */
-    private void sendLastThreat(a_2 cb) {
+    void sendLastThreat(a_2 cb) {
         Threat threat = ThreatUtil.getLastThreat(AppContextHolder.getContext(), null);
         if (threat != null) {
             try {

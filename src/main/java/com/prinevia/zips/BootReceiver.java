@@ -46,7 +46,7 @@ public class BootReceiver extends BroadcastReceiver {
             if (shouldAutoLogin) {
                 ZDetectionInternal.startPeriodicWorker(context);
             } else {
-                if (ZipsApp.getInstance().getEulaManager().isPending()) {
+                if (ZipsApp.getInstance().getEulaManager().requiresEulaAcceptance()) {
                     ZipsApp.getInstance().setEulaNotification(true);
                 }
             }

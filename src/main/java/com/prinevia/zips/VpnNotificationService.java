@@ -21,10 +21,12 @@ public class VpnNotificationService extends IntentService {
         String message = "onReceive: " + intent;
         Context appContext = getApplicationContext();
 
-        if (intent.hasExtra("PROTECT_ONCE") || intent.hasExtra("PROTECT_ALWAYS") || intent.hasExtra("ENABLE")) {
+        if (intent.hasExtra("PROTECT_ONCE") || intent.hasExtra("PROTECT_ALWAYS") || intent.hasExtra("ENABLE")
+                || intent.hasExtra("IGNORE") || intent.hasExtra("TRUST")) {
             ZipsApp.getInstance().cancelNotification(R.string.unsecured_wifi_network);
 
-            if (WifiHelper.isWifiConnected(ZipsApp.getInstance().getApplicationContext())) {
+            if (WifiHelper.isWifiConnected(ZipsApp.getInstance().getApplicationContext())
+                    && !intent.hasExtra("IGNORE") && !intent.hasExtra("TRUST")) {
                 if (!ZVpnService.isRunning()) {
                     ZVpnService.enableLocalVpnAndAskPermission(appContext, service -> service.enableTunnelUnsecureTraffic(""), ZipsStatistics.getBooleanStat("STAT_VPN_JUSTIFICATION_SHOWN", false) ? null : ZipsApp.getInstance().getJustificationIntent());
                 } else {

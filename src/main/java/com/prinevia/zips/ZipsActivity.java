@@ -13,10 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-
-import c.h.m.v;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -150,6 +150,21 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
     }
 
     @Override
+    public void showFragment(final Fragment fragment, final boolean addToStack) {
+        runOnUiThread(() -> {
+            if (!addToStack && !fragmentStack.isEmpty()) {
+                popTopFragment();
+            }
+            pushFragment(fragment, true);
+        });
+    }
+
+    @Override
+    public boolean isManualScanShown() {
+        return getCurrentFragment() instanceof ManualScanFragment;
+    }
+
+    @Override
     public void pushFragment(final Fragment fragment, final boolean left) {
         // runOnUiThread runs the block at once on the UI thread and posts it otherwise, so a
         // background caller cannot assume the stack has changed when this returns.
@@ -179,10 +194,10 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
                         manager.setCustomAnimations(R.anim.z_fade_in_fast, R.anim.z_fade_out_fast, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
                     }
                 }
-                manager.c(currentFragment);
-                manager.b(R.id.main_container, fragment, "ZFragment");
+                manager.remove(currentFragment);
+                manager.replace(R.id.main_container, fragment, "ZFragment");
 
-                manager.b();
+                manager.commit();
 
                 // add the fragment to the stack
                 configureTopBar2(fragment);
@@ -262,7 +277,7 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
                 // hide the fragment only when using a nav in the layout
                 if (hasNavFragment) {
                     msg = "\tPopped: " + currentFragment.getClass().getSimpleName();
-                    transaction.c(currentFragment);
+                    transaction.remove(currentFragment);
                 }
             }
 
@@ -272,14 +287,14 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
             try {
                 // add the new fragment
                 if (fragment != null) {
-                    transaction.b(R.id.main_container, fragment, "ZFragment");
+                    transaction.replace(R.id.main_container, fragment, "ZFragment");
 
                     configureTopBar2(fragment);
                     trackFragmentEvent(fragment);
                     pushFragment(fragment);
                 }
 
-                transaction.b();
+                transaction.commit();
             } catch (final IllegalStateException ex) {
                 String content = "\tException: " + ex;
                 String errorMessage = "Exception while trying to show " + fragment.getClass().getSimpleName();
@@ -335,7 +350,7 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
             }
         });
 
-        ZipsApp.getInstance().getTutorialManager().start(getApplicationContext(), showHelp);
+        ZipsApp.getInstance().getTutorialManager().startTutorial(getApplicationContext(), showHelp);
     }
 
     /**
@@ -405,9 +420,9 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
                 refocusView.setFocusable(true);
                 refocusView.setFocusableInTouchMode(true);
                 refocusView.setClickable(false);
-                v.a(refocusView, new c.h.m.a() {
+                ViewCompat.setAccessibilityDelegate(refocusView, new AccessibilityDelegateCompat() {
                     @Override
-                    public void c(View host, AccessibilityEvent event) {
+                    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
                         host.setFocusable(true);
                         host.setFocusableInTouchMode(true);
                         host.setClickable(false);
@@ -440,11 +455,11 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
         // code. Otherwise the activity stays open, activation is requested and the error state is
         // reset.
         if (ZDetectionInternal.hasAuthToken(getApplicationContext())
-                && !TextUtils.isEmpty(ZipsApp.getInstance().getActivationManager().getActivationCode())) {
+                && !TextUtils.isEmpty(ZipsApp.getInstance().getInTuneManager().getAccessToken())) {
             setResult(RESULT_OK);
             finish();
         } else {
-            ZipsApp.getInstance().getActivationManager().requestActivation();
+            ZipsApp.getInstance().getInTuneManager().startLogin();
             ZDetectionInternal.resetErrorState();
         }
     }
@@ -615,10 +630,10 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
                 }
             }
 
-            // AppRisk state is reset when leaving that screen. cachedAppRiskFragment is kept until
+            // The app-risk report counts as seen when leaving that screen. cachedAppRiskFragment is kept until
             // showDashboard.
             if (popped instanceof AppRiskFragment) {
-                ZipsApp.getInstance().getAppRiskManager().reset();
+                ZipsApp.getInstance().getAppRiskManager().markShown();
             }
 
             Fragment next = popFragment(true);
@@ -691,7 +706,7 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(history, "backstack");
-            transaction.b();
+            transaction.commit();
         }
 
         // re-initialize the stack to whatever is stored in the headless fragment
@@ -884,7 +899,7 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
 
             // hide the nav fragment
             hideNavView();
-        } else if (event == SetUiEvent.DASHBOARD) {
+        } else if (event == SetUiEvent.DASHBOARD || event == SetUiEvent.DASHBOARD_BASIC) {
             if (hasNavFragment) {
                 showScanFragment();
             } else {
@@ -905,7 +920,7 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
             showDetailsFragment();
         } else if (event == SetUiEvent.SITE_INSIGHT) {
             showHomeFragment();
-        } else if (event == SetUiEvent.SUBSCRIPTION) {
+        } else if (event == SetUiEvent.SUBSCRIPTION || event == SetUiEvent.SUBSCRIPTION_PURCHASE) {
             showVpnStatusFragment();
         } else if (event == SetUiEvent.THREAT_DETAIL) {
             if (getCurrentFragment() instanceof ThreatDetailFragment) {
@@ -1205,10 +1220,10 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
                 transaction.setCustomAnimations(R.anim.z_fade_in_fast, R.anim.z_fade_out_fast, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
             }
 
-            transaction.c(poppedFragment);
+            transaction.remove(poppedFragment);
 
-            transaction.a(R.id.main_container, next, "ZFragment");
-            transaction.b();
+            transaction.add(R.id.main_container, next, "ZFragment");
+            transaction.commit();
             configureTopBar2(next);
             trackFragmentEvent(next);
         }

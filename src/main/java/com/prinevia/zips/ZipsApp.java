@@ -78,13 +78,13 @@ import com.prinevia.zips.blackberry.BlackberryManager;
 import com.prinevia.zips.bus.BusHelper;
 import com.prinevia.zips.bus.events.AccountEvent;
 import com.prinevia.zips.bus.events.ClearLogsEvent;
+import com.prinevia.zips.bus.events.ConnectivityEvent;
 import com.prinevia.zips.bus.events.DangerZoneStateEvent;
 import com.prinevia.zips.bus.events.DetectionStateChangedEvent;
 import com.prinevia.zips.bus.events.EulaAcceptedEvent;
 import com.prinevia.zips.bus.events.EulaDeclinedEvent;
 import com.prinevia.zips.bus.events.ForcedLogoutEvent;
 import com.prinevia.zips.bus.events.LoginRequestEvent;
-import com.prinevia.zips.bus.events.NetworkChangedEvent;
 import com.prinevia.zips.bus.events.OAuthIntentEvent;
 import com.prinevia.zips.bus.events.OAuthResultEvent;
 import com.prinevia.zips.bus.events.OAuthStateEvent;
@@ -119,7 +119,8 @@ import com.prinevia.zips.ui.util.NetworkStatus;
 import com.prinevia.zips.ui.util.ZipsLinkParser;
 import com.prinevia.zlog.ZLog;
 
-import d.a.b.a.c_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import gov.nyc.zips.R;
 
@@ -139,7 +140,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Singleton class to maintain the state and behavior of the application.
  * <p/>
  */
-public class ZipsApp extends Application implements ZPermissionResultIF, DetectionStateCallback, c_2 {
+public class ZipsApp extends Application implements ZPermissionResultIF, DetectionStateCallback, InstallReferrerStateListener {
 
 	// The Application is an instance of itself
 	private static ZipsApp instance;
@@ -176,7 +177,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 	/**
 	 * Install referrer client, only used while the device has no auth token.
 	 */
-	private d.a.b.a.a installReferrerClient;
+	private InstallReferrerClient installReferrerClient;
 
 	private boolean referrerReceived = false;
 	private boolean usesImei = false;
@@ -227,7 +228,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 		public void onActivityStopped(Activity activity) {
 			startedActivities.remove(activity);
 			// show the EULA notification again once the main activity is no longer in front
-			if (!isZipsActivityShowing() && eulaManager.shouldNotify()) {
+			if (!isZipsActivityShowing() && eulaManager.shouldShowEulaNotification()) {
 				setEulaNotification(true);
 			}
 
@@ -297,13 +298,13 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 		BusHelper.removeSticky(LocatorStateEvent.class);
 		subscriptionManager.reset();
 		subscriptionManager.clearState();
-		pingManager.reset();
-		openIdManager.reset();
+		pingManager.resetState();
+		openIdManager.signOut();
 
 		subscriptionManager.clearState();
 		identityManager.reset();
 		pingManager.clearSession();
-		inTuneManager.reset();
+		inTuneManager.clearState();
 	}
 
 	private boolean containsThreatType(Threat t, List<Threat> list) {
@@ -349,20 +350,20 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 	}
 
 	@Override
-	public void a() {
+	public void onInstallReferrerServiceDisconnected() {
 
 	}
 
 	private boolean pushTokenHandled = false;
 
 	@Override
-	public void a(int responseCode) {
+	public void onInstallReferrerSetupFinished(int responseCode) {
 		String r2 = "onInstallReferrerSetupFinished(): " + responseCode;
 		if (responseCode == 0) {
 			String s = null;
 
 			try {
-				s = installReferrerClient.b().a();
+				s = installReferrerClient.getInstallReferrer().getInstallReferrer();
 
 				String s3 = "ReferrerDetails: " + s;
 
@@ -437,13 +438,13 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 					ZDetectionInternal.getDebugLogger().logEvent(ZLogLevel.DEBUG, "Referrer: " + sb.toString());
 				}
 
-				installReferrerClient.a();
+				installReferrerClient.endConnection();
 			} catch (RemoteException e) {
 				s = "Exception: " + e;
 			}
 		} else if (responseCode == 1 || responseCode == 2 || responseCode == 3) {
 			try {
-				installReferrerClient.a();
+				installReferrerClient.endConnection();
 			} catch (Exception ignored) {
 			}
 		}
@@ -472,7 +473,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 								ZipsApp.getInstance().startActivity(intent);
 							}
 						} else {
-							Activity activity = ActivityUtils.getCurrentActivity();
+							Activity activity = ActivityUtils.getHostActivity();
 							if (activity != null) {
 								activity.setResult(Activity.RESULT_OK);
 								activity.finish();
@@ -561,7 +562,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 
 		if (e.isKillApp()) {
 			ZLog.i("\tKilling the whole application since the server logged us out. ");
-			Activity activity = ActivityUtils.getCurrentActivity();
+			Activity activity = ActivityUtils.getHostActivity();
 			if(activity != null) {
 				activity.runOnUiThread(() -> activity.finish());
 			}
@@ -614,12 +615,12 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 
 		oauthRequestType = (e.getRequestType());
 
-		if (e.isError()) {
-			String error = "\tError: " + e.getErrorMessage();
+		if (e.hasError()) {
+			String error = "\tError: " + e.getDetail();
 			if (oauthRequestType == OAuthResultEvent.OAuthRequestType.USER_INFO &&
 					e.getError() == OAuthResultEvent.OAuthError.USER_INFO_MISSING) {
 				BusHelper.removeSticky(OAuthResultEvent.class);
-				pingManager.requestUserInfo();
+				pingManager.fetchUserInfo();
 			}
 			else {
 				resetAuthManagers();
@@ -628,19 +629,19 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 		} else {
 			BusHelper.removeSticky(OAuthResultEvent.class);
 
-			if (TextUtils.isEmpty(e.getAccessToken()) && pingManager.hasValidTokens()) {
-				pingManager.resumeLogin();
+			if (TextUtils.isEmpty(e.getAccountId()) && pingManager.hasValidTokens()) {
+				pingManager.introspectToken();
 			}
-			else if (!TextUtils.isEmpty(e.getIdToken()) && identityManager.getResponse() != null && !TextUtils.isEmpty(e.getUserName())) {
-				LocatorAuthMethod authMethod = identityManager.getResponse().getAuthMethod();
+			else if (!TextUtils.isEmpty(e.getIdToken()) && identityManager.getLastResponse() != null && !TextUtils.isEmpty(e.getEmail())) {
+				LocatorAuthMethod authMethod = identityManager.getLastResponse().getDefaultAuthMethod();
 
 				BusHelper.post(LoginRequestEvent.create(
-						identityManager.getResponse().getServerUrl(),
-						e.getAccessToken(),
+						identityManager.getLastResponse().getAcceptor(),
+						e.getAccountId(),
 						e.getIdToken(),
-						authMethod.getParameter("id"),
-						e.getUserName(),
-						identityManager.getResponse().getTenantId()));
+						authMethod.getAttribute("id"),
+						e.getEmail(),
+						identityManager.getLastResponse().getTenantId()));
 			}
 		}
 	}
@@ -678,7 +679,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(final NetworkChangedEvent e) {
+	public void onEvent(final ConnectivityEvent e) {
 		String s = "onEvent:" + e.toString();
 
 		SetUiEvent state = BusHelper.getSticky(SetUiEvent.class);
@@ -697,7 +698,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 	public void onEvent(final ZipsIntent e) {
 
 		Uri data = e.getData();
-		ZipsLinkParser uri = new ZipsLinkParser(data);
+		ZipsLinkParser uri = new ZipsLinkParser(e.getIntent());
 
 		String s = "onEvent:" + e.toString();
 
@@ -717,13 +718,13 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 		else if(uri.isLoginUri()) {
 			if(!ZDetectionInternal.isLoggedIn()) {
 				PreferenceStore.putStringPref("activation_method", "ACTIVATION_SUBSCRIPTION");
-				ZDetectionInternal.loginWithActivationToken(getApplicationContext(), uri.getActivationToken(), uri.getHost());
+				ZDetectionInternal.loginWithActivationToken(getApplicationContext(), uri.getPath(), uri.getAcceptorUrl());
 			}
 			return;
 		}
-		else if(uri.isOAuthUri()) {
+		else if(uri.isOAuthResponseUri()) {
 			if(!ZDetectionInternal.isLoggedIn()) {
-				BusHelper.post(OAuthIntentEvent.create(e.getData()));
+				BusHelper.post(OAuthIntentEvent.create(e.getIntent()));
 			}
 			return;
 		}
@@ -862,9 +863,9 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 
 					referrerReceived = false;
 
-					installReferrerClient = d.a.b.a.a.a((Context) this).a();
+					installReferrerClient = InstallReferrerClient.newBuilder((Context) this).build();
 
-					installReferrerClient.a((c_2) this);
+					installReferrerClient.startConnection((InstallReferrerStateListener) this);
 				} else {
 					referrerReceived = true;
 				}
@@ -1044,7 +1045,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 			permissionList.remove(Manifest.permission.READ_PHONE_STATE);
 		}
 
-		if(getInstance().inTuneManager.isEnrolled()) {
+		if(getInstance().inTuneManager.isIntuneAdmin()) {
 			permissionList.remove(Manifest.permission.READ_PHONE_STATE);
 		}
 
@@ -1365,21 +1366,21 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(ZipsApp.this, "com.prinevia.phishing_alert");
 
-				builder.d(1);
+				builder.setPriority(1);
 
-				builder.a("msg");
-				builder.a(false);
-				builder.a((CharSequence) title);
+				builder.setCategory("msg");
+				builder.setShowWhen(false);
+				builder.setTicker((CharSequence) title);
 
-				builder.c(title);
+				builder.setContentTitle(title);
 
-				builder.a(0L);
+				builder.setWhen(0L);
 
 				NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-				style.a(textSpan);
+				style.bigText(textSpan);
 				builder.setStyle(style);
 
-				builder.b(textSpan);
+				builder.setContentText(textSpan);
 
 				if(!ZipsStatistics.getBooleanStat("STAT_PHISHING_ACTION_BLOCK", false)) {
 					builder.addAction(R.drawable.ic_running_notification, getString(R.string.site_insight_whitelist), whitelistClick);
@@ -1387,9 +1388,9 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 
 				builder.addAction(R.drawable.ic_running_notification, getString(R.string.ok), okClick);
 
-				builder.b(okClick);
+				builder.setDeleteIntent(okClick);
 
-				builder.e(R.drawable.ic_running_notification);
+				builder.setSmallIcon(R.drawable.ic_running_notification);
 
 				Notification notification = builder.build();
 
@@ -1559,7 +1560,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			setEulaNotification(false);
-			if (eulaManager.shouldNotify()) {
+			if (eulaManager.shouldShowEulaNotification()) {
 				setEulaNotification(true);
 			}
 		}
@@ -1736,8 +1737,8 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 
 			if (!referrerReceived) {
 				return SetUiEvent.LOADING;
-			} else if (eulaManager.isAcceptanceRequired()) {
-				if(eulaManager.shouldNotify()) {
+			} else if (eulaManager.requiresEulaAcceptance()) {
+				if(eulaManager.shouldShowEulaNotification()) {
 					setEulaNotification(true);
 				}
 				return SetUiEvent.EULA;
@@ -1781,12 +1782,12 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 				return !hasAuthToken ? SetUiEvent.LOADING : uiState;
 			}
 
-			if (!serviceWatcher.isStarted()) {
-				serviceWatcher.start();
+			if (!serviceWatcher.isRegistered()) {
+				serviceWatcher.register();
 			}
 
-			if (!threatManager.isStarted()) {
-				threatManager.start();
+			if (!threatManager.isInitialized()) {
+				threatManager.registerObserver();
 			}
 
 			if (!initializing) {
@@ -1953,11 +1954,11 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 				}
 
 				else if (intuneState == IntuneStateEvent.IntuneState.REQUESTING) {
-					return (!shouldShowLogin() && !getInTuneManager().isEnrolled()) ? SetUiEvent.LOGIN : SetUiEvent.LOADING;
+					return (!shouldShowLogin() && !getInTuneManager().isIntuneAdmin()) ? SetUiEvent.LOGIN : SetUiEvent.LOADING;
 				}
 
-				else if (intuneState == IntuneStateEvent.IntuneState.IDLE && (getInTuneManager().isEnrolled() || shouldShowLogin())) {
-					inTuneManager.loadToken();
+				else if (intuneState == IntuneStateEvent.IntuneState.IDLE && (getInTuneManager().isIntuneAdmin() || shouldShowLogin())) {
+					inTuneManager.startLogin();
 					return SetUiEvent.LOADING;
 				}
 
@@ -1980,28 +1981,28 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 					if (detectionState.cloudState == ZCloudState.RUNNING) {
 						return uiState != null && uiState != SetUiEvent.LOGIN && uiState != SetUiEvent.LOADING ? uiState : null;
 					} else if (detectionState.cloudState != ZCloudState.NOT_RUNNING) {
-						return (!getInTuneManager().isEnrolled() && !shouldShowLogin()) ? SetUiEvent.LOGIN : SetUiEvent.LOADING;
+						return (!getInTuneManager().isIntuneAdmin() && !shouldShowLogin()) ? SetUiEvent.LOGIN : SetUiEvent.LOADING;
 					} else {
 						if (detectionState.errorState == ZErrorState.NO_ERROR
 								|| detectionState.errorState == ZErrorState.LOGIN_CANCELLED
 								|| detectionState.errorState == ZErrorState.LOGGED_OUT) {
 							PreferenceStore.putStringPref("activation_method", "ACTIVATION_INTUNE");
 
-							ZDetectionInternal.loginForInTune(getApplicationContext(), inTuneManager.getUserName(), inTuneManager.getAccessToken(), inTuneManager.getTenantId(), inTuneManager.getClientId(), inTuneManager.getResourceId());
+							ZDetectionInternal.loginForInTune(getApplicationContext(), inTuneManager.getDisplayName(), inTuneManager.getAccessToken(), inTuneManager.getTenantId(), inTuneManager.getClientId(), inTuneManager.getResourceId());
 
 							if (AppUtils.isDebug()) {
-								String user = inTuneManager.getUserName();
+								String user = inTuneManager.getDisplayName();
 								Toast.makeText(getApplicationContext(), "Logging in with InTune user (" + user + ")", Toast.LENGTH_SHORT).show();
 							}
 
-							return (!shouldShowLogin() && !getInTuneManager().isEnrolled()) ? SetUiEvent.LOGIN : SetUiEvent.LOADING;
+							return (!shouldShowLogin() && !getInTuneManager().isIntuneAdmin()) ? SetUiEvent.LOGIN : SetUiEvent.LOADING;
 						} else if (detectionState.errorState == ZErrorState.AUTH_FAILED) {
 							if (AppUtils.isDebug()) {
-								String user = inTuneManager.getUserName();
+								String user = inTuneManager.getDisplayName();
 								Toast.makeText(getApplicationContext(), "InTune Auth Failed (" + user + ")", Toast.LENGTH_SHORT).show();
 							}
 
-							inTuneManager.reset();
+							inTuneManager.clearState();
 							postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -2026,31 +2027,31 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 		 */
 		private SetUiEvent processOAuthState() {
 
-			if (identityManager.isSupported()) {
+			if (identityManager.isLocatorConfigured()) {
 
 				final OAuthStateEvent.OAuthState oauthState = OAuthStateEvent.getCurrentState();
 
 				if (oauthState == OAuthStateEvent.OAuthState.REQUESTING) {
 					return uiState == null ? SetUiEvent.LOADING : uiState;
 				} else if (oauthState == OAuthStateEvent.OAuthState.IDLE) {
-					LocatorResponse rsp = identityManager.getResponse();
+					LocatorResponse rsp = identityManager.getLastResponse();
 
-					if (rsp != null && rsp.isValid() && rsp.getAuthMethod() != null) {
-						LocatorAuthMethod.AuthType authType = rsp.getAuthMethod().getAuthType();
+					if (rsp != null && rsp.isSuccess() && rsp.getDefaultAuthMethod() != null) {
+						LocatorAuthMethod.AuthType authType = rsp.getDefaultAuthMethod().getAuthType();
 
 						if (authType == LocatorAuthMethod.AuthType.PING_IDENTITY) {
 							if (pingManager.hasValidTokens()) {
 								PingSession session = pingManager.getSession();
-								BusHelper.post(LoginRequestEvent.create(identityManager.getResponse().getServerUrl(),
+								BusHelper.post(LoginRequestEvent.create(identityManager.getLastResponse().getAcceptor(),
 										session.getAccessToken(),
 										session.getIdToken(),
 										authType.toString(),
 										session.getUserName(),
-										identityManager.getResponse().getTenantId()));
+										identityManager.getLastResponse().getTenantId()));
 
 								return uiState == null ? SetUiEvent.LOADING : uiState;
 							}
-							else if (pingManager.hasRefreshToken()) {
+							else if (pingManager.isLoggedIn()) {
 								pingManager.refreshTokens();
 
 								return uiState == null ? SetUiEvent.LOADING : uiState;
@@ -2061,36 +2062,36 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 									detectionState.engineState,
 									ZErrorState.NO_ERROR);
 
-							String baseUrl = rsp.getAuthMethod().getParameter("basePath");
-							String clientId = rsp.getAuthMethod().getParameter("clientId");
-							String clientSecret = rsp.getAuthMethod().getParameter("clientSecret");
+							String baseUrl = rsp.getDefaultAuthMethod().getAttribute("basePath");
+							String clientId = rsp.getDefaultAuthMethod().getAttribute("clientId");
+							String clientSecret = rsp.getDefaultAuthMethod().getAttribute("clientSecret");
 
-							pingManager.authorize(rsp.getUserName(), baseUrl, clientId, clientSecret);
+							pingManager.startLogin(rsp.getEmail(), baseUrl, clientId, clientSecret);
 
 							return uiState == null ? SetUiEvent.LOADING : uiState;
 						} else if (authType == LocatorAuthMethod.AuthType.OKTA_IDENTITY) {
 
-							if (openIdManager.hasValidTokens()) {
-								BusHelper.post(LoginRequestEvent.create(identityManager.getResponse().getServerUrl(),
+							if (openIdManager.isAuthorized()) {
+								BusHelper.post(LoginRequestEvent.create(identityManager.getLastResponse().getAcceptor(),
 										openIdManager.getAccessToken(),
 										openIdManager.getIdToken(),
 										authType.toString(),
-										openIdManager.getUserName(),
-										identityManager.getResponse().getTenantId()));
+										openIdManager.getUsername(),
+										identityManager.getLastResponse().getTenantId()));
 								return SetUiEvent.LOADING;
 							} else if (openIdManager.hasRefreshToken()) {
-								openIdManager.refreshTokens(getApplicationContext());
+								openIdManager.refreshAccessToken(getApplicationContext());
 								return uiState == null ? SetUiEvent.LOADING : uiState;
 							} else {
-								openIdManager.reset();
+								openIdManager.signOut();
 								detectionState = new DetectionState(detectionState.cloudState,
 										detectionState.engineState,
 										ZErrorState.NO_ERROR);
 
-								String baseUrl = rsp.getAuthMethod().getParameter("basePath");
-								String clientId = rsp.getAuthMethod().getParameter("clientId");
+								String baseUrl = rsp.getDefaultAuthMethod().getAttribute("basePath");
+								String clientId = rsp.getDefaultAuthMethod().getAttribute("clientId");
 
-								AppCompatActivity activity = ActivityUtils.getCurrentActivity();
+								AppCompatActivity activity = ActivityUtils.getHostActivity();
 
 								if (activity == null) {
 									// no activity to log in from, show a notification instead
@@ -2098,7 +2099,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 									return uiState == null ? SetUiEvent.LOADING : uiState;
 								}
 
-								openIdManager.authorize(ActivityUtils.getCurrentActivity(), "", baseUrl, clientId);
+								openIdManager.login(ActivityUtils.getHostActivity(), "", baseUrl, clientId);
 							}
 							return uiState == null ? SetUiEvent.LOADING : uiState;
 						}

@@ -8,6 +8,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,13 @@ public class ZDeviceEventsTest {
     @Test
     public void submitForResponseHandsTheReplyToTheCallback() {
         DeviceEventsApi events = ZDeviceEvents.getInstance();
-        events.listen("test.question", (topic, payload, callback) -> callback.onCallback("answer to " + payload));
+        events.listen("test.question", (topic, payload, callback) -> {
+            try {
+                callback.onCallback("answer to " + payload);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         String[] reply = new String[1];
 
         events.submitForResponse("test.question", "{\"q\":1}", value -> reply[0] = value);

@@ -244,7 +244,7 @@ public class LookupCache {
      * Clears this package from all three caches. It returns true only if the file was deleted. The
      * map removal always runs, because it is the first operand.
      */
-    public boolean delete2() {
+    public boolean delete() {
 
         boolean result = false;
 

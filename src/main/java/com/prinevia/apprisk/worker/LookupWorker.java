@@ -139,7 +139,7 @@ public class LookupWorker extends AppRiskWorker {
                     ApkUtil.getDeveloperName(ZDetectionInternal.getAppContext(), packageName),
                     ZDetectionInternal.isAppWhiteListed(packageName, false)));
 
-            if (risk.hasPackageName()) {
+            if (((AppRiskImpl) risk).hasPackageName()) {
                 LookupCache.forPackage(getContext(), packageName).save(risk);
             }
         }

@@ -55,7 +55,7 @@ public class TrendingWorker extends AppRiskWorker {
     public List<AppRisk> loadCachedRisks() {
         List<AppRisk> cachedRisks;
 
-        cachedRisks = AppRiskStore.forQuery(buildQuery()).getRisks();
+        cachedRisks = AppRiskStore.forQuery(buildQuery()).load();
 
         return cachedRisks;
     }
@@ -103,7 +103,7 @@ public class TrendingWorker extends AppRiskWorker {
             Boolean shouldStore = filteredRisks.size() > 0;
             if(shouldStore){
 	            //We should only store non-empty results
-	            AppRiskStore.forQuery(buildQuery()).putRisks(filteredRisks);
+	            AppRiskStore.forQuery(buildQuery()).save(filteredRisks);
             }
             
             resultListener.onResult(filteredRisks);

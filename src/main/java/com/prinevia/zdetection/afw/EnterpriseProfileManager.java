@@ -7,7 +7,7 @@ import android.os.UserManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import c.h.h.c_2;
+import androidx.core.net.TrafficStatsCompat;
 
 import com.prinevia.zdetection.apisecurity.CursorCrypto;
 import com.prinevia.zdetection.apisecurity.CursorCrypto.SocketKeys;
@@ -87,7 +87,7 @@ public class EnterpriseProfileManager {
                         int port = (hasManagedProfile()) ? 12222 : 12223;
                         log("Listening on: " + port);
                         socket = new DatagramSocket(port);
-                        c_2.a(socket);
+                        TrafficStatsCompat.tagDatagramSocket(socket);
 
                         byte[] buf = new byte[4096];
                         DatagramPacket packet = new DatagramPacket(buf, buf.length);

@@ -62,6 +62,21 @@ public class DecryptingThreatCursor extends CursorWrapper implements CrossProces
         return encrypted;
     }
 
+    /**
+     * Decrypts a value of the forensic JSON column; returns the value unchanged if it cannot be decrypted.
+     */
+    public static String decryptValue(String value) {
+        try {
+            return DesCipherHelper.decrypt(DesCipherHelper.getSecretKey(ZDetectionInternal.getAppContext(), ZIAPInterface.getConfigValue("EncryptedThreatCursor:s")), value);
+        } catch (Exception exception) {
+            try {
+                return CursorCrypto.decrypt(new CursorCrypto.CipherInput(value), loadCipher());
+            } catch (UnsupportedEncodingException | GeneralSecurityException | IllegalArgumentException e) {
+                return value;
+            }
+        }
+    }
+
     @Override
     public String getString(int column) {
         int check = flipCounter + 35;

@@ -5,7 +5,7 @@ import com.prinevia.zdd.JsonRunnable;
 import org.json.JSONArray;
 
 /**
- * Exposes KnoxWrapper.readFileContent as a JsonRunnable, passing the JSON parameters through
+ * Exposes KnoxWrapper.readFileContents as a JsonRunnable, passing the JSON parameters through
  * unchanged.
  */
 class KnoxInvoker implements JsonRunnable{
@@ -16,6 +16,6 @@ class KnoxInvoker implements JsonRunnable{
 
     @Override
     public Object run(JSONArray params) {
-        return KnoxWrapper.readFileContent(params);
+        return KnoxWrapper.readFileContents(params);
     }
 }

@@ -48,7 +48,7 @@ class PhishingLookupTask implements Runnable {
 			DeviceEventsApi api = ZDeviceEvents.getInstance();
 
 			api.submitForResponse("com.prinevia.zphish.lookup", payload,
-				response -> handleLookupResponse(sessionKey, url, flag, response));
+				new ApiCallbackAdapter(this, sessionKey, url, flag));
 
 			if (!flag[0]) {
 				final String error = "ZPHISH error - no response for lookup - " + url + " key " + sessionKey;

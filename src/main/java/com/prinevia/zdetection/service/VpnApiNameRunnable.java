@@ -1,7 +1,7 @@
 package com.prinevia.zdetection.service;
 
 /**
- * Defers notifyPhishingAlert for the captured name to whichever thread runs this.
+ * Defers forwardPhishingAlert for the captured name to whichever thread runs this.
  */
 class VpnApiNameRunnable implements Runnable {
     private final String name;
@@ -12,6 +12,6 @@ class VpnApiNameRunnable implements Runnable {
 
     @Override
     public void run() {
-        ZVpnApi.notifyPhishingAlert(name);
+        ZVpnApi.forwardPhishingAlert(name);
     }
 }

@@ -10,6 +10,6 @@ class VpnCallbackRunnable implements ZVpnService.VpnRunnable {
 
     @Override
     public void run(ZVpnService service) {
-        ZVpnService.stopVpnBridge(service);
+        service.stopVpn();
     }
 }

@@ -1,7 +1,7 @@
 package com.prinevia.zdetection.service;
 
 /**
- * Applies whitelistUrlBridge for the captured key to the service given at run time.
+ * Whitelists the captured URL on the VPN of the service given at run time.
  */
 class VpnKeyRunnable implements ZVpnService.VpnRunnable {
     private final String key;
@@ -12,6 +12,6 @@ class VpnKeyRunnable implements ZVpnService.VpnRunnable {
 
     @Override
     public void run(ZVpnService service) {
-        ZVpnService.whitelistUrlBridge(this.key, service);
+        service.vpnApi.notifyWhitelisted(this.key);
     }
 }

@@ -1,7 +1,8 @@
 package com.prinevia.zdetection.service;
 
 /**
- * Defers destroyBridge on the captured service until whoever holds this Runnable executes it.
+ * Defers the restart of the local VPN, after the captured service was destroyed, until whoever
+ * holds this Runnable executes it.
  */
 class VpnStarter implements Runnable {
     private final ZVpnService service;
@@ -12,6 +13,6 @@ class VpnStarter implements Runnable {
 
     @Override
     public void run() {
-        ZVpnService.destroyBridge(this.service);
+        ZVpnService.enableLocalVpnAndAskPermission(this.service.getApplicationContext(), null, null);
     }
 }

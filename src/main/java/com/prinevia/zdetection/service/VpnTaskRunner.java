@@ -4,9 +4,9 @@ package com.prinevia.zdetection.service;
  * Wraps handleNetworkChange so it can be posted to a handler or executor.
  */
 class VpnTaskRunner implements Runnable {
-    private final ZVpnService.ExternalVpnListener task;
+    private final ExternalVpnCallback task;
 
-    public VpnTaskRunner(ZVpnService.ExternalVpnListener task) {
+    public VpnTaskRunner(ExternalVpnCallback task) {
         this.task = task;
     }
 

@@ -202,7 +202,7 @@ public class ZVpnApi
 		vpnService.registerReceiver(mLangReceiver, localeFilter);
 
 		phishingRegistration = ZDeviceEvents.getInstance().listen("com.prinevia.zphish.reply",
-			(key, payload, replyCallback) -> handlePhishingReply(key, payload, replyCallback));
+			new DeviceEventForwarder(this));
 
 		ZDeviceEvents.getInstance().submit("com.prinevia.zvpn.started");
 	}
@@ -786,11 +786,11 @@ public class ZVpnApi
 		}
 	}
 
-	private static void forwardPhishingAlert(final String phishingUrl) {
+	static void forwardPhishingAlert(final String phishingUrl) {
 		ZDetectionInternal.notifyPhishingAlert(phishingUrl);
 	}
 
-	private void handlePhishingReply(String k, String v, ZDeviceEventsCallback callback) throws JSONException {
+	void handlePhishingReply(String k, String v, ZDeviceEventsCallback callback) throws JSONException {
 
 		final JSONObject res = new JSONObject(v);
 

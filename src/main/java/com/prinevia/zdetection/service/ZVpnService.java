@@ -13,7 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.system.OsConstants;
 
-import com.prinevia.zdetection.R;
+import gov.nyc.zips.R;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
 import com.prinevia.zdetection.api.v1.siteinsight.VpnNotificationCallback;
 import com.prinevia.zdetection.internal.ZDetectionInternal;

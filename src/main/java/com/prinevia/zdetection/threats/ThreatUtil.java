@@ -387,7 +387,7 @@ public class ThreatUtil {
     public static void trimMitigatedThreats(Context context, ThreatType threatType, int i) {
         // Scheduled with a 0 ms delay, so this method returns before any deletion happens. The
         // mitigated list is read when the task runs, not when it is scheduled.
-        ThreadingHelper.getInstance().schedule(() -> {
+        ThreadingHelper.getInstance().submit(() -> {
             List<Threat> allMitigatedThreats = getAllMitigatedThreats(threatType);
             // When there are i or fewer mitigated threats of this type, nothing is deleted. An i
             // of 0 deletes all of them.

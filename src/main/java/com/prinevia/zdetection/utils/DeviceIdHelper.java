@@ -55,7 +55,7 @@ public class DeviceIdHelper {
         return str;
     }
 
-    public boolean saveDeviceId(Context context, String str) {
+    public boolean setDeviceId(Context context, String str) {
         log("saveUniqueDeviceID(): " + str);
         SharedPreferences sharedPreferences = context.getSharedPreferences("zcloud", 0);
         // Returns false without writing when the stored value already matches. An absent key reads
@@ -96,7 +96,7 @@ public class DeviceIdHelper {
         return str;
     }
 
-    public boolean saveMdmId(Context context, String str) {
+    public boolean setManagedDeviceId(Context context, String str) {
         log("saveUniqueMdmID(): " + str);
         SharedPreferences sharedPreferences = context.getSharedPreferences("zcloud", 0);
         if (TextUtils.equals(sharedPreferences.getString("mdmId", ""), str)) {

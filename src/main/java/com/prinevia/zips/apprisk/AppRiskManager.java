@@ -54,7 +54,7 @@ public class AppRiskManager implements AppRiskListener {
   private Notification buildNotification(Context context){
     NotificationCompat.Builder builder = createNotificationBuilder(context);
 
-    builder.e(R.drawable.ic_running_notification);
+    builder.setSmallIcon(R.drawable.ic_running_notification);
 
     Intent intent = new Intent(context, AppReportActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -64,24 +64,24 @@ public class AppRiskManager implements AppRiskListener {
     // The count scans every launchable package, so building this notification grows with the
     // number of installed apps.
     String message = context.getString(R.string.apprisk_report_notification_body, getDaysSinceShown(), getNewlyUpdatedRiskyApps().size());
-    builder.b(message);
+    builder.setContentText(message);
 
-    NotificationCompat.c_2 style = new NotificationCompat.c_2();
-    style.a(message);
+    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+    style.bigText(message);
     builder.setStyle(style);
-    builder.e(true);
-    builder.c(title);
+    builder.setAutoCancel(true);
+    builder.setContentTitle(title);
     // With request code 0 and FLAG_CANCEL_CURRENT, any earlier PendingIntent for this intent is
     // replaced.
-    builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+    builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-    builder.d(Notification.PRIORITY_HIGH);
-    builder.a("reminder");
+    builder.setPriority(Notification.PRIORITY_HIGH);
+    builder.setCategory("reminder");
 
-    builder.b(2);
-    builder.a(true);
+    builder.setDefaults(2);
+    builder.setOnlyAlertOnce(true);
 
-    return builder.a();
+    return builder.build();
   }
 
   private NotificationCompat.Builder createNotificationBuilder(Context context){
@@ -108,7 +108,7 @@ public class AppRiskManager implements AppRiskListener {
 
   private void cancelReminderWork(){
     try {
-      WorkManager.getInstance(context).a("app_risk_reminder");
+      WorkManager.getInstance(context).cancelAllWorkByTag("app_risk_reminder");
     } catch (Throwable ignored) {
       
     }
@@ -147,13 +147,13 @@ public class AppRiskManager implements AppRiskListener {
   private boolean hasEnqueuedReminder(){
     // Only the ENQUEUED state counts; RUNNING or finished work does not. Any exception, including
     // an interrupt, returns false, and refresh then enqueues another request.
-    Future<List<WorkInfo>> future = WorkManager.getInstance(context).b("app_risk_reminder");
+    Future<List<WorkInfo>> future = WorkManager.getInstance(context).getWorkInfosByTag("app_risk_reminder");
     try {
       if(future.get().size() > 0){
         for (WorkInfo work : future.get()){
-          String message = "\tSTATE=" + work.a();
+          String message = "\tSTATE=" + work.getState();
 
-          if(work.a() == WorkInfo.State.ENQUEUED){
+          if(work.getState() == WorkInfo.State.ENQUEUED){
             return true;
           }
         }
@@ -284,7 +284,7 @@ public class AppRiskManager implements AppRiskListener {
   void scheduleReminderWork(){
     try {
       // Targets 10:30 local time each day.
-      WorkManager.getInstance(context).a(AppRiskReminderWorker.createDelayedRequest("app_risk_reminder", 10, 30));
+      WorkManager.getInstance(context).enqueue(AppRiskReminderWorker.createDelayedRequest("app_risk_reminder", 10, 30));
     } catch (Throwable ignored) {
       
     }

@@ -55,23 +55,23 @@ public class AppRiskReminderWorker extends Worker {
     
 
     return new OneTimeWorkRequest.Builder(AppRiskReminderWorker.class)
-        .a(initialDelayMillis, TimeUnit.MILLISECONDS)
+        .setInitialDelay(initialDelayMillis, TimeUnit.MILLISECONDS)
         .addTag(tag)
-        .a();
+        .build();
   }
 
   @Override
   public void onStopped() {
     super.onStopped();
 
-    String message = "onStopped: " + e();
+    String message = "onStopped: " + getId();
     
   }
 
   @Override
   @NonNull()
   public ListenableWorker.Result doWork() {
-    String message = "doWork: " + e();
+    String message = "doWork: " + getId();
     
     // With no manager, nothing is checked or rescheduled, so the daily chain ends here.
     if (ZipsApp.getInstance().getAppRiskManager() != null) {
@@ -79,7 +79,7 @@ public class AppRiskReminderWorker extends Worker {
       // schedule new work.
       ZipsApp.getInstance().getAppRiskManager().scheduleReminderWork();
     }
-    return ListenableWorker.Result.c();
+    return ListenableWorker.Result.success();
   }
 
 }

@@ -82,14 +82,18 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
     }
 
     public boolean isAuthorized() {
-        return authState != null && !TextUtils.isEmpty(authState.f())  && authState.e();
+        return authState != null && !TextUtils.isEmpty(authState.getRefreshToken())  && authState.isAuthorized();
+    }
+
+    public boolean hasRefreshToken() {
+        return authState != null && !TextUtils.isEmpty(authState.getRefreshToken());
     }
 
     public boolean hasInvalidToken() {
         if(authState != null){
-            String accessToken = authState.b();
+            String accessToken = authState.getAccessToken();
             if(!TextUtils.isEmpty(accessToken)) {
-                return !authState.e();
+                return !authState.isAuthorized();
             }
         }
         return false;
@@ -102,7 +106,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
      */
     public String getUsername() {
         try {
-            JSONObject jsonObject = new JSONObject(decodeJwtPayload(authState.d()));
+            JSONObject jsonObject = new JSONObject(decodeJwtPayload(authState.getIdToken()));
             if(jsonObject.has("preferred_username")) {
                 return jsonObject.getString("preferred_username");
             }
@@ -126,7 +130,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
         
         authState = null;
         if (authService != null) {
-            authService.a();
+            authService.dispose();
             authService = null;
         }
         // clear the stored state to make sure we reset it.
@@ -134,7 +138,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
         waitingForTokenResponse = false;
 
         if (authService != null) {
-            authService.a();
+            authService.dispose();
             authService = null;
         }
 
@@ -160,7 +164,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
         // A baseUrl of "b" gives "b/.well-known/openid-configuration"; a trailing slash in baseUrl
         // would double the slash.
         String serviceConfigUrl = baseUrl + "/.well-known/openid-configuration";
-        AuthorizationServiceConfiguration.a(Uri.parse(serviceConfigUrl),
+        AuthorizationServiceConfiguration.fetchFromUrl(Uri.parse(serviceConfigUrl),
             this);
         return;
     }
@@ -189,7 +193,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
     private void sendAuthorizationRequest2(String baseUrl, String clientID) {
         String message = "sendAuthorizationRequest(): url=" + baseUrl;
         AuthorizationServiceConfiguration serviceConfig = getServiceConfiguration();
-        String requestMessage = "\tMaking auth request to " + serviceConfig.a_4;
+        String requestMessage = "\tMaking auth request to " + serviceConfig.authorizationEndpoint;
         AuthorizationRequest.Builder  authRequestBuilder =
             new AuthorizationRequest.Builder  (
                 serviceConfig,
@@ -197,8 +201,8 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
                 "code",
                 Uri.parse("com.prinevia.zips://okta"));
         // The email and profile scopes supply the claims that getUsername reads.
-        authRequestBuilder.h("openid email profile");
-        AuthorizationRequest authRequest = authRequestBuilder.a();
+        authRequestBuilder.setScope("openid email profile");
+        AuthorizationRequest authRequest = authRequestBuilder.build();
         Intent intent = new Intent(context, ZipsActivity.class);
         intent.putExtra("OPENID", true);
         int flag = 0;
@@ -221,7 +225,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
         }
 
         if(resp != null) {
-            performTokenRequest(resp.a());
+            performTokenRequest(resp.createTokenExchangeRequest());
         } else {
             String failureMessage = "Authorization failed: " + ex;
             BusHelper.postSticky(OAuthResultEvent.create(OAuthResultEvent.OAuthRequestType.GET_TOKEN,
@@ -248,7 +252,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
             String message = "initService() context=" + context.getClass().getSimpleName();
             if (authService != null && this.context != context) {
                 this.context = null;
-                authService.a();
+                authService.dispose();
                 authService = null;
             }
 
@@ -280,7 +284,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
      */
     private void saveAuthState() {
         if (authState != null) {
-            PreferenceStore.putStringPref("auth_state", authState.h());
+            PreferenceStore.putStringPref("auth_state", authState.jsonSerializeString());
         }
         logAuthState();
     }
@@ -288,12 +292,12 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
     private void logAuthState() {
         if (authState != null) {
             try {
-                String message = "\tAuthState: " + authState.h();
-                if (!TextUtils.isEmpty(authState.d())) {
-                    String idMessage = "\tID: " + decodeJwtPayload(authState.d());
+                String message = "\tAuthState: " + authState.jsonSerializeString();
+                if (!TextUtils.isEmpty(authState.getIdToken())) {
+                    String idMessage = "\tID: " + decodeJwtPayload(authState.getIdToken());
                 }
-                if (!TextUtils.isEmpty(authState.b())) {
-                    String accessMessage = "\tAccess: " + decodeJwtPayload(authState.b());
+                if (!TextUtils.isEmpty(authState.getAccessToken())) {
+                    String accessMessage = "\tAccess: " + decodeJwtPayload(authState.getAccessToken());
                 }
             } catch (Exception e) {
                 String message = "\tException: " + e;
@@ -316,11 +320,11 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
     }
     
     public String getIdToken() {
-        return authState.d();
+        return authState.getIdToken();
     }
     
     public String getAccessToken() {
-        return authState.b();
+        return authState.getAccessToken();
     }
 
     /**
@@ -331,7 +335,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
         if (isAuthorized()) {
             waitingForTokenResponse = true;
             setState(OAuthStateEvent.create(OAuthStateEvent.OAuthState.REQUESTING));
-            performTokenRequest(authState.a());
+            performTokenRequest(authState.createTokenRefreshRequest());
         }
     }
 
@@ -350,7 +354,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
         saveAuthState();
         String userMessage = "\tUser entered: " + userEntered;
         String tokenMessage = "\tToken has: " + getUsername();
-        if (ex != null || !hasInvalidToken()) {
+        if (ex != null || !isAuthorized()) {
             BusHelper.postSticky(OAuthResultEvent.create(OAuthResultEvent.OAuthRequestType.GET_TOKEN,
                                                         baseUrl,
                                                         "No token from Browser.",

@@ -12,6 +12,17 @@ public interface ZipsHost {
 
     void setBackEnabled(boolean enabled);
 
+    /**
+     * With addToStack false the new fragment takes the place of the top entry, so back skips the
+     * screen it replaced.
+     */
+    void showFragment(Fragment fragment, boolean addToStack);
+
+    /**
+     * True while the manual scan screen is the current screen.
+     */
+    boolean isManualScanShown();
+
     int getStackSize();
 
     /**
@@ -35,6 +46,15 @@ public interface ZipsHost {
 
         @Override
         public void setBackEnabled(boolean enabled) {
+        }
+
+        @Override
+        public void showFragment(Fragment fragment, boolean addToStack) {
+        }
+
+        @Override
+        public boolean isManualScanShown() {
+            return false;
         }
 
         @Override

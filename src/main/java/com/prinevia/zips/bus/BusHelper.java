@@ -3,24 +3,24 @@ package com.prinevia.zips.bus;
 import com.prinevia.zips.bus.events.SetUiEvent;
 import com.prinevia.zips.ui.util.AppUtils;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
- * A wrapper for the {@link c_2} event bus.
+ * A wrapper for the {@link EventBus} event bus.
  */
 public class BusHelper {
 
     /**
-     * Each call goes through c_2.b(), so every method here works on the same instance it returns.
+     * Each call goes through EventBus.getDefault(), so every method here works on the same instance it returns.
      */
-    public static Object getSticky(Class type){
+    public static <T> T getSticky(Class<T> type){
         String message = "getSticky: " + type;
-        return c_2.b().a(type);
+        return EventBus.getDefault().getStickyEvent(type);
     }
 
     public static void post(Object object) {
         String message = "post: " + object;
-        c_2.b().b(object);
+        EventBus.getDefault().post(object);
     }
 
     public static void postSticky(Object object) {
@@ -31,7 +31,7 @@ public class BusHelper {
                 String detail = "postSticky: " + object.toString();
             }
         }
-        c_2.b().c(object);
+        EventBus.getDefault().postSticky(object);
     }
 
     /**
@@ -40,20 +40,24 @@ public class BusHelper {
      */
     public static void register(Object subscriber) {
         String message = "register: " + subscriber;
-        if (!c_2.b().a(subscriber)) {
-            c_2.b().d(subscriber);
+        if (!EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().register(subscriber);
         }
     }
 
     public static void removeSticky(Object event) {
         String message = "removeSticky: " + event;
-        c_2.b().e(event);
+        if (event instanceof Class) {
+            EventBus.getDefault().removeStickyEvent((Class<?>) event);
+        } else {
+            EventBus.getDefault().removeStickyEvent(event);
+        }
     }
 
     public static void unregister(Object subscriber) {
         String message = "unregister: " + subscriber;
-        if (c_2.b().a(subscriber)) {
-            c_2.b().f(subscriber);
+        if (EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().unregister(subscriber);
         }
     }
 }

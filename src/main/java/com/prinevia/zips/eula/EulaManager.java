@@ -11,7 +11,7 @@ import com.prinevia.zips.ui.util.AppUtils;
 import gov.nyc.zips.R;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 public class EulaManager implements EulaProvider {
 
@@ -76,13 +76,13 @@ public class EulaManager implements EulaProvider {
     /**
      * ThreadMode.POSTING runs the handler on the thread that posted the event.
      */
-    @j(priority = 1, threadMode = ThreadMode.POSTING)
+    @Subscribe(priority = 1, threadMode = ThreadMode.POSTING)
     public void onEvent(EulaAcceptedEvent event) {
         String message = "onEvent:" + event.toString();
         saveEulaAcceptedState(true);
     }
 
-    @j(priority = 1, threadMode = ThreadMode.POSTING)
+    @Subscribe(priority = 1, threadMode = ThreadMode.POSTING)
     public void onEvent(EulaDeclinedEvent event) {
         String message = "onEvent:" + event.toString();
         saveEulaAcceptedState(false);

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.microsoft.aad.adal.i;
-import com.microsoft.aad.adal.p;
+import com.microsoft.aad.adal.AuthenticationCallback;
+import com.microsoft.aad.adal.AuthenticationResult;
 import com.prinevia.zips.ZipsApp;
 
 import gov.nyc.zips.R;
@@ -20,9 +20,9 @@ public class InTuneTokenActivity extends AppCompatActivity {
     private IntuneTokenManager tokenManager;
 
     // Callback used for interactive token requests.
-    private final i<p> interactiveCallback = new i<p>() {
+    private final AuthenticationCallback<AuthenticationResult> interactiveCallback = new AuthenticationCallback<AuthenticationResult>() {
         @Override
-        public void onSuccess(p authenticationResult) {
+        public void onSuccess(AuthenticationResult authenticationResult) {
             tokenManager.handleAuthenticationResult(authenticationResult);
             finish();
         }
@@ -40,10 +40,10 @@ public class InTuneTokenActivity extends AppCompatActivity {
 
     /* Callback used for silent acquireToken calls.
      */
-    private final i<p> silentCallback = new i<p>() {
+    private final AuthenticationCallback<AuthenticationResult> silentCallback = new AuthenticationCallback<AuthenticationResult>() {
         @Override
-        public void onSuccess(p authenticationResult) {
-            String token = authenticationResult.c();
+        public void onSuccess(AuthenticationResult authenticationResult) {
+            String token = authenticationResult.getAccessToken();
             String l = "onSuccess(): Response from broker: " + token;
 
             tokenManager.handleAuthenticationResult(authenticationResult);

@@ -10,14 +10,14 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.microsoft.aad.adal.c1;
-import com.microsoft.aad.adal.i;
-import com.microsoft.aad.adal.i1;
-import com.microsoft.aad.adal.k;
-import com.microsoft.aad.adal.p;
-import com.microsoft.aad.adal.q1;
-import com.microsoft.aad.adal.r;
-import com.microsoft.aad.adal.r0;
+import com.microsoft.aad.adal.AuthenticationCallback;
+import com.microsoft.aad.adal.AuthenticationContext;
+import com.microsoft.aad.adal.AuthenticationResult;
+import com.microsoft.aad.adal.AuthenticationSettings;
+import com.microsoft.aad.adal.IDispatcher;
+import com.microsoft.aad.adal.PromptBehavior;
+import com.microsoft.aad.adal.Telemetry;
+import com.microsoft.aad.adal.UserInfo;
 import com.prinevia.zdetection.internal.IntuneTokenUpdater;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zips.ZipsApp;
@@ -45,8 +45,8 @@ import org.json.JSONObject;
  */
 public class IntuneTokenManager {
 
-    private k authContext;
-    private ArrayList<q1> accounts = null;
+    private AuthenticationContext authContext;
+    private ArrayList<UserInfo> accounts = null;
     private boolean intuneAdminDetected = false;
     private Context context;
     private IntuneStateEvent.IntuneState state;
@@ -65,7 +65,7 @@ public class IntuneTokenManager {
         initialize();
         // NOT_SUPPORTED only when no Intune device admin is active and no supported package is
         // installed. The stored token is then cleared.
-        if (intuneAdminDetected == false && isSupported() == false) {
+        if (intuneAdminDetected == false && isAvailable() == false) {
             PreferenceStore.putStringPref("intune_token", "");
             state = IntuneStateEvent.IntuneState.NOT_SUPPORTED;
         } else {
@@ -74,7 +74,7 @@ public class IntuneTokenManager {
     }
 
     private String getAuthority(Context context) {
-        return authContext.f();
+        return authContext.getRedirectUriForBroker();
     }
 
     /**
@@ -144,12 +144,12 @@ public class IntuneTokenManager {
         }
     }
 
-    private String getClientId() {
+    public String getClientId() {
         return "YOUR_APP_ID";
     }
 
     /**
-     * authContext stays null unless isSupported() holds here, so every token call needs that
+     * authContext stays null unless isAvailable() holds here, so every token call needs that
      * condition.
      */
     private void initialize() {
@@ -159,16 +159,16 @@ public class IntuneTokenManager {
             return;
         }
 
-        r.INSTANCE.a(true);
+        AuthenticationSettings.INSTANCE.setUseBroker(true);
 
         try {
             // A key is derived only when none is set yet, so an existing key is kept across
             // instances.
-            if (r.INSTANCE.i()== null) {
+            if (AuthenticationSettings.INSTANCE.getSecretKeyData()== null) {
                 SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBFKoilATO013Tpv556WtsMPH-OSC-IC");
                 SecretKey tempkey = secretKeyFactory.generateSecret(new PBEKeySpec("PBE_PASSWORD_PLACEHOLDER".toCharArray(), "PBE_SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8), 100, 256));
                 SecretKey secretKey = new SecretKeySpec(tempkey.getEncoded(), "AES");
-                r.INSTANCE.a(secretKey.getEncoded());
+                AuthenticationSettings.INSTANCE.setSecretKey(secretKey.getEncoded());
             }
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             String l = "\tFailed to generate secret key:" + e.getMessage();
@@ -194,25 +194,25 @@ public class IntuneTokenManager {
             }
         }
 
-        if (isSupported()) {
+        if (isAvailable()) {
             String authority = "https://login.microsoftonline.com/common/";
-            authContext = new k(context, authority, false);
+            authContext = new AuthenticationContext(context, authority, false);
 
             TelemetryListener listener = new TelemetryListener();
-            i1.b().a(listener, true);
+            Telemetry.getInstance().registerDispatcher(listener, true);
 
             if (intuneAdminDetected) {
                 // Broker accounts are listed off the main thread. accounts stays null until the
-                // list is ready, and launchTokenActivity waits for that.
+                // list is ready, and startLogin waits for that.
                 new Thread() {
                     @Override
                     public void run() {
-                        List<q1> users = new ArrayList<>();
+                        List<UserInfo> users = new ArrayList<>();
 
                         try {
-                            for (q1 info : authContext.b()) {
+                            for (UserInfo info : authContext.getBrokerUsers()) {
                                 users.add(info);
-                                String log = "Display: " + info.c() + " ID: " + info.g() + " ID Provider " + info.f();
+                                String log = "Display: " + info.getDisplayableId() + " ID: " + info.getUserId() + " ID Provider " + info.getIdentityProvider();
                             }
                         } catch (Exception exception) {
                             String log = "Error getting accounts from broker: " + exception.getMessage();
@@ -241,27 +241,27 @@ public class IntuneTokenManager {
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        authContext.a(requestCode, resultCode, data);
+        authContext.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
      * The essential deviceid claim is requested because applyToken rejects tokens without a
      * deviceid.
      */
-    void acquireTokenInteractive(AppCompatActivity activity, i<p> callback) {
-        c1 promptBehaiour = c1.Auto;
+    void acquireTokenInteractive(AppCompatActivity activity, AuthenticationCallback<AuthenticationResult> callback) {
+        PromptBehavior promptBehaiour = PromptBehavior.Auto;
         String claim = "{\"id_token\":{\"deviceid\":{\"essential\":true}}}";
-        authContext.a(activity, getClientId(), "YOUR_CLIENT_ID", getAuthority(activity), null, promptBehaiour, null, claim, callback);
+        authContext.acquireToken(activity, getClientId(), "YOUR_CLIENT_ID", getAuthority(activity), null, promptBehaiour, null, claim, callback);
     }
 
     /**
-     * result.s() is tried only when result.c() fails to decode. Without an existing auth token,
+     * the id token is tried only when the access token fails to decode. Without an existing auth token,
      * COMPLETE is posted only after the home service lookup returns.
      */
-    void handleAuthenticationResult(p result) {
-        boolean applied = applyToken(result.c());
+    void handleAuthenticationResult(AuthenticationResult result) {
+        boolean applied = applyToken(result.getAccessToken());
         if (!applied) {
-            applied = applyToken(result.s());
+            applied = applyToken(result.getIdToken());
         }
 
         if (applied) {
@@ -280,7 +280,7 @@ public class IntuneTokenManager {
                 task.execute();
                 return;
             } else {
-                IntuneTokenUpdater.update(context, result.s());
+                IntuneTokenUpdater.update(context, result.getIdToken());
                 setState(IntuneStateEvent.IntuneState.COMPLETE);
             }
         } else {
@@ -289,10 +289,10 @@ public class IntuneTokenManager {
         }
     }
 
-    void acquireTokenSilent(q1 user, i<p> callback) {
+    void acquireTokenSilent(UserInfo user, AuthenticationCallback<AuthenticationResult> callback) {
         String l = "callSilentTokenToken(): " + user;
 
-        authContext.a(getClientId(), "YOUR_CLIENT_ID", user.g(), callback);
+        authContext.acquireTokenSilentAsync(getClientId(), "YOUR_CLIENT_ID", user.getUserId(), callback);
     }
 
     /**
@@ -331,6 +331,13 @@ public class IntuneTokenManager {
         return deviceId;
     }
 
+    /**
+     * The resource the tokens are requested for (first argument of acquireToken).
+     */
+    public String getResourceId() {
+        return getClientId();
+    }
+
     public String getDisplayName() {
         return displayName;
     }
@@ -353,9 +360,9 @@ public class IntuneTokenManager {
 
     /**
      * Lazily creating the list makes accounts non-null, which also satisfies the account check in
-     * launchTokenActivity.
+     * startLogin.
      */
-    protected List<q1> getAccounts() {
+    protected List<UserInfo> getAccounts() {
         if (accounts == null) {
             accounts = new ArrayList<>();
         }
@@ -369,7 +376,7 @@ public class IntuneTokenManager {
     /**
      * True only when Intune is allowed and one of the three packages is installed.
      */
-    public boolean isSupported() {
+    public boolean isAvailable() {
         boolean appIntuneInstalled = false;
         if (AppUtils.isIntuneAllowed(context)) {
             appIntuneInstalled = isPackageInstalled("com.microsoft.windowsintune.companyportal") ||
@@ -383,7 +390,7 @@ public class IntuneTokenManager {
     /**
      * Starts only from IDLE. With an Intune admin, it also waits until the account list exists.
      */
-    public void launchTokenActivity() {
+    public void startLogin() {
         if (state == IntuneStateEvent.IntuneState.IDLE &&
                 ((isIntuneAdmin() && accounts != null) || (!isIntuneAdmin()))) {
             setState(IntuneStateEvent.IntuneState.REQUESTING);
@@ -399,7 +406,7 @@ public class IntuneTokenManager {
      * Sets the state without posting an event, so subscribers are not told. NOT_SUPPORTED is kept.
      * acceptorUrl, tenantId and errorMessage are left as they are.
      */
-    public void reset() {
+    public void clearState() {
         if (state != IntuneStateEvent.IntuneState.NOT_SUPPORTED) {
             state = IntuneStateEvent.IntuneState.IDLE;
         }
@@ -411,9 +418,9 @@ public class IntuneTokenManager {
         accessToken = "";
     }
 
-    private class TelemetryListener implements r0 {
+    private class TelemetryListener implements IDispatcher {
         @Override
-        public void a(Map<String, String> map) {
+        public void dispatchEvent(Map<String, String> map) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 String log = "ZipsTelemetry: " + entry.getKey() + ":" + entry.getValue();
             }

@@ -396,8 +396,8 @@ public class DeviceDetailFragment extends BaseTopBarFragment {
 
         statusCard = new ShieldStatusView(view.findViewById(R.id.status_container));
         statusCard.postVisibility(true);
-        // the card is hidden when the host hides the top bar
-        statusCard.setVisible(!ActivityUtils.getHostOrDefault().hidesTopBar());
+        // the card is hidden when the host shows the dashboard beside this screen
+        statusCard.setVisible(!ActivityUtils.getHostOrDefault().hasFragment());
     }
 
     @Override

@@ -11,9 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import c.h.m.v;
 
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.ZLogEntry;
@@ -180,7 +179,7 @@ public class LogFragment extends BaseTopBarFragment {
 
         final ListView logList = (ListView) logFragmentLayout.findViewById(android.R.id.list);
         logList.setAdapter(logAdapter = new LogAdapter());
-        v.d(logList, true);
+        ViewCompat.setNestedScrollingEnabled(logList, true);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -72,8 +72,8 @@ public class NetworkDetailFragment extends BaseTopBarFragment {
         mActionContainer = v.findViewById(R.id.network_recommendation_container);
         mStatusController = new ShieldStatusView(v.findViewById(R.id.status_container));
         mStatusController.postVisibility(true);
-        // The status shield is hidden when the host activity reports its status as hidden.
-        mStatusController.setVisible(!ActivityUtils.getHostOrDefault().isStatusHidden());
+        // The status shield is hidden when the host shows the dashboard beside this screen.
+        mStatusController.setVisible(!ActivityUtils.getHostOrDefault().hasFragment());
 
         mTextName = (TextView) v.findViewById(R.id.network_text_name);
         mNetworkIpTextview = (TextView) v.findViewById(R.id.network_detail_ip);

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prinevia.zips.ThreatState;
-import com.prinevia.zips.base.ActivityUtils;
 import com.prinevia.zips.base.BaseTopBarFragment;
 import com.prinevia.zips.bus.BusHelper;
 import com.prinevia.zips.bus.events.ThreatEvent;
@@ -92,9 +91,9 @@ public class ShareFragment extends BaseTopBarFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         String info = "isHiddenChanged(" + hidden + ")";
-        // After a share attempt, showing the fragment again clears the host's busy state.
+        // After a share attempt, showing the fragment again hides the glass pane.
         if (!hidden && mShareAttempted) {
-            ActivityUtils.getHostOrDefault().setBusy(false);
+            getView().findViewById(R.id.glassPane).setVisibility(View.GONE);
         }
     }
 
@@ -111,9 +110,9 @@ public class ShareFragment extends BaseTopBarFragment {
         super.onResume();
         BusHelper.register(this);
         // mShareAttempted is never reset in this class, so every resume after the first share
-        // clears busy.
+        // hides the glass pane.
         if (mShareAttempted) {
-            ActivityUtils.getHostOrDefault().setBusy(false);
+            getView().findViewById(R.id.glassPane).setVisibility(View.GONE);
         }
     }
 

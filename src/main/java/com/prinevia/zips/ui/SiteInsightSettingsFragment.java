@@ -551,7 +551,7 @@ public class SiteInsightSettingsFragment extends BaseTopBarFragment {
             allowedLinksText.setText("");
 
             if (ZipsApp.getInstance().isAccessibilityEnabled()) {
-                ZipsApp.getInstance().sendAccessibilityAnnouncement("Whitelist cleared");
+                ZipsApp.getInstance().announceForAccessibility("Whitelist cleared");
             }
         }
     };

@@ -174,8 +174,8 @@ public class ThreatListFragment extends BaseTopBarFragment implements TitleProvi
         threatCountLabel.setText(R.string.active_issues_title);
 
         threatListHolder = new ShieldStatusView(threatListLayout);
-        // The shield view is shown only when detection is reported as off.
-        threatListHolder.setVisible(!ActivityUtils.getHostOrDefault().getDetectionState());
+        // The shield view is hidden when the host shows the dashboard beside this screen.
+        threatListHolder.setVisible(!ActivityUtils.getHostOrDefault().hasFragment());
 
         return threatListLayout;
     }

@@ -124,28 +124,28 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
                 loaderCount = 1;
                 loaderId = 2;
                 loaderManager = getLoaderManager();
-                loaderManager.a(loaderId, null, this);
+                loaderManager.initLoader(loaderId, null, this);
                 break;
 
             case 3:
                 loaderCount = 1;
                 loaderId = 0;
                 loaderManager = getLoaderManager();
-                loaderManager.a(loaderId, null, this);
+                loaderManager.initLoader(loaderId, null, this);
                 break;
 
             case 2:
                 loaderCount = 1;
                 loaderId = 1;
                 loaderManager = getLoaderManager();
-                loaderManager.a(loaderId, null, this);
+                loaderManager.initLoader(loaderId, null, this);
                 break;
 
             default:
                 loaderCount = 1;
                 loaderId = 3;
                 loaderManager = getLoaderManager();
-                loaderManager.a(loaderId, null, this);
+                loaderManager.initLoader(loaderId, null, this);
                 break;
         }
     }
@@ -294,7 +294,7 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
                     // text is then announced.
                     v.setContentDescription(totalLabel.getText() + " " + lbl.getText());
 
-                    ZipsApp.getInstance().sendAccessibilityAnnouncement(
+                    ZipsApp.getInstance().announceForAccessibility(
                             v.getContentDescription().toString());
                 }
             }
@@ -369,7 +369,7 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
 
         // Runs once for each loader id that has delivered a cursor and has not yet been reset.
         for (Integer it : cursors.keySet())
-            getLoaderManager().a(it);
+            getLoaderManager().destroyLoader(it);
 
         // Detaches the list and closes the cursor it held, unless that cursor is already closed.
         adapter.changeCursor2(null);
@@ -450,14 +450,14 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView,
+        public boolean onMove(RecyclerView recyclerView,
                               RecyclerView.ViewHolder viewHolder,
                               RecyclerView.ViewHolder target) {
             return false;
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             // instanceof also rejects a null holder. The bound threat is deleted through the
             // application context, and then the list is refreshed.
             if (viewHolder instanceof ThreatAdapter.ThreatViewHolder) {
@@ -476,19 +476,19 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Only mitigated threats can be swiped away
             if (((ThreatAdapter.ThreatViewHolder)viewHolder).threat.isMitigated()) {
-                return ItemTouchHelper.Callback.d(0,
+                return ItemTouchHelper.Callback.makeMovementFlags(0,
                         ItemTouchHelper.LEFT);
             }
             return 0;
         }
 
         @Override
-        public void a(Canvas c, RecyclerView recyclerView,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView,
                 RecyclerView.ViewHolder viewHolder, float dX, float dY,
                 int actionState, boolean isCurrentlyActive) {
             View itemView = viewHolder.itemView;
 
-            if (viewHolder.f() >= 0) {
+            if (viewHolder.getAdapterPosition() >= 0) {
                 // The rectangle runs from dX pixels beyond the right edge up to the right edge.
                 // For example, right 1080 and dX -200 cover x 880 to 1080.
                 background.setBounds(itemView.getRight() + ((int) dX),
@@ -510,28 +510,28 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
                         deleteIconBottom);
                 deleteIcon.draw(c);
             }
-            super.a(c, recyclerView,
+            super.onChildDraw(c, recyclerView,
                     viewHolder, dX, dY, actionState, isCurrentlyActive);
 
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // setItemEnabled inverts its argument, so the row is disabled while the state is not
             // idle and enabled again at idle. instanceof also skips a null holder.
             if (viewHolder instanceof ThreatAdapter.ThreatViewHolder) {
                 ((ThreatAdapter.ThreatViewHolder)viewHolder).setItemEnabled(actionState != ItemTouchHelper.ACTION_STATE_IDLE);
             }
-            super.a(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
-        public boolean c() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
     }

@@ -18,8 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import c.h.m.v;
+import androidx.core.view.ViewCompat;
 
 import com.prinevia.zdetection.api.v1.Threat;
 import com.prinevia.zdetection.api.v1.ThreatType;
@@ -481,12 +480,12 @@ public class ThreatPopupActivity extends AppCompatActivity {
                     title.setFocusable(true);
                     title.setClickable(false);
                     title.setLongClickable(false);
-                    v.a(title, new DetailAccessibilityDelegate(this));
+                    ViewCompat.setAccessibilityDelegate(title, new DetailAccessibilityDelegate(this));
                 } else {
                     title.setFocusable(true);
                     title.setClickable(false);
                     title.setLongClickable(false);
-                    v.a(title, new ExpandableDetailAccessibilityDelegate(this));
+                    ViewCompat.setAccessibilityDelegate(title, new ExpandableDetailAccessibilityDelegate(this));
                 }
             }, 500);
 

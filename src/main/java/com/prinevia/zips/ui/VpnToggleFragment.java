@@ -163,13 +163,13 @@ public class VpnToggleFragment extends BaseTopBarFragment {
     @Override
     public boolean showsTopBar() {
         // The top bar is shown only when the host's depth is above 1.
-        return ActivityUtils.getHostOrDefault().getDepth() > 1;
+        return ActivityUtils.getHostOrDefault().getStackSize() > 1;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.vpn_toggle_fragment, container, false);
-        String tag = "onCreateView(): " + ActivityUtils.getHostOrDefault().getDepth();
+        String tag = "onCreateView(): " + ActivityUtils.getHostOrDefault().getStackSize();
 
         vpnButton = (AppCompatImageButton) view.findViewById(R.id.vpn_button);
         vpnButton.setOnClickListener(toggleClickListener);

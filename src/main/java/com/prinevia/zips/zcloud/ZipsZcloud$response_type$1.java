@@ -1,6 +1,6 @@
 package com.prinevia.zips.zcloud;
 
-import com.prinevia.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 // Maps protobuf wire numbers to response_type constants.
 final class ZipsZcloud$response_type$1 implements Internal.EnumLiteMap {

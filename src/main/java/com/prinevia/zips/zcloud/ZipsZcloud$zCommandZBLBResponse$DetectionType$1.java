@@ -1,6 +1,6 @@
 package com.prinevia.zips.zcloud;
 
-import com.prinevia.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 // Maps protobuf wire numbers to zCommandZBLBResponse.DetectionType constants.
 final class ZipsZcloud$zCommandZBLBResponse$DetectionType$1 implements Internal.EnumLiteMap {

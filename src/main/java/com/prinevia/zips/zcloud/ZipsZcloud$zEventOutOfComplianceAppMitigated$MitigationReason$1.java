@@ -1,6 +1,6 @@
 package com.prinevia.zips.zcloud;
 
-import com.prinevia.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 // Maps protobuf wire numbers to zEventOutOfComplianceAppMitigated.MitigationReason constants.
 final class ZipsZcloud$zEventOutOfComplianceAppMitigated$MitigationReason$1 implements Internal.EnumLiteMap {

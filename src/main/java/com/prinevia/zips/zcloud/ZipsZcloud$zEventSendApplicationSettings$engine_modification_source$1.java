@@ -1,6 +1,6 @@
 package com.prinevia.zips.zcloud;
 
-import com.prinevia.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 // Maps protobuf wire numbers to engine_modification_source constants.
 final class ZipsZcloud$zEventSendApplicationSettings$engine_modification_source$1 implements Internal.EnumLiteMap {

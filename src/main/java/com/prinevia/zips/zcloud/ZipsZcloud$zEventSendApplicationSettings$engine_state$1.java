@@ -1,6 +1,6 @@
 package com.prinevia.zips.zcloud;
 
-import com.prinevia.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 // Maps protobuf wire numbers to engine_state constants.
 final class ZipsZcloud$zEventSendApplicationSettings$engine_state$1 implements Internal.EnumLiteMap {

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Runnable that passes the URLs, refresh flag, handler and scan result unchanged to
- * ZDetection._lambda$scanUrls$2 on whichever thread runs it.
+ * ZDetection.scanUrlsInBackground on whichever thread runs it.
  */
 @SuppressWarnings("rawtypes")
 class AppIdentity implements Runnable {
@@ -27,6 +27,6 @@ class AppIdentity implements Runnable {
 
     @Override
     public void run() {
-        ZDetection._lambda$scanUrls$2(this.urls, this.forceRefresh, this.handler, this.scanResult);
+        ZDetection.scanUrlsInBackground(this.urls, this.forceRefresh, this.handler, this.scanResult);
     }
 }

@@ -82,7 +82,7 @@ public class DetectionState
 	public boolean equals(Object o)
 	{
 		try {
-			Interpreter vm = new Interpreter(this, o);
+			StackMachine vm = new StackMachine(this, o);
 			String encoded = decodeString((byte) stringTable[37], (short) 28, (short) 774);
 			byte[] table = stringTable;
 			String parameter = decodeString((byte) table[30], (short) table[55], (short) table[30]);
@@ -637,7 +637,7 @@ public class DetectionState
 	public String getLastError()
 	{
 		try {
-			Interpreter vm = new Interpreter(this);
+			StackMachine vm = new StackMachine(this);
 			String encoded = decodeString((byte) stringTable[37], (short) 806, (short) (phase | 0xa8));
 			byte[] table = stringTable;
 			String parameter = decodeString((byte) table[30], (short) table[55], (short) table[30]);
@@ -834,7 +834,7 @@ public class DetectionState
 	public int hashCode()
 	{
 		try {
-			Interpreter vm = new Interpreter(this);
+			StackMachine vm = new StackMachine(this);
 			byte key = (byte) stringTable[37];
 			short offset = (short) (key | 0x3de);
 			String encoded = decodeString(key, offset, (short) (offset & 0xff));
@@ -1053,7 +1053,7 @@ public class DetectionState
 	public String toString()
 	{
 		try {
-			Interpreter vm = new Interpreter(this);
+			StackMachine vm = new StackMachine(this);
 			String encoded = decodeString((byte) stringTable[37], (short) 1278, (short) 297);
 			byte[] table = stringTable;
 			String parameter = decodeString((byte) table[30], (short) table[55], (short) table[30]);

@@ -18,15 +18,15 @@ public class StackMachine {
     private int framePointer;
 
     // Scratch locations
-    public int compareResult;
-    public Object returnObject;
+    public int intResult;
+    public Object objectResult;
     public long longSlot;
     public float floatSlot;
     public double doubleSlot, altDoubleSlot;
     public long scratchLong;
     public float scratchFloat;
-    public int stackBase;
-    public Object sharedObject;
+    public int intOperand;
+    public Object objectOperand;
 
     /**
      * Initializes a new instance of the StackMachine class with the given object
@@ -59,7 +59,7 @@ public class StackMachine {
         switch(stackCode) {
             case 23: {
                 // Reads upward from framePointer rather than popping, leaving stackTop alone.
-                this.compareResult = this.intStack[this.framePointer++];
+                this.intResult = this.intStack[this.framePointer++];
                 break;
             }
             case 57: {
@@ -104,11 +104,11 @@ public class StackMachine {
                 break;
             }
             case 59: {
-                this.compareResult = this.intStack[--this.stackTop];
+                this.intResult = this.intStack[--this.stackTop];
                 break;
             }
             case 8: {
-                this.objectStack[this.stackTop++] = this.sharedObject;
+                this.objectStack[this.stackTop++] = this.objectOperand;
                 break;
             }
             case 13: {
@@ -131,7 +131,7 @@ public class StackMachine {
             case 31: {
                 // Copies the top object out and clears its slot but keeps stackTop, so the next
                 // push at this depth lands one above.
-                this.returnObject = this.objectStack[this.stackTop - 1];
+                this.objectResult = this.objectStack[this.stackTop - 1];
                 this.objectStack[this.stackTop - 1] = null;
                 break;
             }
@@ -201,15 +201,15 @@ public class StackMachine {
                 this.objectStack[this.stackTop] = null;
                 Object object_val = this.objectStack[this.stackTop + 1];
                 this.objectStack[this.stackTop + 1] = null;
-                // compareResult is 1 when both objects are the same reference and 0 otherwise;
+                // intResult is 1 when both objects are the same reference and 0 otherwise;
                 // code 10 gives the opposite sense.
-                this.compareResult = object2_val != object_val ? 0 : 1;
+                this.intResult = object2_val != object_val ? 0 : 1;
                 break;
             }
             case 24: {
                 this.stackTop--;
                 // 1 when the popped int is zero; code 41 gives 1 when it is non-zero.
-                this.compareResult = this.intStack[this.stackTop] == 0 ? 1 : 0;
+                this.intResult = this.intStack[this.stackTop] == 0 ? 1 : 0;
                 break;
             }
             case 69: {
@@ -359,7 +359,7 @@ public class StackMachine {
             }
             case 12: {
                 // Peeks without popping, unlike code 59.
-                this.compareResult = this.intStack[this.stackTop - 1];
+                this.intResult = this.intStack[this.stackTop - 1];
                 break;
             }
             case 45: {
@@ -415,7 +415,7 @@ public class StackMachine {
             }
             case 41: {
                 this.stackTop--;
-                this.compareResult = this.intStack[this.stackTop] != 0 ? 1 : 0;
+                this.intResult = this.intStack[this.stackTop] != 0 ? 1 : 0;
                 break;
             }
             case 87: {
@@ -428,7 +428,7 @@ public class StackMachine {
                 Object object_val = this.objectStack[this.stackTop];
                 this.objectStack[this.stackTop] = null;
                 // 1 for a non-null object, 0 for null; the slot is cleared either way.
-                this.compareResult = object_val == null ? 0 : 1;
+                this.intResult = object_val == null ? 0 : 1;
                 break;
             }
             case 10: {
@@ -438,7 +438,7 @@ public class StackMachine {
                 Object object2_val = this.objectStack[this.stackTop + 1];
                 this.objectStack[this.stackTop + 1] = null;
                 // 0 means the two references are identical, unlike code 1 where identical gives 1.
-                this.compareResult = object_val == object2_val ? 0 : 1;
+                this.intResult = object_val == object2_val ? 0 : 1;
                 break;
             }
             case 9: {
@@ -522,10 +522,10 @@ public class StackMachine {
                 break;
             }
             case 6: {
-                // Lowers stackTop by the caller-set stackBase and starts framePointer at the new
-                // top. A stackBase larger than stackTop leaves both negative, and the next push or
+                // Lowers stackTop by the caller-set intOperand and starts framePointer at the new
+                // top. A intOperand larger than stackTop leaves both negative, and the next push or
                 // read throws.
-                this.framePointer = this.stackTop -= this.stackBase;
+                this.framePointer = this.stackTop -= this.intOperand;
                 break;
             }
             case 54: {
@@ -581,7 +581,7 @@ public class StackMachine {
             case 7: {
                 // Takes the object at framePointer, clears its slot and moves framePointer up one,
                 // so repeated calls walk the frame upward.
-                this.returnObject = this.objectStack[this.framePointer];
+                this.objectResult = this.objectStack[this.framePointer];
                 this.objectStack[this.framePointer++] = null;
                 break;
             }
@@ -618,7 +618,7 @@ public class StackMachine {
                 // No-op, but returning 0 tells the caller the code was recognised.
                 break;
             case 19: {
-                this.intStack[this.stackTop++] = this.stackBase;
+                this.intStack[this.stackTop++] = this.intOperand;
                 break;
             }
             case 22: {
@@ -667,7 +667,7 @@ public class StackMachine {
                 }
                 // The stack restarts with exactly one entry, the shared object.
                 this.stackTop = 0;
-                this.objectStack[this.stackTop++] = this.sharedObject;
+                this.objectStack[this.stackTop++] = this.objectOperand;
                 break;
             }
             case 83: {

@@ -4,7 +4,7 @@ import com.prinevia.zdd.RuleResult;
 import com.prinevia.zdetection.api.v1.siteinsight.UrlScanResultIF;
 
 /**
- * Runnable that passes the scan result and rule listener to ZDetection.deliverRuleResult on
+ * Runnable that passes the scan result and rule listener to ZDetection.notifyScanError on
  * whichever thread runs it.
  */
 class UrlScanErrorTask implements Runnable {
@@ -19,7 +19,7 @@ class UrlScanErrorTask implements Runnable {
 
     @Override
     public void run() {
-        ZDetection.deliverRuleResult(scanResult, listener);
+        ZDetection.notifyScanError(scanResult, listener);
     }
 
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Runnable that passes the scan result with its URL and threat lists to
- * ZDetection.deliverScanResults. The lists are raw, so element types are not checked here.
+ * ZDetection.notifyScanResult. The lists are raw, so element types are not checked here.
  */
 @SuppressWarnings("rawtypes")
 class UrlScanResultTask implements Runnable {
@@ -23,6 +23,6 @@ class UrlScanResultTask implements Runnable {
 
     @Override
     public void run() {
-        ZDetection.deliverScanResults(scanResult, urls, threats);
+        ZDetection.notifyScanResult(scanResult, urls, threats);
     }
 }

@@ -413,7 +413,7 @@ public class ZDetection {
     }
 
     public static MalwareScanController startMalwareScan(Context context, ScanType scanType, MalwareScanCallback malwareScanCallback) {
-        return startMalwareScan(context, scanType, malwareScanCallback);
+        return ZDetectionInternal.startMalwareScan(context, scanType, malwareScanCallback);
     }
 
     public static void stopDetecting() {

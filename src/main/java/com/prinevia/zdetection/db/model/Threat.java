@@ -614,7 +614,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
         //Base Threat Fields
         threatTime = System.currentTimeMillis();
         threatUUID = threatDetected.getThreatUuid();
-        threatInternalId = threatDetected.getType().getNumber();
+        threatInternalId = threatDetected.getType();
         // Defaults to false when the event does not carry the simulated field.
         simulated = zeventReportAttack.hasSimulated() ? zeventReportAttack.getSimulated() : false;
 
@@ -626,6 +626,17 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
 
         //ThreatType
         forensicsData.put("threatInternalId", threatDetected.getType());
+
+        //Dynamic (rule engine) threat fields
+        if (threatDetected.hasDynamicInternalName()) {
+            forensicsData.put("DynamicInternalName", threatDetected.getDynamicInternalName());
+        }
+        if (threatDetected.hasDynamicTrigger()) {
+            forensicsData.put("DynamicTrigger", threatDetected.getDynamicTrigger());
+        }
+        if (threatDetected.hasDynamicForensicJson()) {
+            forensicsData.put("DynamicForensicJson", threatDetected.getDynamicForensicJson());
+        }
 
         /*
         * Many threats collect the OS Version for the currently
@@ -766,7 +777,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
             }
 
             // The row is addressed by UUID, as <threat uri>/uuid/<threatUUID>, not by _id.
-            Uri viewThreatZCloud = ZDetectionProvider.getThreatUri(context).
+            Uri viewThreatZCloud = ZDetectionProvider.getContentUriThreats(context).
                     buildUpon().appendPath("uuid").appendPath(threatUUID).build();
             ContentValues valuesUuid = new ContentValues();
             valuesUuid.put("mitigated", true);
@@ -782,7 +793,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
         }
 
         // If VPN is running, we need to disable sinkhole if we're mitigating the threat that's causing it
-        if (ZVpnService.IsRunning) {
+        if (ZVpnService.isRunning()) {
             info("VPN running, checking if we need to disable sinkhole. threatuuid="+getThreatUUID() + " sinkholeuuid=" + ZVpnService.sinkholeOriginalThreatUUID);
 
             // Only the threat that started the sinkhole can turn it off; other mitigations leave
@@ -799,6 +810,13 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
         }
 
 
+    }
+
+    /**
+     * Logs the mitigation of the threat stored at the uri.
+     */
+    void applyMitigated(Uri uri) {
+        ZDetectionLogger.logMitigation(uri, this);
     }
 
     @Override
@@ -907,6 +925,27 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
     public boolean getDetectedLocally() {
         // An absent key reads as "", so the result is false.
         return TextUtils.equals(getStringFromJSON("DetectedLocally").toLowerCase(), "true");
+    }
+
+    /**
+     * Forensic JSON of a threat raised by the rule engine
+     */
+    public String getDynamicForensicJson() {
+        return getStringFromJSON("DynamicForensicJson");
+    }
+
+    /**
+     * Name of the rule that raised the threat
+     */
+    public String getDynamicInternalName() {
+        return getStringFromJSON("DynamicInternalName");
+    }
+
+    /**
+     * Trigger value of the rule that raised the threat
+     */
+    public String getDynamicTrigger() {
+        return getStringFromJSON("DynamicTrigger");
     }
 
     /**
@@ -1329,7 +1368,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
         if (value == true) {
             setMitigated(context);
         } else {
-            Uri viewThreatZCloud = ZDetectionProvider.getThreatUri(context).
+            Uri viewThreatZCloud = ZDetectionProvider.getContentUriThreats(context).
                     buildUpon().appendPath("uuid").appendPath(threatUUID).build();
             ContentValues valuesUuid = new ContentValues();
             valuesUuid.put("mitigated", false);

@@ -85,6 +85,14 @@ public class LogoutCommand implements GeneralCommandHandler {
     }
 
     /**
+     * Logs out locally, without a server command: configs are removed and detection stops.
+     */
+    public void execute(Context context) {
+        removeAllConfigs(context);
+        ZDetectionInternal.stopAllDetection();
+    }
+
+    /**
      * Each step runs even if an earlier one fails. Token clearing, license clearing and threat
      * deletion catch their own exceptions, so one failing store does not leave the rest uncleared.
      */

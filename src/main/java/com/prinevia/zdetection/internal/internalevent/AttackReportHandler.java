@@ -48,7 +48,7 @@ public abstract class AttackReportHandler implements EventHandler {
     abstract public void onThreatDetected(Context context, Threat threat);
 
     @Override
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         return ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK;
     }
 
@@ -57,7 +57,7 @@ public abstract class AttackReportHandler implements EventHandler {
      * is saved and no response runs.
      */
     @Override
-    public void handleEvent(Context context, ZipsInternal.zIPSEvent event, String attackSourceInternalId) throws Exception {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String attackSourceInternalId) throws Exception {
 
 
         ZipsInternal.zEventReportAttack reportAttack = event.getActionReportAttack();

@@ -33,7 +33,7 @@ public class CommunicationChannelHandler implements EventHandler {
     }
 
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         int i = opCounter + 75;
         opState = i % 128;
         ZipsInternal.zips_event_names eventName = ZipsInternal.zips_event_names.EVENT_NEW_COMMUNICATION_CHANNEL;
@@ -47,7 +47,7 @@ public class CommunicationChannelHandler implements EventHandler {
      * receives.
      */
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public void handleEvent(Context context, ZipsInternal.zIPSEvent event, String extra) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String extra) {
         ZipsInternal.zEventNewCommunicationChannel actionNewCommunicationChannel = event.getActionNewCommunicationChannel();
         // Host and port are inserted as received, with no checks, and the path is always "/srx".
         String url = "https://" + actionNewCommunicationChannel.getHostname() + ":" + actionNewCommunicationChannel.getPort() + "/srx";

@@ -17,7 +17,7 @@ public class DisplayMessageHandler implements EventHandler {
      * Fixed event constant that this handler answers to.
      */
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         int i = opCounter + 109;
         opState = i % 128;
         ZipsInternal.zips_event_names eventName = ZipsInternal.zips_event_names.EVENT_DISPLAY_MESSAGE;
@@ -31,7 +31,7 @@ public class DisplayMessageHandler implements EventHandler {
      * has no visible effect.
      */
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public void handleEvent(Context context, ZipsInternal.zIPSEvent event, String extra) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String extra) {
         int i = opCounter + 19;
         opState = i % 128;
     }

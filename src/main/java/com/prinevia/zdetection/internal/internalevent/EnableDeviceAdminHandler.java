@@ -21,7 +21,7 @@ public class EnableDeviceAdminHandler implements EventHandler {
      * Both branches return EVENT_ENABLE_DEVICE_ADMIN.
      */
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         ZipsInternal.zips_event_names eventName;
         int i = opState + 87;
         opCounter = i % 128;
@@ -36,7 +36,7 @@ public class EnableDeviceAdminHandler implements EventHandler {
     }
 
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public void handleEvent(Context context, ZipsInternal.zIPSEvent event, String extra) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String extra) {
         int i = opState + 13;
         opCounter = i % 128;
         // On other devices the event is ignored and no callback is touched.

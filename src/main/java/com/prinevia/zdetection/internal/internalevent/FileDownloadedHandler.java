@@ -112,7 +112,7 @@ public class FileDownloadedHandler implements EventHandler {
     }
 
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         int i = opCounter + 107;
         opState = i % 128;
         ZipsInternal.zips_event_names eventName = ZipsInternal.zips_event_names.EVENT_FILE_DOWNLOADED;
@@ -125,7 +125,7 @@ public class FileDownloadedHandler implements EventHandler {
     }
 
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public void handleEvent(Context context, ZipsInternal.zIPSEvent event, String extra) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String extra) {
         // Every listed file is logged and then summarised by logDownloadedFile. Only BIN files
         // whose path ends in one of the two list names also cause side effects.
         ZipsInternal.zEventFileDownloaded actionFileDownloaded = event.getActionFileDownloaded();

@@ -31,7 +31,7 @@ public class GetAccessPointHandler implements EventHandler {
     }
 
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         int i = opState + 57;
         opCounter = i % 128;
         ZipsInternal.zips_event_names eventName = ZipsInternal.zips_event_names.EVENT_GET_ACCESS_POINT;
@@ -47,7 +47,7 @@ public class GetAccessPointHandler implements EventHandler {
      * Replies with the current access point details, whatever the event contents are.
      */
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public void handleEvent(Context context, ZipsInternal.zIPSEvent event, String extra) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String extra) {
         int i = opState + 121;
         opCounter = i % 128;
         logGetAccessPoint("handle()");

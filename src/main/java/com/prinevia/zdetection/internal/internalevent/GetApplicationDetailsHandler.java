@@ -15,7 +15,7 @@ public class GetApplicationDetailsHandler implements EventHandler {
     private static int opCounter;
 
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         int i = opCounter + 39;
         ZipsInternal.zips_event_names eventName = ZipsInternal.zips_event_names.EVENT_GET_APPLICATION_DETAILS;
         if (i % 2 == 0) {
@@ -29,7 +29,7 @@ public class GetApplicationDetailsHandler implements EventHandler {
     }
 
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public void handleEvent(Context context, ZipsInternal.zIPSEvent event, String extra) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String extra) {
         // Replies with this app's package name and the current time in milliseconds. The event and
         // extra are not read.
         ZLog.i("Running command: Get Application Details");

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class InstalledAppsHandler implements EventHandler {
     @Override
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         return ZipsInternal.zips_event_names.EVENT_LIST_INSTALLED_APPS;
     }
 

@@ -29,7 +29,7 @@ public class NativeStateCommand implements EventHandler {
     }
 
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         int i = updateCursor + 45;
         commandCursor = i % 128;
         ZipsInternal.zips_event_names eventName = ZipsInternal.zips_event_names.EVENT_UPDATE_NATIVE_STATE;
@@ -42,7 +42,7 @@ public class NativeStateCommand implements EventHandler {
     }
 
     @Override // com.prinevia.zdetection.internal.handlers.EventHandler
-    public void runUpdateNativeState(Context context, ZipsInternal.zIPSEvent zIPSEvent, String str) {
+    public void handle(Context context, ZipsInternal.zIPSEvent zIPSEvent, String str) {
         int i = commandCursor + 45;
         updateCursor = i % 128;
         // The event is assumed to carry an update-native-state action. There is no null check

@@ -9,7 +9,7 @@ import com.prinevia.zlog.ZLog;
 
 public class PhishingDbUpdateHandler implements EventHandler {
     @Override
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         return ZipsInternal.zips_event_names.EVENT_NOTIFY_PHISHING_UPDATED;
     }
 

@@ -16,12 +16,12 @@ public class SendMitigateThreatHandler implements EventHandler {
     }
 
     @Override
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         return ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT;
     }
 
     @Override
-    public void handleEvent(Context context, ZipsInternal.zIPSEvent event, String msisdn) throws Exception {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String msisdn) throws Exception {
 
         logHandle("handle:" + msisdn);
 

@@ -18,12 +18,12 @@ public class SetPublicKeyHashesHandler implements EventHandler {
     }
 
     @Override
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         return ZipsInternal.zips_event_names.EVENT_SET_PUBLIC_KEY_HASHES;
     }
 
     @Override
-    public void handleEvent(Context context, ZipsInternal.zIPSEvent event, String msisdn) throws Exception {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String msisdn) throws Exception {
 
         logHandle("handle:" + msisdn);
 

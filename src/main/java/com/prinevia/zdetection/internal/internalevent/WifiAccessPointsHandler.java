@@ -18,7 +18,7 @@ import org.json.JSONException;
 
 public class WifiAccessPointsHandler implements EventHandler {
     @Override
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         return ZipsInternal.zips_event_names.EVENT_LIST_ACCESSPOINTS;
     }
 

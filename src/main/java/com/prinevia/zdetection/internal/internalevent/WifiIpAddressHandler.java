@@ -10,7 +10,7 @@ import com.prinevia.zlog.ZLog;
 
 public class WifiIpAddressHandler implements EventHandler {
     @Override
-    public ZipsInternal.zips_event_names getEventName() {
+    public ZipsInternal.zips_event_names forEvent() {
         return ZipsInternal.zips_event_names.EVENT_GET_WIFI_IP_ADDRESS;
     }
 

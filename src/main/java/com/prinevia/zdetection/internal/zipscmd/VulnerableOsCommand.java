@@ -120,7 +120,7 @@ public class VulnerableOsCommand implements CommandHandler {
             }
         }
         // Runs on every path, including unconfirmed or unchanged commands.
-        new VulnerableOsCheck().persistProcessedFlag(context, null);
+        new VulnerableOsCheck().check(context, null);
     }
 
     private void setStoredVulnerable(Context context, boolean isVulnerable) {

@@ -3,7 +3,7 @@ package com.prinevia.zips.bus.events;
 /**
  * Declares no fields; it overrides only toString().
  */
-public class EmptyEvent {
+public class EmptyEvent extends AccountEvent {
     @Override
     public String toString() {
         throw new NullPointerException();

@@ -5,13 +5,13 @@ package com.prinevia.zips.bus.events;
  */
 public class MenuItemSelectedEvent {
 
-    private MenuItem item;
+    private Item item;
 
     /**
      * Adding or reordering constants changes ordinal() values, so anything stored by ordinal
      * rather than name would shift.
      */
-    public enum MenuItem {
+    public enum Item {
         NETWORK_MONITOR,
         FULL_LOGS,
         ABOUT,
@@ -27,15 +27,15 @@ public class MenuItemSelectedEvent {
         DANGERZONE
     }
 
-    private MenuItemSelectedEvent(MenuItem item) {
+    private MenuItemSelectedEvent(Item item) {
         this.item = item;
     }
 
-    public static MenuItemSelectedEvent create(MenuItem item) {
+    public static MenuItemSelectedEvent create(Item item) {
         return new MenuItemSelectedEvent(item);
     }
 
-    public MenuItem getItem() {
+    public Item getItem() {
         return item;
     }
 

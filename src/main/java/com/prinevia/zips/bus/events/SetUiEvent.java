@@ -75,6 +75,16 @@ public class SetUiEvent {
     public static final SetUiEvent SITE_INSIGHT = new SetUiEvent("SITE_INSIGHT", SiteInsightSettingsFragment.class);
     public static final SetUiEvent VPN_TOGGLE = new SetUiEvent("VPN_TOGGLE", VpnToggleFragment.class);
     public static final SetUiEvent SUBSCRIPTION = new SetUiEvent("SUBSCRIPTION", SubscriptionFragment.class);
+    public static final SetUiEvent SUBSCRIPTION_PURCHASE = new SetUiEvent("SUBSCRIPTION_PURCHASE", null);
+    public static final SetUiEvent DASHBOARD_BASIC = new SetUiEvent("DASHBOARD_BASIC", null);
+
+    /**
+     * Names the state machine in ZipsApp uses for the pages above.
+     */
+    public static final SetUiEvent LOADING = SPLASH;
+    public static final SetUiEvent LOGIN = ACTIVATION;
+    public static final SetUiEvent WIFI_DISCONNECT = DISCONNECT_WIFI;
+    public static final SetUiEvent SUBSCRIPTION_EXPIRED = SUBSCRIPTION_ENDED;
 
     public static final SetUiEvent ABOUT = new SetUiEvent("ABOUT", AboutFragment.class);
     public static final SetUiEvent DANGER_ZONE = new SetUiEvent("DANGER_ZONE", DangerZoneMapFragment.class);

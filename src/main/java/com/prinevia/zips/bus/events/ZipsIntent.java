@@ -1,6 +1,7 @@
 package com.prinevia.zips.bus.events;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.prinevia.zips.ui.util.ZipsLinkParser;
@@ -31,7 +32,11 @@ public class ZipsIntent {
         return null;
     }
 
-    public boolean isLaunchedFromWidget() {
+    public Uri getData() {
+        return intent.getData();
+    }
+
+    public boolean isActivationIntent() {
         return new ZipsLinkParser(intent).isActivationUri();
     }
 

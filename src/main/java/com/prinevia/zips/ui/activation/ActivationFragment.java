@@ -123,7 +123,7 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
         else
             microsoftButton.setVisibility(View.GONE);
         domainButton = root.findViewById(R.id.domain_button);
-        if (ZipsApp.getInstance().getIdentityManager().isDomainLoginEnabled())
+        if (ZipsApp.getInstance().getLocatorManager().isLocatorConfigured())
             domainButton.setOnClickListener(qrClickListener);
         else
             domainButton.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
             ZipsApp.getInstance().getInTuneManager().setState(IntuneStateEvent.IntuneState.CANCELLED);
             ZDetectionInternal.cancelLoginAttempt(getContext());
             ZDetectionInternal.resetErrorState();
-            viewController.hideSpinner();
+            viewController.hide();
             showActionContainer();
         }
     };
@@ -369,9 +369,9 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
         // errorClickListener. In subscription mode the activation buttons give way to a single
         // reactivate button.
         if (!AppUtils.isSubscriptionMode(getContext())) {
-            viewController.showError(message);
+            viewController.showError2(message);
         } else {
-            viewController.hideSpinner();
+            viewController.hide();
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
             qrCodeButton.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
                     }
                 }
                 if (!enterpriseLogin) {
-                    viewController.hideSpinner();
+                    viewController.hide();
                     showActionContainer();
                 }
             }
@@ -463,7 +463,7 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
             @Override
             public void onException(Exception e) {
                 logDebug("\tException: " + e);
-                viewController.hideSpinner();
+                viewController.hide();
                 showActionContainer();
             }
         });
@@ -516,7 +516,7 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
 
     private void showMdmError() {
         hideButtonsKeepSpace();
-        ViewAnimations.makeVisible(qrCodeButton);
+        ViewAnimations.fadeIn(qrCodeButton);
         ViewAnimations.restoreEnabled(qrCodeButton);
         // Show the MDM error only once
         DetectionState detectionState = ZipsApp.getInstance().getDetectionState();
@@ -563,7 +563,7 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
             ZipsLinkParser parser = (ZipsLinkParser) BusHelper.getSticky(ZipsLinkParser.class);
             if (parser == null || !parser.isActivationUri()) {
                 showActionContainer();
-                viewController.hideSpinner();
+                viewController.hide();
                 return;
             }
 
@@ -595,7 +595,7 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
         }
 
         if (isPendingActivation) {
-            viewController.hideSpinner();
+            viewController.hide();
             messageView.setText(R.string.activation_warning);
             messageView.setVisibility(View.VISIBLE);
             reactivateButton.setVisibility(View.VISIBLE);
@@ -717,7 +717,7 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
             viewController.showSpinner();
             reactivateButton.setEnabled(false);
         } else {
-            viewController.hideSpinner();
+            viewController.hide();
             reactivateButton.setEnabled(true);
         }
     }
@@ -777,7 +777,7 @@ public class ActivationFragment extends BaseTopBarFragment implements TokenCallb
         super.onStop();
         // viewController is null until the first onResume.
         if (viewController != null) {
-            viewController.hideSpinner();
+            viewController.hide();
         }
     }
 }

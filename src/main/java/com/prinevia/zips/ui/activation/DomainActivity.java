@@ -53,7 +53,7 @@ public class DomainActivity extends AppCompatActivity {
             locatorProgress.hide();
         } else if (locatorState == LocatorStateEvent.LocatorState.COMPLETE) {
             locatorProgress.hide();
-            LocatorResponse response = ZipsApp.getInstance().getIdentityManager().getLocatorResponse();
+            LocatorResponse response = ZipsApp.getInstance().getLocatorManager().getLastResponse();
             final String tag3 = "\tresponse=" + (response == null ? "null" : response.toString());
 
             // Only a non-null, successful response is consulted.
@@ -86,7 +86,7 @@ public class DomainActivity extends AppCompatActivity {
                 locatorProgress.showSpinner();
 
                 final EditText domainText = ((EditText) findViewById(R.id.locator_domain));
-                ZipsApp.getInstance().getIdentityManager().requestLocator("user@" + domainText.getText().toString());
+                ZipsApp.getInstance().getLocatorManager().requestLocator2("user@" + domainText.getText().toString());
             }
         });
 

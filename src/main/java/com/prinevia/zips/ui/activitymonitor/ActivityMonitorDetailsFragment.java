@@ -11,8 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-
-import c.l.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
@@ -174,9 +175,9 @@ public class ActivityMonitorDetailsFragment extends Fragment {
         appsArrow = appsBox.findViewById(R.id.apps_arrow);
 
         // Start the threat count loaders
-        getLoaderManager().a(LOADER_NETWORK_THREATS, null, loaderCallbacks);
-        getLoaderManager().a(LOADER_APP_THREATS, null, loaderCallbacks);
-        getLoaderManager().a(LOADER_DEVICE_THREATS, null, loaderCallbacks);
+        getLoaderManager().initLoader(LOADER_NETWORK_THREATS, null, loaderCallbacks);
+        getLoaderManager().initLoader(LOADER_APP_THREATS, null, loaderCallbacks);
+        getLoaderManager().initLoader(LOADER_DEVICE_THREATS, null, loaderCallbacks);
         // Created on the thread running onCreateView. From here on setSelected can start or stop
         // the refresh chain.
         handler = new Handler();
@@ -211,10 +212,10 @@ public class ActivityMonitorDetailsFragment extends Fragment {
     private static final int LOADER_APP_THREATS = 0;
     private static final int LOADER_NETWORK_THREATS = 1;
 
-    private final c.l.a.a.a_2<Cursor> loaderCallbacks = new c.l.a.a.a_2<Cursor>() {
+    private final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 
         @Override
-        public c_2<Cursor> a(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             String selection;
             String[] args2;
             Uri uri;
@@ -245,7 +246,7 @@ public class ActivityMonitorDetailsFragment extends Fragment {
                     args2 = new String[]{Long.toString(timeFilter)};
                     break;
             }
-            return new c.l.b.b_2(getActivity(),
+            return new CursorLoader(getActivity(),
                     uri,
                     null,
                     selection,
@@ -254,10 +255,10 @@ public class ActivityMonitorDetailsFragment extends Fragment {
         }
 
         @Override
-        public void a(c_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // The shown threat count is the cursor's row count; a null cursor shows 0.
             final int numRows = data != null ? data.getCount() : 0;
-            final int id = loader.g();
+            final int id = loader.getId();
             // Severity comes from the sticky ThreatEvent, not from the cursor rows; with no event,
             // severity stays LOW.
             ThreatEvent threatEvent = (ThreatEvent) BusHelper.getSticky(ThreatEvent.class);
@@ -312,7 +313,7 @@ public class ActivityMonitorDetailsFragment extends Fragment {
         }
 
         @Override
-        public void a(c_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
 
         }
 

@@ -7,7 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.prinevia.zips.base.ActivityUtils;
 import com.prinevia.zips.base.BaseTopBarFragment;
@@ -45,16 +46,16 @@ public class ActivityMonitorTabsFragment extends BaseTopBarFragment {
 
         tabsHelper = new ShieldStatusView(result);
         // Hidden whenever the host asks to hide the shield status.
-        tabsHelper.setVisible(!ActivityUtils.getHostOrDefault().isShieldStatusHidden());
+        tabsHelper.setVisible(!ActivityUtils.getHostOrDefault().hasFragment());
 
         final ActivityMonitorPagerAdapter adapter = new ActivityMonitorPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         materialTabs.setViewPager(viewPager);
         // Forwards tab changes so only the visible page keeps refreshing its counts.
-        materialTabs.setOnTabSelectedListener(new MaterialTabs.f_2() {
+        materialTabs.setOnTabSelectedListener(new MaterialTabs.OnTabSelectedListener() {
             @Override
-            public void a(int position) {
+            public void onTabSelected(int position) {
                 adapter.selectPage(position);
             }
         });
@@ -91,7 +92,7 @@ public class ActivityMonitorTabsFragment extends BaseTopBarFragment {
     /**
      * Child page pager adapter
      */
-    private class ActivityMonitorPagerAdapter extends androidx.fragment.app.j {
+    private class ActivityMonitorPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Both pages are held as fields so selectPage can reach them. Their day ranges are set in
@@ -100,21 +101,21 @@ public class ActivityMonitorTabsFragment extends BaseTopBarFragment {
         final ActivityMonitorDetailsFragment weekFragment = new ActivityMonitorDetailsFragment();
         final ActivityMonitorDetailsFragment monthFragment = new ActivityMonitorDetailsFragment();
 
-        ActivityMonitorPagerAdapter(g_2 fragmentManager) {
+        ActivityMonitorPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
             weekFragment.setDays(7);
             monthFragment.setDays(30);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Two pages, 7 and 30 days; the titles and fragments below must use the same position
             // order.
             return 2;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             if(position == 0) {
                 return String.format(getString(R.string.activity_x_days), 7);
             }
@@ -122,7 +123,7 @@ public class ActivityMonitorTabsFragment extends BaseTopBarFragment {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             if(position == 0) {
                 return weekFragment;
             }

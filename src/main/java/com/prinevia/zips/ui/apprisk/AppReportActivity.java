@@ -77,11 +77,11 @@ public class AppReportActivity extends AppCompatActivity implements AppRiskLooku
             rv.setLayoutManager(new LinearLayoutManager(this));
             rv.setHasFixedSize(true);
             if (rv.getItemAnimator() != null) {
-                rv.getItemAnimator().a(0L);
+                rv.getItemAnimator().setChangeDuration(0L);
             }
 
             adapter = new AppRiskAdapter(this);
-            adapter.configure(true, ZipsApp.getInstance().getAppReportManager().getReportCount());
+            adapter.configure(true, ZipsApp.getInstance().getAppRiskManager().getNewlyUpdatedRiskyApps().size());
             adapter.setOnRiskClickListener(new AppRiskAdapter.OnRiskClickListener() {
 
                 @Override
@@ -117,8 +117,8 @@ public class AppReportActivity extends AppCompatActivity implements AppRiskLooku
 
             // Each reported package is marked viewed as it is gathered. Cached risks are added
             // once; others are looked up and arrive later in onResult.
-            for (String r : ZipsApp.getInstance().getAppReportManager().getReportedPackages()) {
-                ZipsApp.getInstance().getAppReportManager().markReportViewed(r);
+            for (String r : ZipsApp.getInstance().getAppRiskManager().getNewlyUpdatedRiskyApps()) {
+                ZipsApp.getInstance().getAppRiskManager().markShown();
                 AppRisk cachedRisk = ZDetectionInternal.getAppRiskManager(this).getCached(r);
                 if (cachedRisk != null) {
                     if (!risks.contains(cachedRisk))

@@ -269,12 +269,12 @@ class AppRiskAdapter extends RecyclerView.Adapter<AppRiskViewHolder> {
         } else {
             holder.dividerContainer.setVisibility(View.GONE);
 
-            holder.itemContainer.setVisibility(View.GONE);
-            holder.itemContainer.setVisibility(View.VISIBLE);
+            holder.appContainer.setVisibility(View.GONE);
+            holder.appContainer.setVisibility(View.VISIBLE);
             holder.appContainer.setVisibility(View.VISIBLE);
 
             holder.dividerContainer.setVisibility(View.GONE);
-            holder.itemContainer.setOnClickListener(view -> {
+            holder.appContainer.setOnClickListener(view -> {
                 if (listener != null)
                     listener.onRiskClicked(risk);
             });
@@ -288,7 +288,7 @@ class AppRiskAdapter extends RecyclerView.Adapter<AppRiskViewHolder> {
         if (getClassifier().isInstalled(risk)) {
             // The new-report badge appears only for installed apps reported after the last viewed
             // time.
-            holder.appBadge.setVisibility(risk.getReportDate() > ZipsApp.getInstance().getAppReportManager().getLastViewedTime() ? View.VISIBLE : View.GONE);
+            holder.appBadge.setVisibility(risk.getReportDate() > ZipsApp.getInstance().getAppRiskManager().getLastShownDate() ? View.VISIBLE : View.GONE);
             boolean result = IconLoader.loadPackageIcon(holder.appIcon, risk.getPackageName());
             holder.appIcon.setVisibility(result ? View.VISIBLE : View.INVISIBLE);
         } else if (TextUtils.isEmpty(risk.getIconUrl())) { // there is no icon URL for this package

@@ -165,20 +165,20 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                 String tabTag = (String) nextTab.getTag();
                 if (TextUtils.equals(APK_SUSPECTED.name(),
                         tabTag)) {
-                    if (!riskStatus.isSuspicious(appRisk)) {
+                    if (!riskStatus.isMalicious(appRisk)) {
                         // A scan counts as finished once the malware scan has a recorded date or
                         // has reached 100 percent. Until then the tab shows a scan-in-progress
                         // text instead of the default text.
                         if (ZipsStatistics.getLStat("STAT_MALWARE_DATE") > 0
                                 || ZipsStatistics.getLStat("STAT_MALWARE_PERCENT") == 100) {
-                            String appName = riskStatus.getAppName(appRisk);
+                            String appName = riskStatus.getDisplayName(appRisk);
                             details = getString(R.string.apprisk_default_suspicious_app, appName);
                         } else {
                             details = getString(R.string.scan_in_progress);
                         }
                     } else {
                         Threat threat =
-                                riskStatus.getThreat(appRisk, APK_SUSPECTED);
+                                riskStatus.findThreat(appRisk, APK_SUSPECTED);
                         details = threat.getHumanThreatSummary().toString();
                     }
                 } else if (TextUtils.equals(OUT_OF_COMPLIANCE_APP.name(),
@@ -186,14 +186,14 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                     if (!riskStatus.isOutOfCompliance(appRisk)) {
                         // A suspicious app that is not out of compliance gets the compliance alert
                         // text, with its name replacing "[app_name]".
-                        if (riskStatus.isSuspicious(appRisk)) {
+                        if (riskStatus.isMalicious(appRisk)) {
                             details = getString(R.string.alert_out_of_compliance_app)
-                                    .replace("[app_name]", riskStatus.getAppName(appRisk));
+                                    .replace("[app_name]", riskStatus.getDisplayName(appRisk));
                         } else {
                             if (ZipsStatistics.getLStat("STAT_MALWARE_DATE") > 0
                                     || ZipsStatistics.getLStat("STAT_MALWARE_PERCENT")
                                     == 100) {
-                                String appName = riskStatus.getAppName(appRisk);
+                                String appName = riskStatus.getDisplayName(appRisk);
                                 details = getString(R.string.apprisk_default_ooc_app, appName);
                             } else {
                                 details = getString(R.string.scan_in_progress);
@@ -201,7 +201,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                         }
                     } else {
                         Threat threat =
-                                riskStatus.getThreat(appRisk, OUT_OF_COMPLIANCE_APP);
+                                riskStatus.findThreat(appRisk, OUT_OF_COMPLIANCE_APP);
                         details = threat.getHumanThreatSummary().toString();
                     }
                 } else if (TextUtils.equals(SIDELOADED_APP.name(),
@@ -209,14 +209,14 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                     if (!riskStatus.isSideloaded(appRisk)) {
                         if (ZipsStatistics.getLStat("STAT_MALWARE_DATE") > 0
                                 || ZipsStatistics.getLStat("STAT_MALWARE_PERCENT") == 100) {
-                            String appName = riskStatus.getAppName(appRisk);
+                            String appName = riskStatus.getDisplayName(appRisk);
                             details = getString(R.string.apprisk_default_sideloaded_app, appName);
                         } else {
                             details = getString(R.string.scan_in_progress);
                         }
                     } else {
                         Threat threat =
-                                riskStatus.getThreat(appRisk, SIDELOADED_APP);
+                                riskStatus.findThreat(appRisk, SIDELOADED_APP);
                         details = threat.getHumanThreatSummary().toString();
                     }
                 } else {
@@ -226,7 +226,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                 if (!TextUtils.isEmpty(details)) {
                     showRecommendation(details);
                     if (showDetails && ZipsApp.getInstance().isAccessibilityEnabled()) {
-                        ZipsApp.getInstance().sendAccessibilityAnnouncement(details);
+                        ZipsApp.getInstance().announceForAccessibility(details);
                     }
                 }
             } else {
@@ -251,11 +251,11 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
             ImageView indicator = (ImageView) tab.findViewById(R.id.apprisk_tab_badge);
             // The badge appears only when the app has a threat of this type. INVISIBLE keeps the
             // slot's space so tabs stay aligned.
-            if (riskStatus.getThreat(appRisk, threatType) != null) {
+            if (riskStatus.findThreat(appRisk, threatType) != null) {
                 indicator.setVisibility(View.VISIBLE);
-                AppRiskLevel riskLevel = riskStatus.getThreatRiskLevel(appRisk, threatType);
-                indicator.setImageResource(riskStatus.getBadgeIcon(riskLevel));
-                indicator.setBackgroundResource(riskStatus.getBadgeBackground(riskLevel));
+                AppRiskLevel riskLevel = riskStatus.getThreatLevel(appRisk, threatType);
+                indicator.setImageResource(riskStatus.getDashboardIcon(riskLevel));
+                indicator.setBackgroundResource(riskStatus.getRiskCircleIcon(riskLevel));
             } else {
                 indicator.setVisibility(View.INVISIBLE);
             }
@@ -279,7 +279,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
     private void bindAppHeader(Activity activity) {
         ImageView appIcon = (ImageView) activity.findViewById(R.id.lookup_app_icon);
         TextView appLabel = (TextView) activity.findViewById(R.id.lookup_app_label);
-        appLabel.setText(riskStatus.getAppName(appRisk));
+        appLabel.setText(riskStatus.getDisplayName(appRisk));
 
         TextView appDeveloper =
                 (TextView) activity.findViewById(R.id.lookup_app_developer);
@@ -324,8 +324,8 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                 String message = "uninstall:" + appRisk.getPackageName();
 
                 // Deliberately erase any malware still on disk before uninstalling
-                if (riskStatus.hasMalware(appRisk)) {
-                    for (Threat appThreat : riskStatus.getMalwareThreats(appRisk)) {
+                if (riskStatus.hasDownloadThreat(appRisk)) {
+                    for (Threat appThreat : riskStatus.getDownloadThreats(appRisk)) {
                         com.prinevia.zdetection.db.model.Threat nextThreat =
                                 (com.prinevia.zdetection.db.model.Threat) appThreat;
                         String deleteMessage = "\tDeleting:" + nextThreat.getMalwarePath();
@@ -354,13 +354,13 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                 // showAppRisk creates a new helper when this is null.
                 riskStatus = null;
             };
-        } else if (riskStatus.hasMalware(appRisk)) {
+        } else if (riskStatus.hasDownloadThreat(appRisk)) {
             // Not installed but has a threat - show delete
             if (!TextUtils.isEmpty(appRisk.getIconUrl())) {
                 boolean hasIcon = IconLoader.loadIcon(appIcon, appRisk.getIconUrl());
                 appIcon.setVisibility(hasIcon ? View.VISIBLE : View.INVISIBLE);
             } else {
-                if (riskStatus.isSuspicious(appRisk)) {
+                if (riskStatus.isMalicious(appRisk)) {
                     appIcon.setImageResource(R.drawable.ic_apprisk_suspicious_app);
                     appIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -374,7 +374,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                     ());
             // Handle Deletion
             uninstallListener = view -> {
-                for (Threat appThreat : riskStatus.getMalwareThreats(appRisk)) {
+                for (Threat appThreat : riskStatus.getDownloadThreats(appRisk)) {
                     com.prinevia.zdetection.db.model.Threat nextThreat =
                             (com.prinevia.zdetection.db.model.Threat) appThreat;
                     String deleteMessage = "\tDeleting:" + nextThreat.getMalwarePath();
@@ -388,7 +388,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                     }
                 }
                 riskStatus = null;
-                ActivityUtils.getHostOrDefault().goBack(true);
+                ActivityUtils.getHostOrDefault().setBackEnabled(true);
             };
         } else {
             // App is neither installed nor has a threat: offer to install it
@@ -553,7 +553,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
             scoreAverageParams =
                     (LinearLayout.LayoutParams) scoreAverageContainer.getLayoutParams();
             Threat appThreat =
-                    riskStatus.getThreat(appRisk, OUT_OF_COMPLIANCE_APP);
+                    riskStatus.findThreat(appRisk, OUT_OF_COMPLIANCE_APP);
             // Severity maps to a fixed fill: CRITICAL 80, IMPORTANT 50, anything else 20. For
             // example, IMPORTANT gives 50 and 50.
             scoreAverageParams.weight =
@@ -627,10 +627,10 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
             // Screen readers hear the label followed by the risk level text.
             privacyScaleContainer.setContentDescription(
                     privacyScaleLabel.getText() + " " + riskStatus
-                            .getRiskLevelText(getContext(), appRisk.getPrivacyRisk()));
+                            .getLevelLabel(getContext(), appRisk.getPrivacyRisk()));
             securityScaleContainer.setContentDescription(
                     securityScaleLabel.getText() + " " + riskStatus
-                            .getRiskLevelText(getContext(), appRisk.getSecurityRisk()));
+                            .getLevelLabel(getContext(), appRisk.getSecurityRisk()));
         } else {
             privacyScaleContainer.setVisibility(View.GONE);
             securityScaleContainer.setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
         // True when the app is installed or has malware. Only then are tabs shown, unless the app
         // is trusted and has no threats at all.
         boolean isUnknownApp = riskStatus.isInstalled(appRisk) ||
-                riskStatus.hasMalware(appRisk);
+                riskStatus.hasDownloadThreat(appRisk);
         boolean isTrustedApp =
                 riskStatus.isTrusted(appRisk) && riskStatus.getThreats(appRisk).size() <= 0;
         if (!isUnknownApp || isTrustedApp) {
@@ -651,13 +651,13 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
             // Without tabs, one recommendation is shown: trusted text, a warning when either risk
             // is MEDIUM or HIGH, or the safe text.
             String details = riskStatus.isTrusted(appRisk) ? getString(R.string.apprisk_trusted_recommendation_details,
-                    riskStatus.getAppName(appRisk)) :
+                    riskStatus.getDisplayName(appRisk)) :
                     hasElevatedRisk() ? getString(R.string.apprisk_warn_recommendation_details,
                             (riskStatus
-                                    .getAppName(appRisk))) :
+                                    .getDisplayName(appRisk))) :
                             getString(R.string.apprisk_safe_recommendation_details,
                                     (riskStatus
-                                            .getAppName(appRisk)));
+                                            .getDisplayName(appRisk)));
             showRecommendation(details);
             return;
         }
@@ -692,7 +692,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
         if (setupTab(suspiciousTab, R.drawable.ic_apprisk_suspicious_app, R.string.apprisk_suspicious_app_tab,
                 APK_SUSPECTED)) {
             visibleTabs.add(suspiciousTab);
-            if (riskStatus.isSuspicious(appRisk)) {
+            if (riskStatus.isMalicious(appRisk)) {
                 selectTab(suspiciousTab, false);
                 activeFound = true;
             }
@@ -728,7 +728,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
         if (ZDetectionInternal.getAppRiskManager(getContext()).isEnabled()
                 && highestSeverity != ThreatSeverity.CRITICAL
                 && highestSeverity != ThreatSeverity.IMPORTANT) {
-            severityBadge.setRiskLevel(riskStatus.getRiskLevel(appRisk));
+            severityBadge.setRiskLevel(riskStatus.getOverallLevel(appRisk));
         } else {
             severityBadge.setSeverity(highestSeverity);
         }
@@ -738,7 +738,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
         Activity activity = getActivity();
         // Leaves the screen when detached or when there is no risk to show.
         if (activity == null || appRisk == null) {
-            ActivityUtils.getHostOrDefault().goBack(true);
+            ActivityUtils.getHostOrDefault().setBackEnabled(true);
             return;
         }
         if (riskStatus == null) {
@@ -769,8 +769,8 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
             return;
         }
         String lookupMessage = "\tNo Cache. Looking up: " + appRisk;
-        if (!progressOverlay.isShowing()) {
-            progressOverlay.show();
+        if (!progressOverlay.isLoading()) {
+            progressOverlay.showSpinner();
         }
         ZDetection.getAppRisks(getContext()).lookup(packageName, this);
     }
@@ -798,7 +798,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
         severityBadge = newBadge;
         newBadge.postVisibility(true);
         // The badge is shown only when the host is not already showing its own shield.
-        severityBadge.setVisible(!ActivityUtils.getHostOrDefault().isShieldShown());
+        severityBadge.setVisible(!ActivityUtils.getHostOrDefault().hasFragment());
         return rootView;
     }
 
@@ -810,7 +810,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
         String message = "onEvent:" + uninstalledEvent.toString();
         if (appRisk != null
                 && TextUtils.equals(uninstalledEvent.getPackageName(), appRisk.getPackageName())) {
-            ActivityUtils.getHostOrDefault().goBack(true);
+            ActivityUtils.getHostOrDefault().setBackEnabled(true);
         }
     }
 
@@ -836,7 +836,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
     @Override
     public void onException(Exception exception) {
         String message = "\tonException: " + exception;
-        ActivityUtils.getHostOrDefault().goBack(true);
+        ActivityUtils.getHostOrDefault().setBackEnabled(true);
     }
 
     @Override
@@ -943,7 +943,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
                 getArguments() != null ? getArguments().getString("package_name") : "";
         String message = "onStart(): " + packageName;
         if (TextUtils.isEmpty(packageName)) {
-            ActivityUtils.getHostOrDefault().goBack(true);
+            ActivityUtils.getHostOrDefault().setBackEnabled(true);
             return;
         }
         riskStatus = new AppRiskHelper();
@@ -951,7 +951,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
         // from onResume through processVisible.
         appRisk = ZDetectionInternal.getAppRiskManager(getContext()).getCached(packageName);
         if (appRisk == null) {
-            progressOverlay.show();
+            progressOverlay.showSpinner();
         }
     }
 

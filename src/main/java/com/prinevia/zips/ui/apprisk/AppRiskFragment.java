@@ -146,7 +146,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
                             }
                             updateEmptyState();
                             searchInput.post(() -> {
-                                adapter.notifyDataChanged();
+                                adapter.notifyDataSetChanged();
                             });
                             // Hides the keyboard 250 ms after results arrive. beforeTextChanged
                             // cancels this if the user edits again first.
@@ -172,7 +172,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
             if (query.length() > 0) {
                 adapter.setFilter(query);
             } else {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -233,7 +233,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
             final long malwarePercent = ZipsStatistics.getLStat("STAT_MALWARE_PERCENT");
             if (malwarePercent == 100 || ZipsStatistics.getLStat("STAT_MALWARE_DATE") > 0) {
                 statusPanel.setStatusDetail2(ShieldStatusView.ShieldScope.APPS, threat.getThreatState());
-                statusPanel.setVisible(!ActivityUtils.getHostOrDefault().isPanelHidden());
+                statusPanel.setVisible(!ActivityUtils.getHostOrDefault().hasFragment());
             } else if (malwarePercent > 0 && malwarePercent < 100) {
                 statusPanel.setVisible(true);
                 // For example, at 42% the title becomes the scan-in-progress text followed by "
@@ -273,7 +273,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
         String result;
         synchronized (appRisks) {
             //installed package ids, plus packages of suspected APKs in the download directory
-            List<String> packages = ZipsApp.getInstance().getAppRiskManager().getInstalledPackages();
+            List<String> packages = ZipsApp.getInstance().getAppRiskManager().getLaunchablePackages();
 
             for (Threat t : ThreatUtil.getActiveThreats(ThreatType.APK_SUSPECTED)) {
                 result = "\tThreat: source: " + t.getMalwareSource() +
@@ -298,7 +298,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
                     installedPackages.addAll(packages);
 
                     for (String p : installedPackages) {
-                        ZipsApp.getInstance().getAppRiskManager().refreshPackage(p);
+                        ZipsApp.getInstance().getAppRiskManager().cancelNotificationFor(p);
                         AppRisk cached = ZDetectionInternal.getAppRiskManager(getContext()).getCached(p);
                         if (cached != null) {
                             result = "\t" + p + " cached...";
@@ -376,9 +376,9 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
         appList.setLayoutManager(layoutManager);
         appList.setHasFixedSize(true);
         if (appList.getItemAnimator() != null) {
-            appList.getItemAnimator().a(0);
+            appList.getItemAnimator().setChangeDuration(0);
         }
-        adapter.setRiskClickListener((risk) -> {
+        adapter.setOnRiskClickListener((risk) -> {
             final long malwareDate = ZipsStatistics.getLStat("STAT_MALWARE_DATE");
             final long malwarePercent = ZipsStatistics.getLStat("STAT_MALWARE_PERCENT");
             // Details open when this app has its own report date or the overall scan has finished.
@@ -461,7 +461,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
         if ((System.currentTimeMillis() - event.getTimestamp()) > TimeUnit.SECONDS.toMillis(10)) {
             refreshAppRisks();
             searchInput.post(() -> {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 updateStatus();
             });
         }
@@ -474,7 +474,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
         if (event.getThreat().getThreatType() == ThreatType.APK_SUSPECTED) {
             refreshAppRisks();
             searchInput.post(() -> {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 updateStatus();
             });
         }
@@ -493,7 +493,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
                     ZipsStatistics.getLStat("STAT_MALWARE_PERCENT") == 100) {
                 searchInput.post(() -> {
                     updateSearchHint();
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                 });
             }
             searchInput.post(() -> updateStatus());

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.h.m.a;
-import c.h.m.v;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
@@ -85,7 +85,7 @@ public class AppsDetailFragment extends BaseTopBarFragment {
         statusHelper.postVisibility(true);
 
         // When the manual-scan screen is already showing, this view hides its shield block.
-        if (ActivityUtils.getInstance().isManualScanShown() && shieldViewGroup != null) {
+        if (ActivityUtils.getHostOrDefault().isManualScanShown() && shieldViewGroup != null) {
             shieldViewGroup.setVisibility(View.GONE);
         }
 
@@ -119,7 +119,7 @@ public class AppsDetailFragment extends BaseTopBarFragment {
         // direction and decides whether an empty list needs a fade-out.
         boolean useFade = container.getVisibility() != View.VISIBLE;
         ImageView icon = menuItem.findViewById(R.id.app_arrow);
-        a delegate;
+        AccessibilityDelegateCompat delegate;
 
         if (container.getChildCount() != 0) {
             int iconResourceId;
@@ -139,9 +139,9 @@ public class AppsDetailFragment extends BaseTopBarFragment {
             menuItem.setOnClickListener(appsContainerListener);
             updateArrow(menuItem, useFade);
 
-            delegate = new a() {
+            delegate = new AccessibilityDelegateCompat() {
                 @Override
-                public void c(View host, AccessibilityEvent event) {
+                public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
                     host.setFocusable(true);
                     host.setClickable(true);
                     host.setLongClickable(false);
@@ -162,9 +162,9 @@ public class AppsDetailFragment extends BaseTopBarFragment {
             menuItem.setClickable(false);
             menuItem.setOnClickListener(null);
 
-            delegate = new a() {
+            delegate = new AccessibilityDelegateCompat() {
                 @Override
-                public void c(View host, AccessibilityEvent event) {
+                public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
                     host.setFocusable(true);
                     host.setClickable(false);
                     host.setLongClickable(false);
@@ -172,7 +172,7 @@ public class AppsDetailFragment extends BaseTopBarFragment {
             };
         }
 
-        v.a(menuItem, delegate);
+        ViewCompat.setAccessibilityDelegate(menuItem, delegate);
     }
 
     private void updateArrow(View menuItem, boolean isCollapsed) {
@@ -263,7 +263,7 @@ public class AppsDetailFragment extends BaseTopBarFragment {
 
         if (announce && ZipsApp.getInstance().isAccessibilityEnabled()) {
             // Set the text for accessibility users
-            ZipsApp.getInstance().sendAccessibilityAnnouncement(
+            ZipsApp.getInstance().announceForAccessibility(
                     (String) getString(R.string.listitem_x_of_y, 0, container.getChildCount()));
         }
         updateArrow(view, !announce);
@@ -274,7 +274,7 @@ public class AppsDetailFragment extends BaseTopBarFragment {
             @Override
             public void onClick(View v) {
                 if (allowManual) {
-                    ActivityUtils.getInstance().showFragment(new ManualScanFragment());
+                    ActivityUtils.getHostOrDefault().showFragment(new ManualScanFragment());
                     BusHelper.postSticky(SetUiEvent.MANUAL_SCAN);
                 }
             }
@@ -298,7 +298,7 @@ public class AppsDetailFragment extends BaseTopBarFragment {
             // Critical sideloaded threats are always kept. Lower-severity ones are dropped when
             // their package is ignored.
             if (threat.getThreatSeverity() == ThreatSeverity.CRITICAL
-                    || !ZipsApp.getInstance().isIgnored2(threat.getPackageName())) {
+                    || !ZipsApp.getInstance().isIgnored(threat.getPackageName())) {
                 sideloadedApps.add(threat);
             }
         }
@@ -358,7 +358,7 @@ public class AppsDetailFragment extends BaseTopBarFragment {
         }
     }
 
-    private void refreshScanStatus() {
+    protected void refreshScanStatus() {
         // Reads the collection flags directly, not through isStatEnabled. The scan rows therefore
         // stay visible even when a type's severity is HIDDEN.
         if (ZipsStatistics.getInstance(getContext()).getCollectStat(ThreatType.APK_SUSPECTED) || ZipsStatistics.getInstance(getContext()).getCollectStat(ThreatType.SIDELOADED_APP)) {
@@ -469,7 +469,7 @@ public class AppsDetailFragment extends BaseTopBarFragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(ZipsStatisticsEvent event) {
         // Only a change to the last-scan date refreshes the scan block.
-        if (TextUtils.equals(event.getStatKey(), "STAT_MALWARE_DATE")) {
+        if (TextUtils.equals(event.getTag(), "STAT_MALWARE_DATE")) {
             refreshScanStatus();
         }
     }
@@ -487,8 +487,8 @@ public class AppsDetailFragment extends BaseTopBarFragment {
         // If a manual scan time is recorded and that screen is not already up, switch to it. This
         // branch neither refreshes nor registers for events.
         if (ZipsStatistics.getLStat("STAT_MANUAL_MALWARE_DATE") > 0
-                && !ActivityUtils.getInstance().isManualScanShown()) {
-            ActivityUtils.getInstance().showFragment(new ManualScanFragment(), false);
+                && !ActivityUtils.getHostOrDefault().isManualScanShown()) {
+            ActivityUtils.getHostOrDefault().showFragment(new ManualScanFragment(), false);
         } else {
             refreshScanStatus();
             BusHelper.register(this);

@@ -13,16 +13,16 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import d.b.d.a.f.a;
-import d.b.d.a.f.c_2;
-import d.b.d.a.f.e.b_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import gov.nyc.zips.R;
 
 /**
  * Renders danger zone items in the google maps view.
  */
-class DangerZoneClusterRenderer extends b_2<DangerZoneItem> {
+class DangerZoneClusterRenderer extends DefaultClusterRenderer<DangerZoneItem> {
 
     /**
      * One inflated view is reused for every cluster, so each marker must fully reset the icon and
@@ -32,7 +32,7 @@ class DangerZoneClusterRenderer extends b_2<DangerZoneItem> {
     private final ImageView iconView;
     private final TextView countText;
 
-    DangerZoneClusterRenderer(AppCompatActivity activity, GoogleMap map, c_2 clusterManager) {
+    DangerZoneClusterRenderer(AppCompatActivity activity, GoogleMap map, ClusterManager<DangerZoneItem> clusterManager) {
         super(activity, map, clusterManager);
 
         clusterView = activity.getLayoutInflater().inflate(R.layout.dangerzone_cluster, null);
@@ -64,7 +64,7 @@ class DangerZoneClusterRenderer extends b_2<DangerZoneItem> {
     }
 
     @Override
-    protected void a(DangerZoneItem item, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(DangerZoneItem item, MarkerOptions markerOptions) {
         markerOptions.icon(BitmapDescriptorFactory.fromResource(item.getPinIcon()));
     }
 
@@ -72,10 +72,10 @@ class DangerZoneClusterRenderer extends b_2<DangerZoneItem> {
      * A cluster counts as dangerous if any one item is; the loop stops at the first hit.
      */
     @Override
-    protected void a(a<DangerZoneItem> cluster, MarkerOptions markerOptions) {
+    protected void onBeforeClusterRendered(Cluster<DangerZoneItem> cluster, MarkerOptions markerOptions) {
         boolean isDangerous = false;
 
-        for (DangerZoneItem item : cluster.b()) {
+        for (DangerZoneItem item : cluster.getItems()) {
             if (item.getPoint().isDangerous()) {
                 isDangerous = true;
                 break;
@@ -93,7 +93,7 @@ class DangerZoneClusterRenderer extends b_2<DangerZoneItem> {
      * True only for clusters of two or more items.
      */
     @Override
-    protected boolean b(a cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<DangerZoneItem> cluster) {
         return cluster.getSize() > 1;
     }
 }

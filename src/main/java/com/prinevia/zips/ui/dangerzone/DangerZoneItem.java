@@ -1,6 +1,7 @@
 package com.prinevia.zips.ui.dangerzone;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZonePoint;
 
 import gov.nyc.zips.R;
@@ -9,7 +10,7 @@ import gov.nyc.zips.R;
  * Map item wrapping one DangerZonePoint; title and snippet are always empty, and the position is
  * rebuilt from the point's coordinates on each call.
  */
-public class DangerZoneItem implements d.b.d.a.f.b_2 {
+public class DangerZoneItem implements ClusterItem {
     private DangerZonePoint point;
 
     DangerZoneItem(DangerZonePoint point) {

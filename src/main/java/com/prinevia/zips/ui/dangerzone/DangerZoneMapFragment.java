@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -22,6 +23,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 import com.prinevia.position.ZPosition;
 import com.prinevia.position.ZPositionListener;
 import com.prinevia.position.ZPositionManager;
@@ -48,12 +52,12 @@ import java.util.Map;
  */
 public class DangerZoneMapFragment extends SupportMapFragment implements OnMapReadyCallback,
         TitleProvider, BackPressHandler, GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener,
-        d.b.d.a.f.c_2.c_3<DangerZoneItem>, d.b.d.a.f.c_2.e_2<DangerZoneItem>, ZPositionListener {
+        ClusterManager.OnClusterClickListener<DangerZoneItem>, ClusterManager.OnClusterItemClickListener<DangerZoneItem>, ZPositionListener {
     private GoogleMap map;
 
     private DangerZoneDetailOverlay detailOverlay;
     private DangerZoneLoadingOverlay loadingOverlay;
-    private d.b.d.a.f.c_2<DangerZoneItem> clusterManager;
+    private ClusterManager<DangerZoneItem> clusterManager;
 
     private VisibleRegion visibleRegion;
     /**
@@ -72,14 +76,14 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
             itemsByMarker.clear();
             map.clear();
             markersById.clear();
-            clusterManager.a();
+            clusterManager.clearItems();
             for (DangerZonePoint point : points) {
-                clusterManager.a( new DangerZoneItem(point));
+                clusterManager.addItem( new DangerZoneItem(point));
             }
             // The loading overlay is hidden on success and on error; hide() does nothing if the
             // overlay was never shown.
             loadingOverlay.hide();
-            clusterManager.b();
+            clusterManager.cluster();
         }
 
         @Override
@@ -113,10 +117,10 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
                 map.setOnMyLocationButtonClickListener(null);
             }
 
-            clusterManager = new d.b.d.a.f.c_2<>(getContext(), map);
-            clusterManager.a((d.b.d.a.f.c_2.e_2<DangerZoneItem>)this);
-            clusterManager.a((d.b.d.a.f.c_2.c_3<DangerZoneItem>)this);
-            clusterManager.a(new DangerZoneClusterRenderer((AppCompatActivity) getActivity(), map, clusterManager));
+            clusterManager = new ClusterManager<>(getContext(), map);
+            clusterManager.setOnClusterItemClickListener(this);
+            clusterManager.setOnClusterClickListener(this);
+            clusterManager.setRenderer(new DangerZoneClusterRenderer((AppCompatActivity) getActivity(), map, clusterManager));
 
         }
         // A latitude or longitude of exactly 0 counts as unset, which also covers the 0 defaults
@@ -128,7 +132,7 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
         itemsByMarker.clear();
         markersById.clear();
         map.clear(); // Remove old markers
-        clusterManager.a();
+        clusterManager.clearItems();
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, zoom));
     }
@@ -146,9 +150,9 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
     /**
      * Animates to the bounds of all items in the cluster with 50 px padding.
      */
-    private void zoomToCluster(d.b.d.a.f.a<DangerZoneItem> cluster) {
+    private void zoomToCluster(Cluster<DangerZoneItem> cluster) {
         LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
-        for (d.b.d.a.f.b_2 markerItem: cluster.b()) {
+        for (ClusterItem markerItem: cluster.getItems()) {
             boundsBuilder.include(markerItem.getPosition());
         }
         LatLngBounds bounds = boundsBuilder.build();
@@ -199,8 +203,8 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
 
     private boolean hasLocationPermission() {
         // Either a fine or a coarse location grant counts.
-        return androidx.core.content.c_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.c_2.b(getContext(),
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -209,7 +213,7 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
      * is left unhandled.
      */
     @Override
-    public boolean a(DangerZoneItem item) {
+    public boolean onClusterItemClick(DangerZoneItem item) {
         if (item != null) {
             moveCameraToPoint2(item);
             detailOverlay.setPoint(item.getPoint());
@@ -222,15 +226,15 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
     }
 
     @Override
-    public boolean a(d.b.d.a.f.a<DangerZoneItem> cluster) {
+    public boolean onClusterClick(Cluster<DangerZoneItem> cluster) {
         // At max zoom a cluster cannot be split further, so its items are taken out of
         // clusterManager and drawn as individual markers. A single-item cluster zooms instead.
         if (map.getCameraPosition().zoom == map.getMaxZoomLevel() && cluster.getSize() > 1) {
-            for (DangerZoneItem item:cluster.b()) {
-                clusterManager.b(item);
+            for (DangerZoneItem item:cluster.getItems()) {
+                clusterManager.removeItem(item);
                 addMarker(item);
             }
-            clusterManager.b();
+            clusterManager.cluster();
         } else {
             zoomToCluster(cluster);
         }
@@ -240,7 +244,7 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
 
     // BackPressHandler interface methods
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (detailOverlay.isShown()) {
             detailOverlay.hide();
             return true;
@@ -292,7 +296,7 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
                 e.printStackTrace();
             }
         } else {
-            clusterManager.b();
+            clusterManager.cluster();
         }
     }
 

@@ -571,12 +571,12 @@ public class AdvancedDetailsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     InstallerPreferences.toggle(ZipsPackageInstaller.class);
-                    packageInstallerView.setText(DisplayStrings.format(v.getContext(),
+                    packageInstallerView.setText(DisplayStrings.getEnabledText(v.getContext(),
                             InstallerPreferences.get(ZipsPackageInstaller.class)));
                 }
             });
 
-            packageInstallerView.setText(DisplayStrings.format(packageInstallerView.getContext(),
+            packageInstallerView.setText(DisplayStrings.getEnabledText(packageInstallerView.getContext(),
                     InstallerPreferences.get(ZipsPackageInstaller.class)));
         } else {
             packageContainer.setVisibility(View.GONE);

@@ -2,11 +2,11 @@ package com.prinevia.zips.ui.tutorial;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class TutorialPagerAdapter extends j {
+public class TutorialPagerAdapter extends FragmentPagerAdapter {
     /**
      * The list is kept by reference. Positions must be in 0..size-1.
      */
@@ -18,12 +18,12 @@ public class TutorialPagerAdapter extends j {
     }
 
     @Override
-    public Fragment c(final int i) {
+    public Fragment getItem(final int i) {
         return fragments.get(i);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 }

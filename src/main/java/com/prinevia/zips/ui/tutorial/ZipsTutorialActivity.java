@@ -76,7 +76,7 @@ public class ZipsTutorialActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back does nothing while any required tutorial remains. super is never called, so back
         // never closes the activity by default.
-        if (ZipsApp.getInstance().getTutorialManager().getRequiredTutorials(getApplicationContext()).size() == 0) {
+        if (ZipsApp.getInstance().getTutorialManager().getPendingTutorials(getApplicationContext()).size() == 0) {
             if (showExitDialog) {
                 showEndDialog();
             } else {
@@ -92,7 +92,7 @@ public class ZipsTutorialActivity extends AppCompatActivity {
 
         ZipsApp.getInstance().cancelNotification(R.layout.zips_tutorial);
         final List<Fragment> fragments = new ArrayList<>();
-        final List<TutorialType> remaining = ZipsApp.getInstance().getTutorialManager().getRemainingTutorials(getApplicationContext());
+        final List<TutorialType> remaining = ZipsApp.getInstance().getTutorialManager().getPendingTutorials(getApplicationContext());
         int count = remaining.size();
         // With nothing remaining, the activity finishes and pager and pagerAdapter stay null.
         if (count > 0) {
@@ -122,18 +122,18 @@ public class ZipsTutorialActivity extends AppCompatActivity {
             pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager(), fragments);
             pager = (ViewPager) findViewById(R.id.tutorial_pager);
             pager.setAdapter(pagerAdapter);
-            pager.a(new ViewPager.i() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(final int i) {
+                public void onPageSelected(final int i) {
                     log("onPageSelected(): " + i, new Object[0]);
                 }
 
                 @Override
-                public void a(final int i, final float v, final int i1) {
+                public void onPageScrolled(final int i, final float v, final int i1) {
                 }
 
                 @Override
-                public void a(final int i) {
+                public void onPageScrollStateChanged(final int i) {
                 }
             });
             // Consumes every touch so pages cannot be swiped. Only onEvent moves the pager.
@@ -147,13 +147,13 @@ public class ZipsTutorialActivity extends AppCompatActivity {
     public void onEvent(final TutorialResult result) {
         String eventMessage = "onEvent:" + result.toString();
         String currentMessage = "\tcurrent: " + pager.getCurrentItem();
-        String countMessage = "\tcount: " + pagerAdapter.a();
+        String countMessage = "\tcount: " + pagerAdapter.getCount();
         // Every result is recorded. Only COMPLETED or SKIPPED moves on. Because it is sticky, the
         // last result is redelivered on each onStart.
-        ZipsApp.getInstance().getTutorialManager().setTutorialStatus(getApplicationContext(), result.getType(), result.getStatus());
+        ZipsApp.getInstance().getTutorialManager().recordResult(getApplicationContext(), result.getType(), result.getStatus());
         if (result.getStatus() == TutorialStatus.COMPLETED || result.getStatus() == TutorialStatus.SKIPPED) {
             // >= also covers an empty adapter, where the count minus one is -1.
-            if (pager.getCurrentItem() >= pagerAdapter.a() - 1) {
+            if (pager.getCurrentItem() >= pagerAdapter.getCount() - 1) {
                 String exitMessage = "showExitDialog: " + showExitDialog;
                 if (showExitDialog) {
                     endDialog.postDelayed(() -> showEndDialog(), 100);

@@ -68,18 +68,18 @@ public class UrlHelper {
             }
 
             if (useSlideAnimation) {
-                customBuilder.a(ContextCompat.getColor(context, R.color.top_bar_color));
-                customBuilder.a(true);
-                customBuilder.b();
-                customBuilder.b(context, R.anim.z_slide_in_end, R.anim.z_slide_out_start);
-                customBuilder.a(context, R.anim.z_slide_in_start, R.anim.z_slide_out_end);
+                customBuilder.setToolbarColor(ContextCompat.getColor(context, R.color.top_bar_color));
+                customBuilder.setShowTitle(true);
+                customBuilder.enableUrlBarHiding();
+                customBuilder.setExitAnimations(context, R.anim.z_slide_in_end, R.anim.z_slide_out_start);
+                customBuilder.setStartAnimations(context, R.anim.z_slide_in_start, R.anim.z_slide_out_end);
             }
             else {
-                customBuilder.a(ContextCompat.getColor(context, R.color.top_bar_color));
-                customBuilder.a(true);
-                customBuilder.b();
-                customBuilder.b(context, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
-                customBuilder.a(context, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
+                customBuilder.setToolbarColor(ContextCompat.getColor(context, R.color.top_bar_color));
+                customBuilder.setShowTitle(true);
+                customBuilder.enableUrlBarHiding();
+                customBuilder.setExitAnimations(context, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
+                customBuilder.setStartAnimations(context, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
             }
             customTabsIntent = customBuilder.build();
             // Pinning the package keeps the tab on the provider that was bound rather than on any
@@ -126,7 +126,7 @@ public class UrlHelper {
         }
 
         @Override
-        public void a(String callbackName, Bundle extras) {
+        public void extraCallback(String callbackName, Bundle extras) {
         }
     };
 

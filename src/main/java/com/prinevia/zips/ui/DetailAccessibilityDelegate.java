@@ -3,17 +3,17 @@ package com.prinevia.zips.ui;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
-import c.h.m.a;
+import androidx.core.view.AccessibilityDelegateCompat;
 
-class ThreatPopupFocusDelegateA extends a {
-    ThreatPopupFocusDelegateA(ThreatPopupActivity threatPopupActivity) {
+class DetailAccessibilityDelegate extends AccessibilityDelegateCompat {
+    DetailAccessibilityDelegate(ThreatPopupActivity threatPopupActivity) {
     }
 
     /**
      * Each call makes the host focusable, not clickable or long-clickable, without calling super.
      */
     @Override
-    public void c(View host, AccessibilityEvent event) {
+    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
         host.setFocusable(true);
         host.setClickable(false);
         host.setLongClickable(false);

@@ -1,0 +1,23 @@
+package com.microsoft.aad.adal;
+
+/**
+ * Stand-in for the ADAL token result; the stand-in AuthenticationContext never produces one.
+ */
+public class AuthenticationResult {
+
+    private final String accessToken;
+    private final String idToken;
+
+    AuthenticationResult(String accessToken, String idToken) {
+        this.accessToken = accessToken;
+        this.idToken = idToken;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+}

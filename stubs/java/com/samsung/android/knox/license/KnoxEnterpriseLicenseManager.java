@@ -1,0 +1,21 @@
+// Stand-in for the Samsung Knox SDK class of this name (not on Maven Central). The device reports
+// no Knox: the API level is 0 and every policy call fails with a SecurityException, as on a device
+// without a Knox licence.
+package com.samsung.android.knox.license;
+
+import android.content.Context;
+
+public class KnoxEnterpriseLicenseManager {
+
+    public static KnoxEnterpriseLicenseManager getInstance(Context context) {
+        return new KnoxEnterpriseLicenseManager();
+    }
+
+    public void activateLicense(String licenseKey) {
+        throw new SecurityException("Knox is not available on this device");
+    }
+
+    public void deActivateLicense(String licenseKey) {
+        throw new SecurityException("Knox is not available on this device");
+    }
+}

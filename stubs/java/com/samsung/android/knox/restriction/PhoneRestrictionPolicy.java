@@ -1,0 +1,19 @@
+// Stand-in for the Samsung Knox SDK class of this name (not on Maven Central). The device reports
+// no Knox: the API level is 0 and every policy call fails with a SecurityException, as on a device
+// without a Knox licence.
+package com.samsung.android.knox.restriction;
+
+public class PhoneRestrictionPolicy {
+
+    public boolean allowIncomingSms(boolean allow) {
+        throw new SecurityException("Knox is not available on this device");
+    }
+
+    public boolean allowOutgoingSms(boolean allow) {
+        throw new SecurityException("Knox is not available on this device");
+    }
+
+    public boolean setEmergencyCallOnly(boolean enable) {
+        throw new SecurityException("Knox is not available on this device");
+    }
+}
