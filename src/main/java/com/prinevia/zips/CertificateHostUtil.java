@@ -12,6 +12,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 public class CertificateHostUtil implements HostnameVerifier {
     private static String cnPrefix = "CN=";
@@ -35,6 +37,25 @@ public class CertificateHostUtil implements HostnameVerifier {
         }
 
         return null;
+    }
+
+    /**
+     * Accepts the host when it is one of the peer certificate's host names; a name kept from a
+     * wildcard (".example.com" or "*.example.com") matches any host ending in it.
+     */
+    @Override
+    public boolean verify(String hostname, SSLSession session) {
+        try {
+            for (String name : getHostNames(session.getPeerCertificates()[0])) {
+                String suffix = name.startsWith("*") ? name.substring(1) : name;
+                if (hostname.equalsIgnoreCase(name) || (suffix.startsWith(".") && hostname.toLowerCase().endsWith(suffix.toLowerCase()))) {
+                    return true;
+                }
+            }
+        } catch (SSLPeerUnverifiedException e) {
+            ZLog.d("verify: no peer certificate for " + hostname);
+        }
+        return false;
     }
 
     public static List<String> getHostNames(Certificate certificate) {

@@ -10,4 +10,8 @@ public class LogHelper {
     public static void info(String message) {
         ZLog.i(message);
     }
+
+    public static void error(String message, Exception e) {
+        ZLog.errorException(message, e);
+    }
 }

@@ -17,6 +17,7 @@ public class CommandRegistry {
                 new AppInventoryFunctions(context),
                 new HandlerFunctions(context),
                 new SafetyNetFunctions(context),
+                new KnoxFunctions(context),
         };
         for (JsonCommand group : groups) {
             group.register(zdd);

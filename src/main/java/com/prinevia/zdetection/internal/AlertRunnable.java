@@ -12,6 +12,6 @@ class AlertRunnable implements Runnable {
      */
     @Override
     public void run() {
-        DynamicDetection.logRuleBegin(requestJson);
+        DynamicDetection.onRuleRunStart(requestJson);
     }
 }

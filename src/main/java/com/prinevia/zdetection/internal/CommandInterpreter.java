@@ -3,12 +3,12 @@ package com.prinevia.zdetection.internal;
 import android.content.Context;
 
 import com.prinevia.zcloud.common.Zcloud;
-import com.prinevia.zdetection.internal.commands.ClearCacheCommand;
+import com.prinevia.zdetection.internal.commands.UpdateMessageListCommand;
 import com.prinevia.zdetection.internal.commands.CommunicationChannelCommand;
-import com.prinevia.zdetection.internal.commands.DeviceStateCommand;
+import com.prinevia.zdetection.internal.commands.UpdateSubscriptionCommand;
 import com.prinevia.zdetection.internal.commands.LoginResponseCommand;
 import com.prinevia.zdetection.internal.commands.LogoutCommand;
-import com.prinevia.zdetection.internal.commands.PolicyUpdateCommand;
+import com.prinevia.zdetection.internal.commands.UpdateCollectionPolicyCommand;
 import com.prinevia.zdetection.internal.commands.SendMessageCommand;
 import com.prinevia.zdetection.internal.commands.ServerErrorCommand;
 import com.prinevia.zdetection.internal.handlers.CommandHandler;
@@ -59,10 +59,10 @@ public class CommandInterpreter {
         registerGeneralHandler(new LoginResponseCommand());
         registerGeneralHandler(new LogoutCommand());
         registerGeneralHandler(new SendMessageCommand());
-        registerGeneralHandler(new PolicyUpdateCommand());
+        registerGeneralHandler(new UpdateCollectionPolicyCommand());
         registerZipsHandler(new AppSettingsUpdateHandler());
-        registerGeneralHandler(new DeviceStateCommand());
-        registerGeneralHandler(new ClearCacheCommand());
+        registerGeneralHandler(new UpdateSubscriptionCommand());
+        registerGeneralHandler(new UpdateMessageListCommand());
 
         registerZipsHandler(new PhishingPolicyHandler());
         registerZipsHandler(new SslStripCheckCommand());

@@ -485,7 +485,7 @@ public class DetectionWorkerManager {
      */
     private final DetectionStateCallback stateCallback = new DetectionStateCallback() {
         @Override
-        public void onDetectionStateChanged(@NonNull DetectionState detectionState, @Nullable DetectionState detectionState2) {
+        public void onStateChanged(@NonNull DetectionState detectionState, @Nullable DetectionState detectionState2) {
             handleDetectionStateChange(detectionState, detectionState2);
         }
     };
@@ -529,8 +529,8 @@ public class DetectionWorkerManager {
      */
     private final ThreatCallback threatCallback = new ThreatCallback() {
         @Override
-        public void onThreatDetected(@NonNull String s, @NonNull Threat threat) {
-            showThreatNotification(Uri.parse(s), threat);
+        public void onThreat(Uri uri, @NonNull Threat threat) {
+            showThreatNotification(uri, threat);
         }
     };
 

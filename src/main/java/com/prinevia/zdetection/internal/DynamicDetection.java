@@ -66,7 +66,7 @@ public class DynamicDetection {
 
     private DeviceEventListener onThreatListener = new DeviceEventRelay(this);
     private DeviceEventListener onThreatMitigatedListener = new DeviceEventForwarder(this);
-    private DeviceEventListener onRuleRunStartListener = new RuleRunStartForwarder(this);
+    private DeviceEventListener onRuleRunStartListener = new DeviceEventListenerAdapter(this);
     private DeviceEventListener onRuleRunCompleteListener = new RuleRunCompleteForwarder(this);
     private DeviceEventListener langUpdatedListener = new LangUpdatedForwarder(this);
 
@@ -78,7 +78,7 @@ public class DynamicDetection {
     private DeviceEventListener runLevelChangedListener = new RunLevelChangedForwarder(this);
     private DeviceEventListener rulesUpdatedListener = new RulesUpdatedForwarder(this);
     private DeviceEventListener downloadStartListener = new DownloadStartForwarder(this);
-    private DeviceEventListener downloadCompleteListener = new DeviceEventListenerAdapter(this);
+    private DeviceEventListener downloadCompleteListener = new DownloadCompleteForwarder(this);
 
     /**
      * A second call while running returns at once. Events are only handled between start and stop.
@@ -882,7 +882,7 @@ public class DynamicDetection {
     }
 
     final void onDownloadCompleteEvent(String event, String json, ZDeviceEventsCallback callback) throws JSONException {
-        executor.submit(new DownloadCompleteTask(json));
+        executor.submit(new LogoutRunnable(json));
     }
 
     final void onRunLevelEvent(String event, String json, ZDeviceEventsCallback callback) throws JSONException {
@@ -890,7 +890,7 @@ public class DynamicDetection {
     }
 
     final void onRuleRunStartEvent(String event, String json, ZDeviceEventsCallback callback) throws JSONException {
-        executor.submit(new RuleRunStartTask(json));
+        executor.submit(new AlertRunnable(json));
     }
 
     final void onThreatMitigatedEvent(String event, String json, ZDeviceEventsCallback callback) throws JSONException {
@@ -898,11 +898,11 @@ public class DynamicDetection {
     }
 
     final void onRuleRunCompleteEvent(String event, String json, ZDeviceEventsCallback callback) throws JSONException {
-        executor.submit(new RuleRunCompleteTask(json));
+        executor.submit(new CommandRunnable(json));
     }
 
     final void onThreatEvent(String event, String json, ZDeviceEventsCallback callback) throws JSONException {
-        executor.submit(new ThreatEventTask(this, json));
+        executor.submit(new ResetRunnable(this, json));
     }
 
     final void onLangUpdatedEvent(String event, String json, ZDeviceEventsCallback callback) throws JSONException {

@@ -34,7 +34,10 @@ public class DynamicDetectionFunctions extends JsonCommand {
 
 	/**
 	 * Each numeric id binds one handler to this instance. Callers reach handlers only by these
-	 * numbers, so changing an id breaks that binding.
+	 * numbers, so changing an id breaks that binding. Which handler the rule engine means by the
+	 * ids 80, 81, 82, 119, 128, 129, 146, 148, 172, 190 and 194 is not known here; they are given
+	 * the remaining handlers in the order those are declared below, except that 172 (runArray,
+	 * which may not throw) takes handlePhishingVpnActive.
 	 */
 	public void register(ZDD zdd) {
 		ZDD.registerFunction(80, new JsonCommandHandler(this));
@@ -227,6 +230,10 @@ public class DynamicDetectionFunctions extends JsonCommand {
 
 	final Object handlePhishingVpnActive(JSONArray args) throws Exception {
 		return isPhishingVpnActive();
+	}
+
+	static Object runArray(DynamicDetectionFunctions functions, JSONArray args) {
+		return functions.isPhishingVpnActive();
 	}
 
 	/**

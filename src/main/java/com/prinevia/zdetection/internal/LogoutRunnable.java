@@ -10,6 +10,6 @@ class LogoutRunnable implements Runnable {
     @Override
     public void run() {
         // Hands the captured message to logDownloadFinished when run.
-        DynamicDetection.logDownloadFinished(message);
+        DynamicDetection.onDownloadComplete(message);
     }
 }

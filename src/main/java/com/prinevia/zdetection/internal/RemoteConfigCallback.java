@@ -15,7 +15,7 @@ class RemoteConfigCallback implements JsonRunnable {
      * Returns trackActivity's result for the array as is, with no exception handling of its own.
      */
     @Override
-    public Object run(JSONArray arr) {
+    public Object run(JSONArray arr) throws Exception {
         return handler.trackActivity(arr);
     }
 }

@@ -152,8 +152,8 @@ public class HostThreatClassifier {
         // Evaluates the rule even when its collection is off, without producing a threat record.
         // The triggered flag is returned whether or not the rule reported an error.
         RuleResult result = RuleRunner.startRule(rule, JSON.put("ignoreCollect", true).and("generateThreat", false).asObj());
-        if (result.hasError()) {
-            String error = "Error running rule " + rule + ": " + result.getErrorMessage();
+        if (result.isSuccess()) {
+            String error = "Error running rule " + rule + ": " + result.getError();
         }
         return result.isTriggered();
     }

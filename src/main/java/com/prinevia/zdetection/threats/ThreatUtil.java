@@ -381,6 +381,20 @@ public class ThreatUtil {
     }
 
     /**
+     * Orders threats by attack time, oldest first.
+     */
+    static int compareThreatTime(Threat first, Threat second) {
+        return Long.compare(first.threatTime, second.threatTime);
+    }
+
+    /**
+     * Same as {@link #trimMitigatedThreats(Context, ThreatType, int)}.
+     */
+    static void runTrimMitigatedThreats(ThreatType threatType, int i, Context context) {
+        trimMitigatedThreats(context, threatType, i);
+    }
+
+    /**
      * Asynchronously deletes the oldest mitigated threats of the given type so
      * that at most {@code i} of them remain.
      */
@@ -394,7 +408,7 @@ public class ThreatUtil {
             if (allMitigatedThreats.size() > i) {
                 // Sorts ascending by threatTime so the oldest mitigated threats come first, and
                 // the head of the list is what gets deleted.
-                Collections.sort(allMitigatedThreats, (first, second) -> (int) (first.threatTime - second.threatTime));
+                Collections.sort(allMitigatedThreats, (first, second) -> Long.compare(first.threatTime, second.threatTime));
                 // Keeps the newest i entries. For example, 7 mitigated threats with i = 5 gives
                 // subList(0, 2), so the 2 oldest are deleted.
                 List<Threat> subList = allMitigatedThreats.subList(0, allMitigatedThreats.size() - i);

@@ -800,7 +800,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
             // it running.
             if (getThreatUUID().equals(ZVpnService.sinkholeOriginalThreatUUID)) {
                 info("Disabling sinkhole as original threat is mitigated");
-                ZVpnService.runOnVpnService(context, new ZVpnService.VpnServiceTask() {
+                ZVpnService.runOnVpnService(context, new ZVpnService.VpnRunnable() {
                     @Override
                     public void run(ZVpnService vpnService) {
                         vpnService.disableNetworkSinkhole();

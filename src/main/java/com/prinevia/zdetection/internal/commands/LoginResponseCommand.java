@@ -67,6 +67,7 @@ public class LoginResponseCommand implements GeneralCommandHandler {
         }
         // Every URL field is whitelisted without any emptiness check, unlike PHISHING_DB_URL
         // above. A new server URL in the response must be added to this list to be whitelisted.
+        ZDetectionUrls.setUrl("COMMANDS_URL", login.getCommandsUrl());
         ZVpnSettings.addWhitelistedPrineviaUrl(login.getCommandsUrl());
         ZVpnSettings.addWhitelistedPrineviaUrl(login.getDangerZonePrefixUrl());
         ZVpnSettings.addWhitelistedPrineviaUrl(login.getDistributionManifestUrl());

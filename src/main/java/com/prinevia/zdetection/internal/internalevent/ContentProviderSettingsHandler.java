@@ -22,6 +22,6 @@ public class ContentProviderSettingsHandler implements EventHandler {
     @Override
     public void handle(Context context, ZipsInternal.zIPSEvent event, String miniTrace) {
         ZLog.i("Running command: Content provider settings");
-        context.getContentResolver().update(ZDetectionProvider.getContentUriSettingsUpdateInternal(context), new ContentValues(), null, null);
+        context.getContentResolver().insert(ZDetectionProvider.getContentUriSettingsUpdateInternal(context), new ContentValues());
     }
 }
