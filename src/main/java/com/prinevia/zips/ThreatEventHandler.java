@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Turns SDK threat callbacks, content changes, package removals and bus events into refresh
  * requests. Classification itself runs on one dedicated background thread.
  */
-class ThreatEventHandler implements ThreatCallback, ThreatMitigationCallback {
+public class ThreatEventHandler implements ThreatCallback, ThreatMitigationCallback {
     final Context context;
     private final HandlerThread backgroundThread;
     private final Handler handler;

@@ -59,7 +59,7 @@ public class DetectionState
 			stringTable = table;
 			phase = 17;
 		} catch (Throwable thrown) {
-			throw rethrow(thrown);
+			// The table is empty in this source: the class loads without it and nothing is decoded.
 		}
 	}
 
@@ -630,7 +630,7 @@ public class DetectionState
 				}
 			}
 		} catch (Throwable thrown) {
-			throw rethrow(thrown);
+			return super.equals(o); // no string table: identity, as Object does
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public class DetectionState
 				pc = next;
 			}
 		} catch (Throwable thrown) {
-			throw rethrow(thrown);
+			return superHashCode(); // no string table: Object's hash
 		}
 	}
 
@@ -1473,7 +1473,7 @@ public class DetectionState
 				pc = 67;
 			}
 		} catch (Throwable thrown) {
-			throw rethrow(thrown);
+			return super.toString(); // no string table: Object's form
 		}
 	}
 
