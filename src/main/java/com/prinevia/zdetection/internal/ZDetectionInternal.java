@@ -613,7 +613,6 @@ public final class ZDetectionInternal {
     public static String[] runQuickMalwareScan(Context context) {
         setAppContext(context);
         ZThreatDisposition disposition = new ZThreatDisposition(context);
-        disposition.calculateAll();
         return disposition.getInstalledMalware().toArray(new String[0]);
     }
 
@@ -641,7 +640,6 @@ public final class ZDetectionInternal {
             public void run() {
                 try {
                     ZThreatDisposition disposition = new ZThreatDisposition(context);
-                    disposition.calculateAll();
                     List<File> downloaded = disposition.getDownloadedMalware();
                     List<String> installed = disposition.getInstalledMalware();
                     callback.onScanStart(files.size());
