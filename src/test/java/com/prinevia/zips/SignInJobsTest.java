@@ -1,0 +1,145 @@
+package com.prinevia.zips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.util.Base64;
+import android.widget.EditText;
+
+import com.prinevia.zdetection.api.v1.enums.ZErrorState;
+import com.prinevia.zdetection.apisecurity.PinnedCertStore;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zips.bus.BusHelper;
+import com.prinevia.zips.bus.events.EulaAcceptedEvent;
+import com.prinevia.zips.bus.events.SetUiEvent;
+import com.prinevia.zips.locator.LocatorAuthMethod;
+import com.prinevia.zips.ui.activation.DomainActivity;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import gov.nyc.zips.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Sign-in flows from the activation screen. The domain sign-in asks the test locator
+ * (locator_test_url, chosen by the "@test" domain) on 127.0.0.1:8443, served here over HTTPS with a
+ * key pinned in the app's PinnedCertStore.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> requests = new ArrayList<>();
+
+    private HttpsServer startLocator(final String reply) throws Exception {
+        File keystore = new File(folder.getRoot(), "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            store.load(in, "secret".toCharArray());
+        }
+        byte[] key = store.getCertificate("server").getPublicKey().getEncoded();
+        PinnedCertStore.getInstance().setPublicKeyHashes("127.0.0.1\n"
+                + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), Base64.NO_WRAP));
+
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/locate", exchange -> {
+            synchronized (requests) {
+                requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static ZipsActivity activationScreen() throws InterruptedException {
+        // a device without managed configuration (Robolectric answers null where Android gives an empty bundle)
+        shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
+        ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
+        BusHelper.post(new EulaAcceptedEvent());
+        waitFor(() -> BusHelper.getSticky(SetUiEvent.class) == SetUiEvent.LOGIN);
+        assertEquals(SetUiEvent.LOGIN, BusHelper.getSticky(SetUiEvent.class));
+        return activity;
+    }
+
+    @Test
+    public void domainSignInWithPingReachesTheCloudLoginWhichRefuses() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // the user signed in at the Ping server before: its tokens are in the Ping session
+        context.getSharedPreferences("ping_token", Context.MODE_PRIVATE).edit()
+                .putString("accessToken", "access-1").putString("idToken", "id-1").putString("refreshToken", "refresh-1")
+                .putString("userName", "user@test").putLong("expiration", System.currentTimeMillis() + 3600000L).commit();
+        HttpsServer server = startLocator("{\"emailDomain\":\"test\",\"tenantId\":\"tenant-1\","
+                + "\"acceptor\":\"https://127.0.0.1:8443/srx\",\"authMethods\":[{\"authType\":\"PING_IDENTITY\","
+                + "\"name\":\"Ping\",\"id\":\"ping-1\",\"basePath\":\"https://127.0.0.1:8443\",\"clientId\":\"c1\"}]}");
+        try {
+            ZipsActivity activity = activationScreen();
+            activity.findViewById(R.id.domain_button).performClick();
+            DomainActivity domain = Robolectric.buildActivity(DomainActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            ((EditText) domain.findViewById(R.id.locator_domain)).setText("test");
+            domain.findViewById(R.id.locator_next_button).performClick();
+
+            waitFor(() -> ZDetectionInternal.getDetectionState().errorState == ZErrorState.AUTH_FAILED);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(1, requests.size());
+        assertEquals("test", requests.get(0));
+        assertEquals(LocatorAuthMethod.AuthType.PING_IDENTITY, ZipsApp.getInstance().getLocatorManager()
+                .getLastResponse().getDefaultAuthMethod().getAuthType());
+        assertEquals(ZErrorState.AUTH_FAILED, ZDetectionInternal.getDetectionState().errorState);
+        ShadowLooper.idleMainLooper();
+        assertEquals(SetUiEvent.LOGIN, BusHelper.getSticky(SetUiEvent.class));
+    }
+}
