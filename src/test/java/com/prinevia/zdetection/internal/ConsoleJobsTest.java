@@ -8,6 +8,8 @@ import android.net.Uri;
 
 import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zdetection.database.ZDetectionDatabaseHelper;
+import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zdetection.utils.ZipsStatistics;
@@ -17,6 +19,7 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +41,9 @@ public class ConsoleJobsTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         ZDetectionInternal.setAppContext(context);
+        // the provider is up before the app's background threads query it, as on a device
+        ZDetectionDatabaseHelper.resetGuard();
+        Robolectric.buildContentProvider(ZDetectionProvider.class).create(ZDetectionProvider.getAuthority(context));
     }
 
     private static void zipsCommand(ZipsZcloud.zips_command_names name, ZipsZcloud.zIPSCommand.Builder body) {
