@@ -33,15 +33,13 @@ public class EulaManager implements EulaProvider {
     }
 
     /**
-     * Accepting also clears the declined flag; saving false leaves the declined flag as it was.
+     * Accepting clears the declined flag; declining sets it.
      */
     private void saveEulaAcceptedState(boolean accepted) {
         String message = "saveEulaAcceptedState: " + accepted;
         SharedPreferences preferences = context.getSharedPreferences("eula_status", 0);
         preferences.edit().putBoolean("eula_accepted", accepted).apply();
-        if (accepted) {
-            preferences.edit().putBoolean("eula_declined", false).apply();
-        }
+        preferences.edit().putBoolean("eula_declined", !accepted).apply();
     }
 
     @Override
