@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -593,6 +594,7 @@ public final class ZDetectionInternal {
         if (appRiskManager == null) {
             setAppContext(context);
             appRiskManager = new AppRisksImpl(appContext);
+            appRiskManager.setExecutorService(Executors.newSingleThreadExecutor());
         }
         return appRiskManager;
     }

@@ -147,8 +147,8 @@ public class AppRiskManager implements AppRiskListener {
   private boolean hasEnqueuedReminder(){
     // Only the ENQUEUED state counts; RUNNING or finished work does not. Any exception, including
     // an interrupt, returns false, and refresh then enqueues another request.
-    Future<List<WorkInfo>> future = WorkManager.getInstance(context).getWorkInfosByTag("app_risk_reminder");
     try {
+      Future<List<WorkInfo>> future = WorkManager.getInstance(context).getWorkInfosByTag("app_risk_reminder");
       if(future.get().size() > 0){
         for (WorkInfo work : future.get()){
           String message = "\tSTATE=" + work.getState();

@@ -1,0 +1,240 @@
+package com.prinevia.zips.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prinevia.zcloud.common.Zcloud;
+import com.prinevia.zdetection.apisecurity.PinnedCertStore;
+import com.prinevia.zdetection.utils.ZDetectionUrls;
+import com.prinevia.zdetection.utils.ZipsStatistics;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zips.ZipsActivity;
+import com.prinevia.zips.ZipsApp;
+import com.prinevia.zips.network2.PreferenceStore;
+import com.prinevia.zips.ui.apprisk.AppReportActivity;
+import com.prinevia.zips.bus.BusHelper;
+import com.prinevia.zips.bus.events.SetUiEvent;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import gov.nyc.zips.R;
+
+/**
+ * App risk screens: the lookup list (SetUiEvent.APP_LOOKUP, as the dashboard's Apps tile posts it), its
+ * detail and AppReportActivity. The risk data comes from the engine's lookup against an app-risk server on
+ * 127.0.0.1 that the APPRISK_URL setting points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRiskScreensTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private HttpsServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+    }
+
+    /** Logs in the way the console answers a login: a login response command with an auth token. */
+    static void login() {
+        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
+                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
+                        .setCommandId("login").setGenericType(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE))
+                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder()
+                        .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken("console-token")))
+                .build().toByteArray());
+    }
+
+    private static void install(String packageName, String label) {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.lastUpdateTime = System.currentTimeMillis();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** The app-risk server: a lookup (namespace=) answers that app's report, a search (q=) one store app. */
+    private void startServer() throws Exception {
+        File keystore = new File(folder.getRoot(), "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            store.load(in, "secret".toCharArray());
+        }
+        byte[] key = store.getCertificate("server").getPublicKey().getEncoded();
+        PinnedCertStore.getInstance().setPublicKeyHashes("127.0.0.1\n"
+                + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), Base64.NO_WRAP));
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            String body = "[]";
+            if (query.contains("namespace=com.example.maps")) {
+                body = "[{\"namespace\":\"com.example.maps\",\"title\":\"Maps\",\"developer\":\"Maps Inc\","
+                        + "\"privacy_risk\":80,\"security_risk\":50,\"privacy_triggers\":[1,2],\"security_triggers\":[3]}]";
+            } else if (query.contains("namespace=com.example.notes")) {
+                body = "[{\"namespace\":\"com.example.notes\",\"title\":\"Notes\",\"privacy_risk\":10,\"security_risk\":5}]";
+            } else if (query.contains("q=")) {
+                body = "[{\"namespace\":\"com.example.mapsstore\",\"title\":\"Maps Store\",\"privacy_risk\":40,\"security_risk\":40}]";
+            }
+            byte[] reply = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+        ZDetectionUrls.setUrl("APPRISK_URL", "https://127.0.0.1:" + server.getAddress().getPort() + "/");
+        ZipsStatistics.setBooleanStat("STAT_APPRISK_ENABLED", true);
+        ZipsStatistics.setBooleanStat("STAT_BLOCK_REMOTE_SCAN", false);
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) found.add(String.join(" | ", texts(list.getChildAt(i))));
+        return found;
+    }
+
+    @Test
+    public void lookupListShowsInstalledAppsWithTheirRiskAndOpensTheDetail() throws Exception {
+        install("com.example.maps", "Maps");
+        install("com.example.notes", "Notes");
+        startServer();
+        ZipsStatistics.setStat("STAT_MALWARE_DATE", System.currentTimeMillis());
+        login();
+        ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
+        BusHelper.postSticky(SetUiEvent.APP_LOOKUP);
+        idle();
+        RecyclerView list = activity.findViewById(R.id.privacy_app_list);
+        assertEquals(Arrays.asList("Installed apps | Apps on this device", "Maps | Security concerns, Privacy concerns", "Notes", "Security"),
+                rows(list));
+
+        // the search field filters the list and asks the server for other apps; clearing it restores the list
+        EditText search = activity.findViewById(R.id.apprisk_search_input);
+        search.setText("map");
+        idle();
+        assertEquals(Arrays.asList("Installed apps | Apps on this device", "Maps | Security concerns, Privacy concerns",
+                "Search results | Apps that match your search", "Maps Store | Security concerns, Privacy concerns"), rows(list));
+        activity.findViewById(R.id.apprisk_search_clear).performClick();
+        idle();
+        assertEquals(4, rows(list).size());
+
+        // tapping an app opens its detail with the privacy and security reasons
+        list.getChildAt(1).findViewById(R.id.app_view_container).performClick();
+        idle();
+        List<String> detail = texts(activity.findViewById(R.id.main_container));
+        assertTrue(detail.toString(), detail.containsAll(Arrays.asList("Maps", "Maps Inc", "2 privacy issues", "1 security issues")));
+        assertEquals(2, ((TextView) activity.findViewById(R.id.privacy_items).findViewById(R.id.expandable_text))
+                .getText().toString().split("\n").length);
+    }
+
+    @Test
+    public void appReportListsAppsWithNewReportsAndMarksThemViewed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        install("com.example.maps", "Maps");
+        startServer();
+        login();
+        // the reports were last viewed yesterday; the engine then looks up the newly installed app
+        PreferenceStore.putLongPref("APP_RISK_SHOWN_DATE", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
+        ZDetectionInternal.getAppRiskManager(context).packageInstalled("com.example.maps");
+        for (int i = 0; i < 100 && ZDetectionInternal.getAppRiskManager(context).getCached("com.example.maps") == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, ZipsApp.getInstance().getAppRiskManager().getNewlyUpdatedRiskyApps().size());
+
+        // the report notification opens AppReportActivity
+        AppReportActivity report = Robolectric.buildActivity(AppReportActivity.class,
+                new Intent(context, AppReportActivity.class)).setup().get();
+        idle();
+        RecyclerView list = report.findViewById(R.id.privacy_app_list);
+        assertEquals(Arrays.asList("App reports | 1 apps with new risk reports", "Maps | Security concerns, Privacy concerns"), rows(list));
+        assertTrue(ZipsApp.getInstance().getAppRiskManager().getNewlyUpdatedRiskyApps().isEmpty());
+
+        // tapping the app opens its own report
+        list.getChildAt(1).findViewById(R.id.app_view_container).performClick();
+        Intent next = shadowOf(report).getNextStartedActivity();
+        assertEquals("com.example.maps", next.getStringExtra("package"));
+        AppReportActivity single = Robolectric.buildActivity(AppReportActivity.class, next).setup().get();
+        idle();
+        assertTrue(texts(single.getWindow().getDecorView()).contains("2 privacy issues"));
+    }
+}
