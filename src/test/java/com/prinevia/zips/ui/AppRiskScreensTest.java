@@ -22,7 +22,9 @@ import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.utils.ZDetectionUrls;
 import com.prinevia.zdetection.utils.ZipsStatistics;
-import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zdetection.api.v1.apprisk.AppRisk;
+import com.prinevia.zdetection.api.v1.apprisk.AppRiskLookupResult;
 import com.prinevia.zips.ZipsActivity;
 import com.prinevia.zips.ZipsApp;
 import com.prinevia.zips.network2.PreferenceStore;
@@ -32,6 +34,7 @@ import com.prinevia.zips.bus.events.SetUiEvent;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +54,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -70,8 +74,10 @@ public class AppRiskScreensTest {
 
     private HttpsServer server;
 
+    /** The bus is one for the process: the screens these tests leave on it are not replayed in later tests. */
     @After
-    public void tearDown() {
+    public void clearStickyEvents() {
+        EventBus.getDefault().removeAllStickyEvents();
         if (server != null) server.stop(0);
     }
 
@@ -182,6 +188,7 @@ public class AppRiskScreensTest {
         ZipsStatistics.setStat("STAT_MALWARE_DATE", System.currentTimeMillis());
         login();
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
+        idle(); // the first screen is up before the test navigates
         BusHelper.postSticky(SetUiEvent.APP_LOOKUP);
         idle();
         RecyclerView list = activity.findViewById(R.id.privacy_app_list);
@@ -213,12 +220,20 @@ public class AppRiskScreensTest {
         install("com.example.maps", "Maps");
         startServer();
         login();
-        // the reports were last viewed yesterday; the engine then looks up the newly installed app
+        // the reports were last viewed yesterday; the engine then looks up the newly installed app's report
         PreferenceStore.putLongPref("APP_RISK_SHOWN_DATE", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
-        ZDetectionInternal.getAppRiskManager(context).packageInstalled("com.example.maps");
-        for (int i = 0; i < 100 && ZDetectionInternal.getAppRiskManager(context).getCached("com.example.maps") == null; i++) {
-            Thread.sleep(50);
-        }
+        final CountDownLatch looked = new CountDownLatch(1);
+        ZDetection.getAppRisks(context).lookup("com.example.maps", new AppRiskLookupResult() {
+            @Override
+            public void onResult(AppRisk risk) {
+                looked.countDown();
+            }
+
+            @Override
+            public void onException(Exception e) {
+            }
+        });
+        assertTrue(looked.await(10, TimeUnit.SECONDS));
         assertEquals(1, ZipsApp.getInstance().getAppRiskManager().getNewlyUpdatedRiskyApps().size());
 
         // the report notification opens AppReportActivity
