@@ -37,14 +37,6 @@ public class FirstStartTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    static void loginResponse(String authToken) {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
-                        .setCommandId("c1").setGenericType(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE))
-                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder()
-                        .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken(authToken)))
-                .build().toByteArray());
-    }
 
     /** Runs the main looper until the engine's background threads have answered. */
     static void settle() throws InterruptedException {
@@ -70,8 +62,7 @@ public class FirstStartTest {
         assertTrue(activity.getCurrentFragment() instanceof ActivationFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activation_help).getVisibility());
 
-        loginResponse("token-1");
-        assertTrue(ZDetectionInternal.isLoggedIn());
+        ConsoleLogin.logIn("token-1");
         // opened again from the launcher
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         settle();

@@ -50,15 +50,10 @@ public class PackageInstallerTest {
     private ActivityController<ZipsPackageInstaller> controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
-                        .setCommandId("login").setGenericType(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE))
-                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder()
-                        .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken("token-1")))
-                .build().toByteArray());
+        ConsoleLogin.logIn("token-1");
     }
 
     @After

@@ -276,8 +276,7 @@ public final class ZDetectionInternal {
     // ---- login ----
 
     public static boolean isLoggedIn() {
-        return DetectionManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING
-                || hasAuthToken(appContext);
+        return DetectionManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING;
     }
 
     public static boolean hasAuthToken(Context context) {

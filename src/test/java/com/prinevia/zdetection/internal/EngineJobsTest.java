@@ -26,6 +26,7 @@ import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zdeviceevents.ListenerHandle;
 import com.prinevia.zdeviceevents.ZDeviceEvents;
+import com.prinevia.zips.ConsoleLogin;
 import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
@@ -90,10 +91,6 @@ public class EngineJobsTest {
                 .setZipsCmd(body).build().toByteArray());
     }
 
-    private static void loginResponse(String authToken) {
-        generalCommand(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE, Zcloud.zGeneralCommand.newBuilder()
-                .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken(authToken)));
-    }
 
     /** The engine set up as the app does and started, so that its receivers act. */
     private void startEngine() {
@@ -125,10 +122,12 @@ public class EngineJobsTest {
     }
 
     @Test
-    public void loginResponseStoresTheTokenAndLogoutWipesItWithTheThreats() {
-        loginResponse("token-1");
+    public void loginResponseStoresTheTokenAndLogoutWipesItWithTheThreats() throws Exception {
+        ConsoleLogin.loginResponse("token-1");
         assertTrue(ZDetectionInternal.hasAuthToken(app));
-        assertTrue(ZDetectionInternal.isLoggedIn());
+        assertFalse(ZDetectionInternal.isLoggedIn());
+        // the app resumes the session of the stored token
+        ConsoleLogin.logIn("token-1");
         com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
                 .setHeader(Zcloud.zEventHeader.newBuilder().setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT)
                         .setZipsInternalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
@@ -174,7 +173,7 @@ public class EngineJobsTest {
         added.applicationInfo.uid = 10123;
         shadowOf(app.getPackageManager()).installPackage(added);
         shadowOf(app.getPackageManager()).setPackagesForUid(10123, added.packageName);
-        loginResponse("token-2");
+        ConsoleLogin.logIn("token-2");
         ZipsStatistics.setBooleanStat("STAT_APPRISK_ENABLED", true);
         startEngine();
         try {

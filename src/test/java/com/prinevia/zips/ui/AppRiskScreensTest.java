@@ -1,5 +1,6 @@
 package com.prinevia.zips.ui;
 
+import com.prinevia.zips.ConsoleLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,15 +82,6 @@ public class AppRiskScreensTest {
         if (server != null) server.stop(0);
     }
 
-    /** Logs in the way the console answers a login: a login response command with an auth token. */
-    static void login() {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
-                        .setCommandId("login").setGenericType(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE))
-                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder()
-                        .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken("console-token")))
-                .build().toByteArray());
-    }
 
     private static void install(String packageName, String label) {
         Context context = RuntimeEnvironment.getApplication();
@@ -186,7 +178,7 @@ public class AppRiskScreensTest {
         install("com.example.notes", "Notes");
         startServer();
         ZipsStatistics.setStat("STAT_MALWARE_DATE", System.currentTimeMillis());
-        login();
+        ConsoleLogin.logIn("console-token");
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         idle(); // the first screen is up before the test navigates
         BusHelper.postSticky(SetUiEvent.APP_LOOKUP);
@@ -219,7 +211,7 @@ public class AppRiskScreensTest {
         Context context = RuntimeEnvironment.getApplication();
         install("com.example.maps", "Maps");
         startServer();
-        login();
+        ConsoleLogin.logIn("console-token");
         // the reports were last viewed yesterday; the engine then looks up the newly installed app's report
         PreferenceStore.putLongPref("APP_RISK_SHOWN_DATE", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
         final CountDownLatch looked = new CountDownLatch(1);

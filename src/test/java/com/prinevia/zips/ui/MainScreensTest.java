@@ -1,5 +1,6 @@
 package com.prinevia.zips.ui;
 
+import com.prinevia.zips.ConsoleLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,16 +109,6 @@ public class MainScreensTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The console's answer to a login, as the native client hands it to the app. */
-    static void loginResponse() {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
-                        .setCommandId("login").setGenericType(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE))
-                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder()
-                        .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken("session-1")))
-                .build().toByteArray());
-        assertTrue(ZDetectionInternal.hasAuthToken(RuntimeEnvironment.getApplication()));
-    }
 
     private static void internalEvent(ZipsInternal.zips_event_names name, ZipsInternal.zIPSEvent.Builder body) {
         com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
@@ -134,7 +125,7 @@ public class MainScreensTest {
     }
 
     private void toDashboard() throws InterruptedException {
-        loginResponse();
+        ConsoleLogin.logIn("session-1");
         start();
         activity.findViewById(R.id.eula_accept).performClick();
         waitFor(() -> activity.getCurrentFragment() instanceof DashboardFragment);

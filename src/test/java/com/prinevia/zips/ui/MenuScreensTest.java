@@ -1,5 +1,6 @@
 package com.prinevia.zips.ui;
 
+import com.prinevia.zips.ConsoleLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,13 +57,9 @@ public class MenuScreensTest {
     private ZipsActivity activity;
 
     @Before
-    public void setUp() {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
-                        .setCommandId("login").setGenericType(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE))
-                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder()
-                        .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken("token-1")))
-                .build().toByteArray());
+    public void setUp() throws Exception {
+        ConsoleLogin.logIn("token-1");
+        ConsoleLogin.waitFor(ZDetectionInternal::hasZDetectionStarted);
         activity = start(Robolectric.buildActivity(ZipsActivity.class));
         activity.findViewById(R.id.eula_accept).performClick();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
@@ -174,7 +171,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void aboutShowsTheVersionAndOpensAdvancedDetails() {
+    public void aboutShowsTheVersionAndOpensAdvancedDetails() throws Exception {
         Bundle config = new Bundle();
         config.putString("tenant_id", "tenant-7");
         managedConfiguration(config);
@@ -187,7 +184,8 @@ public class MenuScreensTest {
         assertEquals("4.17.0", text(details, R.id.zips_version_name));
         assertTrue(text(details, R.id.ziap_version_name).startsWith("4.17.0"));
         assertEquals(ZDetectionInternal.getDeviceId(details), text(details, R.id.version_device_id));
-        assertEquals(ZDetectionInternal.getDetectionState().engineState.name(), text(details, R.id.version_engine_state));
+        ConsoleLogin.waitFor(() -> ZDetectionInternal.getDetectionState().engineState.name()
+                .equals(text(details, R.id.version_engine_state)));
         assertTrue(text(details, R.id.advanced_app_config).contains("tenant_id:    tenant-7"));
 
         boolean extended = ZipsStatistics.getBooleanStat("STAT_EXTENDED_LOGGING", false);
