@@ -99,8 +99,8 @@ public class NetworkDetailFragment extends BaseTopBarFragment {
     }
 
     /**
-     * Has three states. When NetworkStatus.isMobileConnected() is true, the network fields are
-     * filled and disconnect is enabled. Otherwise, if isWifiConnected() is true, every field shows
+     * Has three states. When NetworkStatus.isWifiConnected() is true, the network fields are
+     * filled and disconnect is enabled. Otherwise, if isMobileConnected() is true, every field shows
      * no_wifi_connection and disconnect is disabled. In any other case every field shows
      * no_connectivity.
      */
@@ -116,7 +116,7 @@ public class NetworkDetailFragment extends BaseTopBarFragment {
             NetworkStatus.getConnectionStatusText() :
             Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
 
-        if (NetworkStatus.isMobileConnected()) {
+        if (NetworkStatus.isWifiConnected()) {
             String name = NetworkStatus.getSsidOrStatus();
             // The title falls back to the IP when the SSID is empty or equals the localized
             // "unknown" text.
@@ -162,7 +162,7 @@ public class NetworkDetailFragment extends BaseTopBarFragment {
             // Reinstalled because the other two branches clear the listener.
             mDisconnectButton.setOnClickListener(disconnectListener);
             mDisconnectButton.setEnabled(true);
-        } else if (NetworkStatus.isWifiConnected()) {
+        } else if (NetworkStatus.isMobileConnected()) {
             mTextName.setText(R.string.no_wifi_connection);
             mSSIDTextView.setText(R.string.no_wifi_connection);
             mBSSIDTextView.setText(R.string.no_wifi_connection);

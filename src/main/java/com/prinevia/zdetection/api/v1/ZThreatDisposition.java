@@ -43,10 +43,11 @@ public class ZThreatDisposition {
 
     public void calculateAll() {
         phase = ((marker ^ 0x6f) + ((marker & 0x6f) << 1)) % 128;
-        // Recomputes the app, host and network classifications in that order.
-        this.appThreatClassifier.calculate();
-        this.hostThreatClassifier.calculate();
-        this.networkThreatClassifier.calculate();
+        // Computes the app, host and network classifications in that order; getClassification
+        // gives each classifier the fresh classification its calculate() fills.
+        this.appThreatClassifier.getClassification();
+        this.hostThreatClassifier.getClassification();
+        this.networkThreatClassifier.getClassification();
         phase = (marker + 0x2 - 0x1) % 128;
     }
 

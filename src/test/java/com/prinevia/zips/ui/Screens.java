@@ -1,0 +1,151 @@
+package com.prinevia.zips.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.prinevia.zcloud.common.Zcloud;
+import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zips.ZipsActivity;
+import com.prinevia.zips.internal.ZipsInternal;
+import com.prinevia.zips.zcloud.ZipsZcloud;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import gov.nyc.zips.R;
+
+/**
+ * What the screen tests share: the console's commands, the engine's report-attack events, the app's
+ * start and waits for the screens that fill on other threads.
+ */
+class Screens {
+
+    /** A fresh bus state and the console's answer to an earlier login, so the app starts logged in. */
+    static void loggedIn() {
+        EventBus.getDefault().removeAllStickyEvents();
+        ZDetectionInternal.setAppContext(RuntimeEnvironment.getApplication());
+        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
+                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
+                        .setCommandId("login").setGenericType(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE))
+                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder()
+                        .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken("token")))
+                .build().toByteArray());
+    }
+
+    /** The console's threat response matrix, collecting the given threat types. */
+    static void collect(ThreatType... types) {
+        ZipsZcloud.TRMUpdate.Builder trm = ZipsZcloud.TRMUpdate.newBuilder();
+        for (ThreatType type : types) {
+            trm.addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder().setThreat(type.getValue()).setCollect(true));
+        }
+        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
+                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.ZIPS_COMMAND)
+                        .setCommandId("trm").setZipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE))
+                .setZipsCmd(ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(trm)).build().toByteArray());
+    }
+
+    static ZipsZcloud.zEventThreatDetected.Builder threat(ThreatType type) {
+        return ZipsZcloud.zEventThreatDetected.newBuilder().setType(type.getValue());
+    }
+
+    static void reportAttack(ZipsZcloud.zEventThreatDetected.Builder detected) {
+        detected.setThreatUuid(UUID.randomUUID().toString());
+        com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
+                .setHeader(Zcloud.zEventHeader.newBuilder().setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT)
+                        .setZipsInternalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
+                .setZipsInternalEvent(ZipsInternal.zIPSEvent.newBuilder()
+                        .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(detected)))
+                .build().toByteArray());
+    }
+
+    /** Connects the device to a Wi-Fi network (and not to mobile data). */
+    static WifiManager connectWifi(String ssid, String bssid, String ip) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(wifi).setConnectionInfo(info);
+        return wifi;
+    }
+
+    /** Launches the app and accepts the EULA; the logged-in app goes on to the dashboard. */
+    static ActivityController<ZipsActivity> start() {
+        ActivityController<ZipsActivity> app = Robolectric.buildActivity(ZipsActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        app.get().findViewById(R.id.eula_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        return app;
+    }
+
+    /** The bus outlives the test: the activity leaves it. */
+    static void stop(ActivityController<ZipsActivity> app) {
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The dialog the activity shows. */
+    static Dialog dialogOf(Activity activity) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) dialog.getContext()).getBaseContext() == activity && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The last activity started with this action. */
+    static Intent started(String action) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /** The text of a view in a row, empty while the row is not there. */
+    static String text(View root, int rowId, int textId) {
+        View row = root.findViewById(rowId);
+        return row == null ? "" : ((TextView) row.findViewById(textId)).getText().toString();
+    }
+}
