@@ -288,6 +288,8 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
                 // This keeps onStop from reporting while the justification screen covers this
                 // activity.
                 this.justificationShown = true;
+                // the justification screen walks through the permissions it is given
+                this.justificationIntent.putStringArrayListExtra("permissions", new ArrayList<>(permissionsToRequest2));
                 startActivityForResult(this.justificationIntent, 124);
                 return;
             }

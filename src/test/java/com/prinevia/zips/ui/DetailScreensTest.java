@@ -60,13 +60,13 @@ public class DetailScreensTest {
     private ActivityController<ZipsActivity> app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         loggedIn();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         stop(app);
     }
 

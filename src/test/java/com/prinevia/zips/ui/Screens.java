@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zips.ThreatEventHandler;
 import com.prinevia.zips.ZipsActivity;
 import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
@@ -31,9 +32,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import gov.nyc.zips.R;
 
@@ -44,8 +48,19 @@ import gov.nyc.zips.R;
 class Screens {
 
     /** A fresh bus state and the console's answer to an earlier login, so the app starts logged in. */
-    static void loggedIn() {
+    static void loggedIn() throws Exception {
         EventBus.getDefault().removeAllStickyEvents();
+        // The applications of earlier tests stay on the bus (Robolectric does not end them); their
+        // threat handlers would post the threat states of other databases.
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        Field context = ThreatEventHandler.class.getDeclaredField("context");
+        context.setAccessible(true);
+        for (Object subscriber : ((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet().toArray()) {
+            if (subscriber instanceof ThreatEventHandler && context.get(subscriber) != RuntimeEnvironment.getApplication()) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
         ZDetectionInternal.setAppContext(RuntimeEnvironment.getApplication());
         com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
                 .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
@@ -67,8 +82,10 @@ class Screens {
                 .setZipsCmd(ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(trm)).build().toByteArray());
     }
 
+    /** A detected threat whose response matrix row asks to alert the user. */
     static ZipsZcloud.zEventThreatDetected.Builder threat(ThreatType type) {
-        return ZipsZcloud.zEventThreatDetected.newBuilder().setType(type.getValue());
+        return ZipsZcloud.zEventThreatDetected.newBuilder().setType(type.getValue())
+                .addResponses(ZipsZcloud.response_type.ALERT_USER);
     }
 
     static void reportAttack(ZipsZcloud.zEventThreatDetected.Builder detected) {
@@ -107,17 +124,26 @@ class Screens {
         return app;
     }
 
-    /** The bus outlives the test: the activity leaves it. */
-    static void stop(ActivityController<ZipsActivity> app) {
+    /**
+     * The bus outlives the test: the paused screens leave it, their threads finish what they post
+     * while the screens are still attached, and then the activity goes.
+     */
+    static void stop(ActivityController<ZipsActivity> app) throws InterruptedException {
         if (app != null) {
-            app.pause().stop().destroy();
+            app.pause();
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            app.stop().destroy();
         }
     }
 
+    /** Waits for the screens' threads, with the clock running for their animations. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 150 && !condition.call(); i++) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertTrue(condition.call());
     }

@@ -185,6 +185,10 @@ public class AppsDetailFragment extends BaseTopBarFragment {
      * empty list leaves the section with a zero count and the safe icon.
      */
     private void fillThreatContainer(LinearLayout menuItem, List<Threat> threats) {
+        // posted from the loading threads: dropped once the fragment is detached
+        if (!isAdded()) {
+            return;
+        }
         LinearLayout container = menuItem.findViewById(R.id.app_recommendation_container);
         container.removeAllViews();
         // Stays LOW when the list is empty. Otherwise the loop overwrites it, so the icon follows
@@ -450,6 +454,11 @@ public class AppsDetailFragment extends BaseTopBarFragment {
         ThreatState state = event.getThreatState();
 
         scanTitleText.post(() -> {
+            // The post can run after the fragment is detached, when getActivity is null; the
+            // update is dropped then, as in DeviceDetailFragment.
+            if (!isAdded()) {
+                return;
+            }
             // An active critical threat replaces the scan title. In that case refreshScanStatus is
             // skipped.
             if (state.getThreatStatus().hasActiveCriticalThreat()) {
