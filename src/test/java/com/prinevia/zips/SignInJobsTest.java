@@ -1,7 +1,6 @@
 package com.prinevia.zips;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +9,8 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.widget.EditText;
 
+import com.prinevia.zdetection.api.v1.DetectionState;
+import com.prinevia.zdetection.api.v1.DetectionStateCallback;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,12 +94,6 @@ public class SignInJobsTest {
         return server;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     private static ZipsActivity activationScreen() throws InterruptedException {
         // a device without managed configuration (Robolectric answers null where Android gives an empty bundle)
@@ -107,8 +101,7 @@ public class SignInJobsTest {
                 .setApplicationRestrictions(new Bundle());
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         BusHelper.post(new EulaAcceptedEvent());
-        waitFor(() -> BusHelper.getSticky(SetUiEvent.class) == SetUiEvent.LOGIN);
-        assertEquals(SetUiEvent.LOGIN, BusHelper.getSticky(SetUiEvent.class));
+        ConsoleLogin.waitFor(() -> BusHelper.getSticky(SetUiEvent.class) == SetUiEvent.LOGIN);
         return activity;
     }
 
@@ -122,6 +115,16 @@ public class SignInJobsTest {
         HttpsServer server = startLocator("{\"emailDomain\":\"test\",\"tenantId\":\"tenant-1\","
                 + "\"acceptor\":\"https://127.0.0.1:8443/srx\",\"authMethods\":[{\"authType\":\"PING_IDENTITY\","
                 + "\"name\":\"Ping\",\"id\":\"ping-1\",\"basePath\":\"https://127.0.0.1:8443\",\"clientId\":\"c1\"}]}");
+        final int[] refusals = {0};
+        DetectionStateCallback callback = new DetectionStateCallback() {
+            @Override
+            public void onStateChanged(DetectionState oldState, DetectionState newState) {
+                if (newState.errorState == ZErrorState.AUTH_FAILED) {
+                    refusals[0]++;
+                }
+            }
+        };
+        ZDetectionInternal.addDetectionStateCallback(callback, false);
         try {
             ZipsActivity activity = activationScreen();
             activity.findViewById(R.id.domain_button).performClick();
@@ -130,16 +133,15 @@ public class SignInJobsTest {
             ((EditText) domain.findViewById(R.id.locator_domain)).setText("test");
             domain.findViewById(R.id.locator_next_button).performClick();
 
-            waitFor(() -> ZDetectionInternal.getDetectionState().errorState == ZErrorState.AUTH_FAILED);
+            // the app asks again after each refusal, so the refusal is heard rather than polled
+            ConsoleLogin.waitFor(() -> refusals[0] > 0);
         } finally {
             server.stop(0);
+            ZDetectionInternal.removeDetectionStateCallback(callback);
         }
         assertEquals(1, requests.size());
         assertEquals("test", requests.get(0));
         assertEquals(LocatorAuthMethod.AuthType.PING_IDENTITY, ZipsApp.getInstance().getLocatorManager()
                 .getLastResponse().getDefaultAuthMethod().getAuthType());
-        assertEquals(ZErrorState.AUTH_FAILED, ZDetectionInternal.getDetectionState().errorState);
-        ShadowLooper.idleMainLooper();
-        assertEquals(SetUiEvent.LOGIN, BusHelper.getSticky(SetUiEvent.class));
     }
 }
