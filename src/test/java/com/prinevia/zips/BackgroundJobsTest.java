@@ -16,10 +16,25 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.prinevia.zdetection.WifiHelper;
+import com.prinevia.zdetection.internal.DetectionWorker;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zdetection.utils.ZipsStatistics;
+import com.prinevia.zips.apprisk.AppRiskReminderWorker;
+import com.prinevia.zips.bus.BusHelper;
+import com.prinevia.zips.bus.events.EulaAcceptedEvent;
+import com.prinevia.zips.network2.PreferenceStore;
 
 import gov.nyc.zips.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Jobs the system starts: BootReceiver on boot, VpnNotificationService from the unsecured Wi-Fi
- * notification.
+ * notification, WorkManager's app-risk reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -44,6 +63,78 @@ public class BackgroundJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * WorkManager as its start-up provider sets it up, but with an executor that runs no work: a
+     * DetectionWorker holds its thread for minutes.
+     */
+    private WorkManager startWorkManager() {
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(command -> { }).build());
+        return WorkManager.getInstance(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the engine's session is process-wide: the next test starts without it
+        ZDetectionInternal.reset();
+        // the next test's application starts without WorkManager, as a new process does
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field instance = WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @Test
+    public void bootWithASessionStartsThePeriodicDetectionWorkers() throws Exception {
+        WorkManager workManager = startWorkManager();
+        ConsoleLogin.loginResponse("token-1");
+        ShadowLooper.idleMainLooper();
+        notifications.cancelAll();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        for (int i = 1; i <= 4; i++) {
+            List<WorkInfo> work = workManager.getWorkInfosForUniqueWork("PERIODIC_" + i).get();
+            assertEquals(1, work.size());
+            assertFalse(work.get(0).getState().isFinished());
+            assertTrue(work.get(0).getTags().contains(DetectionWorker.class.getName()));
+        }
+        assertNull(shadowOf(notifications).getNotification(R.id.eula_accept));
+    }
+
+    /** Runs the reminder as WorkManager does when its time comes. */
+    private void runReminder(WorkManager workManager, WorkInfo info) {
+        WorkerParameters params = new WorkerParameters(info.getId(), Data.EMPTY, info.getTags(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+        workManager.getConfiguration().getWorkerFactory().createWorkerWithDefaultFallback(app,
+                AppRiskReminderWorker.class.getName(), params).startWork();
+    }
+
+    @Test
+    public void appRiskReminderIsScheduledAndNotifiesOfANewReport() throws Exception {
+        WorkManager workManager = startWorkManager();
+        BusHelper.post(new EulaAcceptedEvent());
+        FirstStartTest.settle();
+        ConsoleLogin.logIn("token-2");
+        // the console turns App Risk on
+        ZipsStatistics.setBooleanStat(ZipsStatistics.STAT_APPRISK_ENABLED, true);
+        ShadowLooper.idleMainLooper();
+        List<WorkInfo> reminders = workManager.getWorkInfosByTag("app_risk_reminder").get();
+        assertEquals(1, reminders.size());
+        assertEquals(WorkInfo.State.ENQUEUED, reminders.get(0).getState());
+
+        // the user saw the report eight days ago; no scan since
+        PreferenceStore.putLongPref("APP_RISK_SHOWN_DATE", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8));
+        runReminder(workManager, reminders.get(0));
+        assertNull(shadowOf(notifications).getNotification(7690));
+
+        ZipsStatistics.setStat(ZipsStatistics.STAT_APPRISK_SCAN_DATE, System.currentTimeMillis());
+        runReminder(workManager, reminders.get(0));
+        Notification reminder = shadowOf(notifications).getNotification(7690);
+        assertNotNull(reminder);
+        assertEquals(app.getString(R.string.apprisk_report_notification_body, 8, 0),
+                reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
