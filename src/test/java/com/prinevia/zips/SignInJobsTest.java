@@ -47,7 +47,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Sign-in flows from the activation screen. The domain sign-in asks the test locator
- * (locator_test_url, chosen by the "@test" domain) on 127.0.0.1:8443, served here over HTTPS with a
+ * (locator_test_url, chosen by the "@test" domain) on 127.0.0.1:48443, served here over HTTPS with a
  * key pinned in the app's PinnedCertStore.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class SignInJobsTest {
         keys.init(store, "secret".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 48443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/locate", exchange -> {
             synchronized (requests) {
@@ -113,8 +113,8 @@ public class SignInJobsTest {
                 .putString("accessToken", "access-1").putString("idToken", "id-1").putString("refreshToken", "refresh-1")
                 .putString("userName", "user@test").putLong("expiration", System.currentTimeMillis() + 3600000L).commit();
         HttpsServer server = startLocator("{\"emailDomain\":\"test\",\"tenantId\":\"tenant-1\","
-                + "\"acceptor\":\"https://127.0.0.1:8443/srx\",\"authMethods\":[{\"authType\":\"PING_IDENTITY\","
-                + "\"name\":\"Ping\",\"id\":\"ping-1\",\"basePath\":\"https://127.0.0.1:8443\",\"clientId\":\"c1\"}]}");
+                + "\"acceptor\":\"https://127.0.0.1:48443/srx\",\"authMethods\":[{\"authType\":\"PING_IDENTITY\","
+                + "\"name\":\"Ping\",\"id\":\"ping-1\",\"basePath\":\"https://127.0.0.1:48443\",\"clientId\":\"c1\"}]}");
         final int[] refusals = {0};
         DetectionStateCallback callback = new DetectionStateCallback() {
             @Override
