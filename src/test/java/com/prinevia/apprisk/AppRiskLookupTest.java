@@ -2,8 +2,8 @@ package com.prinevia.apprisk;
 
 import static org.junit.Assert.assertEquals;
 
+import com.prinevia.PinnedHttpsServer;
 import android.content.Context;
-import android.util.Base64;
 
 import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -15,7 +15,6 @@ import com.prinevia.zdetection.database.ZDetectionDatabaseHelper;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.utils.ZDetectionUrls;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Rule;
@@ -26,19 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * An app's risk looked up through ZDetection.getAppRisks, as the app's screens do, against an HTTPS
@@ -54,38 +45,12 @@ public class AppRiskLookupTest {
 
     /** A self-signed key made by the JDK's keytool, pinned in PinnedCertStore as the console pins it. */
     private HttpsServer startServer(final String body) throws Exception {
-        File keystore = new File(folder.getRoot(), "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            store.load(in, "secret".toCharArray());
-        }
-        byte[] key = store.getCertificate("server").getPublicKey().getEncoded();
-        PinnedCertStore.getInstance().setPublicKeyHashes("127.0.0.1\n"
-                + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), Base64.NO_WRAP));
-
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "secret".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
+        HttpsServer server = PinnedHttpsServer.start(folder.getRoot(), 0, "/", exchange -> {
             synchronized (requests) {
                 requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("authorization"));
             }
-            byte[] reply = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
+            PinnedHttpsServer.reply(exchange, body);
         });
-        server.start();
         return server;
     }
 

@@ -1,11 +1,11 @@
 package com.prinevia.dangerzone;
 
+import com.prinevia.PinnedHttpsServer;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneLocation;
@@ -13,7 +13,6 @@ import com.prinevia.zdetection.api.v1.dangerzone.DangerZonePoint;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener;
 import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.utils.ZDetectionUrls;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Rule;
@@ -23,17 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,35 +41,8 @@ public class DangerZoneManagerTest {
      * pinned in the app's PinnedCertStore, as the console would pin it.
      */
     private HttpsServer startServer(final String body) throws Exception {
-        File keystore = new File(folder.getRoot(), "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            store.load(in, "secret".toCharArray());
-        }
-        byte[] key = store.getCertificate("server").getPublicKey().getEncoded();
-        PinnedCertStore.getInstance().setPublicKeyHashes("127.0.0.1\n"
-                + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), Base64.NO_WRAP));
-
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "secret".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
-            byte[] reply = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
+        HttpsServer server = PinnedHttpsServer.start(folder.getRoot(), 0, "/",
+                exchange -> PinnedHttpsServer.reply(exchange, body));
         return server;
     }
 

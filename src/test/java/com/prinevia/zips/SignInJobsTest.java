@@ -3,10 +3,10 @@ package com.prinevia.zips;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.prinevia.PinnedHttpsServer;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.util.Base64;
 import android.widget.EditText;
 
 import com.prinevia.zdetection.api.v1.DetectionState;
@@ -19,7 +19,6 @@ import com.prinevia.zips.bus.events.EulaAcceptedEvent;
 import com.prinevia.zips.bus.events.SetUiEvent;
 import com.prinevia.zips.locator.LocatorAuthMethod;
 import com.prinevia.zips.ui.activation.DomainActivity;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import gov.nyc.zips.R;
@@ -32,18 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Sign-in flows from the activation screen. The domain sign-in asks the test locator
@@ -59,38 +50,12 @@ public class SignInJobsTest {
     private final List<String> requests = new ArrayList<>();
 
     private HttpsServer startLocator(final String reply) throws Exception {
-        File keystore = new File(folder.getRoot(), "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            store.load(in, "secret".toCharArray());
-        }
-        byte[] key = store.getCertificate("server").getPublicKey().getEncoded();
-        PinnedCertStore.getInstance().setPublicKeyHashes("127.0.0.1\n"
-                + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), Base64.NO_WRAP));
-
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "secret".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 48443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/locate", exchange -> {
+        HttpsServer server = PinnedHttpsServer.start(folder.getRoot(), 48443, "/locate", exchange -> {
             synchronized (requests) {
                 requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             }
-            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            PinnedHttpsServer.reply(exchange, reply);
         });
-        server.start();
         return server;
     }
 

@@ -1,5 +1,6 @@
 package com.prinevia.zips.ui;
 
+import com.prinevia.PinnedHttpsServer;
 import com.prinevia.zips.ConsoleLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prinevia.zcloud.common.Zcloud;
-import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.utils.ZDetectionUrls;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -32,7 +31,6 @@ import com.prinevia.zips.network2.PreferenceStore;
 import com.prinevia.zips.ui.apprisk.AppReportActivity;
 import com.prinevia.zips.bus.BusHelper;
 import com.prinevia.zips.bus.events.SetUiEvent;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -46,20 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import gov.nyc.zips.R;
 
@@ -101,27 +91,7 @@ public class AppRiskScreensTest {
 
     /** The app-risk server: a lookup (namespace=) answers that app's report, a search (q=) one store app. */
     private void startServer() throws Exception {
-        File keystore = new File(folder.getRoot(), "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            store.load(in, "secret".toCharArray());
-        }
-        byte[] key = store.getCertificate("server").getPublicKey().getEncoded();
-        PinnedCertStore.getInstance().setPublicKeyHashes("127.0.0.1\n"
-                + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), Base64.NO_WRAP));
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "secret".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
+        server = PinnedHttpsServer.start(folder.getRoot(), 0, "/", exchange -> {
             String query = exchange.getRequestURI().getQuery();
             String body = "[]";
             if (query.contains("namespace=com.example.maps")) {
@@ -132,13 +102,8 @@ public class AppRiskScreensTest {
             } else if (query.contains("q=")) {
                 body = "[{\"namespace\":\"com.example.mapsstore\",\"title\":\"Maps Store\",\"privacy_risk\":40,\"security_risk\":40}]";
             }
-            byte[] reply = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
+            PinnedHttpsServer.reply(exchange, body);
         });
-        server.start();
         ZDetectionUrls.setUrl("APPRISK_URL", "https://127.0.0.1:" + server.getAddress().getPort() + "/");
         ZipsStatistics.setBooleanStat("STAT_APPRISK_ENABLED", true);
         ZipsStatistics.setBooleanStat("STAT_BLOCK_REMOTE_SCAN", false);
