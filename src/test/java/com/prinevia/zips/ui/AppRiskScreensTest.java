@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,31 +107,14 @@ public class AppRiskScreensTest {
         ZipsStatistics.setBooleanStat("STAT_BLOCK_REMOTE_SCAN", false);
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-        }
-    }
 
-    private static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return found;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            found.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return found;
-    }
 
     private static List<String> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         List<String> found = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) found.add(String.join(" | ", texts(list.getChildAt(i))));
+        for (int i = 0; i < list.getChildCount(); i++) found.add(String.join(" | ", Screens.texts(list.getChildAt(i))));
         return found;
     }
 
@@ -145,9 +126,9 @@ public class AppRiskScreensTest {
         ZipsStatistics.setStat("STAT_MALWARE_DATE", System.currentTimeMillis());
         ConsoleLogin.logIn("console-token");
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
-        idle(); // the first screen is up before the test navigates
+        Screens.idle(); // the first screen is up before the test navigates
         BusHelper.postSticky(SetUiEvent.APP_LOOKUP);
-        idle();
+        Screens.idle();
         RecyclerView list = activity.findViewById(R.id.privacy_app_list);
         assertEquals(Arrays.asList("Installed apps | Apps on this device", "Maps | Security concerns, Privacy concerns", "Notes", "Security"),
                 rows(list));
@@ -155,17 +136,17 @@ public class AppRiskScreensTest {
         // the search field filters the list and asks the server for other apps; clearing it restores the list
         EditText search = activity.findViewById(R.id.apprisk_search_input);
         search.setText("map");
-        idle();
+        Screens.idle();
         assertEquals(Arrays.asList("Installed apps | Apps on this device", "Maps | Security concerns, Privacy concerns",
                 "Search results | Apps that match your search", "Maps Store | Security concerns, Privacy concerns"), rows(list));
         activity.findViewById(R.id.apprisk_search_clear).performClick();
-        idle();
+        Screens.idle();
         assertEquals(4, rows(list).size());
 
         // tapping an app opens its detail with the privacy and security reasons
         list.getChildAt(1).findViewById(R.id.app_view_container).performClick();
-        idle();
-        List<String> detail = texts(activity.findViewById(R.id.main_container));
+        Screens.idle();
+        List<String> detail = Screens.texts(activity.findViewById(R.id.main_container));
         assertTrue(detail.toString(), detail.containsAll(Arrays.asList("Maps", "Maps Inc", "2 privacy issues", "1 security issues")));
         assertEquals(2, ((TextView) activity.findViewById(R.id.privacy_items).findViewById(R.id.expandable_text))
                 .getText().toString().split("\n").length);
@@ -196,7 +177,7 @@ public class AppRiskScreensTest {
         // the report notification opens AppReportActivity
         AppReportActivity report = Robolectric.buildActivity(AppReportActivity.class,
                 new Intent(context, AppReportActivity.class)).setup().get();
-        idle();
+        Screens.idle();
         RecyclerView list = report.findViewById(R.id.privacy_app_list);
         assertEquals(Arrays.asList("App reports | 1 apps with new risk reports", "Maps | Security concerns, Privacy concerns"), rows(list));
         assertTrue(ZipsApp.getInstance().getAppRiskManager().getNewlyUpdatedRiskyApps().isEmpty());
@@ -206,7 +187,7 @@ public class AppRiskScreensTest {
         Intent next = shadowOf(report).getNextStartedActivity();
         assertEquals("com.example.maps", next.getStringExtra("package"));
         AppReportActivity single = Robolectric.buildActivity(AppReportActivity.class, next).setup().get();
-        idle();
-        assertTrue(texts(single.getWindow().getDecorView()).contains("2 privacy issues"));
+        Screens.idle();
+        assertTrue(Screens.texts(single.getWindow().getDecorView()).contains("2 privacy issues"));
     }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prinevia.zcloud.common.Zcloud;
@@ -35,9 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -67,76 +64,59 @@ public class FeatureScreensTest {
                 .build().toByteArray());
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-        }
-    }
 
-    private static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return found;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            found.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return found;
-    }
 
     @Test
     public void activityMonitorCountsStoredThreatsAndABoxOpensTheirList() throws Exception {
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
-        idle(); // the first screen is up before the test navigates
+        Screens.idle(); // the first screen is up before the test navigates
         reportAttack(ThreatType.ARP_MITM);
         reportAttack(ThreatType.SSL_STRIP);
         BusHelper.postSticky(SetUiEvent.ACTIVITY_MONITOR);
-        idle();
+        Screens.idle();
         assertTrue(String.valueOf(activity.getCurrentFragment()), activity.getCurrentFragment() instanceof ActivityMonitorTabsFragment);
         View page = activity.findViewById(R.id.pager);
         // the 7- and 30-day pages: threats found and checks run for device, networks and apps
         assertEquals(Arrays.asList("Device", "0", "0", "Networks", "2", "0", "Apps", "0", "0",
-                "Device", "0", "0", "Networks", "2", "0", "Apps", "0", "0"), texts(page));
+                "Device", "0", "0", "Networks", "2", "0", "Apps", "0", "0"), Screens.texts(page));
         page.findViewById(R.id.network_box).performClick();
-        idle();
+        Screens.idle();
         assertTrue(activity.getCurrentFragment() instanceof ThreatListFragment2);
-        List<String> list = texts(activity.findViewById(R.id.main_container));
+        List<String> list = Screens.texts(activity.findViewById(R.id.main_container));
         assertTrue(list.toString(), list.containsAll(Arrays.asList("Network threats", "SSL STRIP", "ARP MITM")));
     }
 
     @Test
     public void networkMonitorShowsTheNetworkThreats() throws Exception {
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
-        idle(); // the first screen is up before the test navigates
+        Screens.idle(); // the first screen is up before the test navigates
         reportAttack(ThreatType.ARP_MITM);
         BusHelper.postSticky(MenuItemSelectedEvent.create(MenuItemSelectedEvent.Item.NETWORK_MONITOR));
-        idle();
+        Screens.idle();
         assertTrue(activity.getCurrentFragment() instanceof RadarFragment);
-        assertTrue(texts(activity.findViewById(R.id.radar_detail_container)).contains("ARP MITM"));
+        assertTrue(Screens.texts(activity.findViewById(R.id.radar_detail_container)).contains("ARP MITM"));
     }
 
     @Test
     public void vpnToggleStopsAndStartsTheTunnel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
-        idle(); // the first screen is up before the test navigates
+        Screens.idle(); // the first screen is up before the test navigates
         reportAttack(ThreatType.UNSECURED_WIFI_NETWORK);
         BusHelper.postSticky(SetUiEvent.VPN_TOGGLE);
-        idle();
+        Screens.idle();
         assertTrue(activity.getCurrentFragment() instanceof VpnToggleFragment);
         View button = activity.findViewById(R.id.vpn_button);
         TextView state = activity.findViewById(R.id.vpn_state_text);
         assertEquals("Enabled", state.getText().toString());
         button.performClick();
-        idle();
+        Screens.idle();
         assertEquals("VPN is off", state.getText().toString());
         assertFalse(ZipsStatistics.getBooleanStat("USER_VPN_TUNNEL_STATE", true));
         // on an unsecured Wi-Fi, turning it on asks for the VPN permission to start the tunnel; ZVpnService
         // itself can't run here (VpnService.Builder.addAddress needs InetAddress.parseNumericAddress)
         button.performClick();
-        idle();
+        Screens.idle();
         assertEquals("Enabled", state.getText().toString());
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(ZPermissionCheckActivity.class.getName(), ask.getComponent().getClassName());
@@ -147,9 +127,9 @@ public class FeatureScreensTest {
     public void dangerZoneMapAsksForTheLocationPermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
-        idle(); // the first screen is up before the test navigates
+        Screens.idle(); // the first screen is up before the test navigates
         BusHelper.postSticky(MenuItemSelectedEvent.create(MenuItemSelectedEvent.Item.DANGERZONE));
-        idle();
+        Screens.idle();
         // the fragment runs up to getMapAsync: the map, its markers and point panel need Google's map service
         assertTrue(activity.getCurrentFragment() instanceof DangerZoneMapFragment);
         Intent ask = shadowOf(app).getNextStartedActivity();

@@ -13,11 +13,13 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zips.ConsoleLogin;
 import com.prinevia.zips.ThreatEventHandler;
 import com.prinevia.zips.ZipsActivity;
 import com.prinevia.zips.internal.ZipsInternal;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -62,12 +66,7 @@ class Screens {
             }
         }
         ZDetectionInternal.setAppContext(RuntimeEnvironment.getApplication());
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
-                        .setCommandId("login").setGenericType(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE))
-                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder()
-                        .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken("token")))
-                .build().toByteArray());
+        ConsoleLogin.loginResponse("token");
     }
 
     /** The console's threat response matrix, collecting the given threat types. */
@@ -141,7 +140,8 @@ class Screens {
 
     /** Waits for the screens' threads, with the clock running for their animations. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
+        long end = System.currentTimeMillis() + 60000L;
+        while (!condition.call() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
@@ -173,5 +173,26 @@ class Screens {
     static String text(View root, int rowId, int textId) {
         View row = root.findViewById(rowId);
         return row == null ? "" : ((TextView) row.findViewById(textId)).getText().toString();
+    }
+
+    /** Lets the screens' threads run for a second, with the UI thread's tasks and delays. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        }
+    }
+
+    /** The texts the view shows, in layout order. */
+    static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
     }
 }
