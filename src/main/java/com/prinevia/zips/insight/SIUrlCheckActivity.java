@@ -124,6 +124,10 @@ public class SIUrlCheckActivity extends AppCompatActivity {
 		@Override
 		public void onResult(List<String> safeUrls, List<String> threatUrls) {
 			log("onResult: safe=" + safeUrls.size() + " flagged=" + threatUrls.size());
+			// A URL in neither list was not scanned: onError has already shown the failure.
+			if (!safeUrls.contains(url) && threatUrls.size() == 0) {
+				return;
+			}
 			ViewAnimations.fadeOut(spinnerContainer, 160L);
 			// Any flagged URL makes the whole scan a threat, whatever the safe list holds.
 			if (threatUrls.size() == 0) {
