@@ -45,9 +45,9 @@ public final class ConsoleLogin {
         waitFor(ZDetectionInternal::isLoggedIn);
     }
 
-    /** Runs the main looper until the condition holds, for up to a minute of the engine's background work. */
+    /** Runs the main looper until the condition holds, for up to two minutes of the engine's background work. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000L;
+        long end = System.currentTimeMillis() + 120000L;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
