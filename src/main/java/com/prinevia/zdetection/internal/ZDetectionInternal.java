@@ -663,7 +663,9 @@ public final class ZDetectionInternal {
                     }
                     callback.onScanComplete();
                 } catch (Exception e) {
+                    // The scan still completes after its error; callers read the error from the first call.
                     callback.onScanError(e);
+                    callback.onScanComplete();
                 }
             }
         }).start();

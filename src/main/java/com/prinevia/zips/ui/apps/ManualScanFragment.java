@@ -95,15 +95,21 @@ public class ManualScanFragment extends AppsDetailFragment {
             maliciousApps.add(new MaliciousApp(info.packageName, file));
         }
 
+        // An error comes before the completion, as the package installer expects: a failed scan
+        // leaves the last scan date as it was.
+        private boolean failed;
+
         @Override
         public void onScanComplete() {
-            ZipsStatistics.setStat("STAT_MANUAL_MALWARE_DATE", System.currentTimeMillis());
+            if (!failed) {
+                ZipsStatistics.setStat("STAT_MANUAL_MALWARE_DATE", System.currentTimeMillis());
+            }
             showResult();
         }
 
         @Override
         public void onScanError(Exception e) {
-            showResult();
+            failed = true;
         }
     };
 
