@@ -54,24 +54,7 @@ public class ThreatDetailFragment extends BaseTopBarFragment {
         ((TextView) view.findViewById(R.id.threatlist_detail_time)).setText(DateFormat.format("kk:mm", threat.getAttackTime()));
         ((TextView) view.findViewById(R.id.threatlist_extra_detail)).setText(threat.getHumanThreatSummary());
 
-        ImageView circle = view.findViewById(R.id.threat_indicator);
-        switch (threat.getThreatSeverity()) {
-            case CRITICAL:
-                circle.setBackgroundResource(R.drawable.critical_circle);
-                circle.setImageResource(R.drawable.dashboard_icon_critical);
-                break;
-            case IMPORTANT:
-                circle.setBackgroundResource(R.drawable.elevated_circle);
-                circle.setImageResource(R.drawable.dashboard_icon_elevated);
-                break;
-            default:
-                circle.setBackgroundResource(R.drawable.safe_circle);
-                circle.setImageResource(R.drawable.dashboard_icon_safe);
-                break;
-        }
-        if (threat.isMitigated()) {
-            circle.setBackgroundResource(R.drawable.mitigated_circle);
-        }
+        ThreatListFragment.showSeverity((ImageView) view.findViewById(R.id.threat_indicator), threat);
         return view;
     }
 }

@@ -252,27 +252,7 @@ public class ThreatListFragment extends BaseTopBarFragment implements TitleProvi
             ImageView circle = (ImageView) view.findViewById(R.id.threat_indicator);
 
             itemNameView.setText(DisplayStrings.capitalizeWords(threat.getHumanThreatName()));
-            // Severity picks both the circle background and the icon. Anything other than CRITICAL
-            // or IMPORTANT gets the safe style.
-            switch (threat.getThreatSeverity()) {
-                case CRITICAL:
-                    circle.setBackgroundResource(R.drawable.critical_circle);
-                    circle.setImageResource(R.drawable.dashboard_icon_critical);
-                    break;
-                case IMPORTANT:
-                    circle.setBackgroundResource(R.drawable.elevated_circle);
-                    circle.setImageResource(R.drawable.dashboard_icon_elevated);
-                    break;
-                default:
-                    circle.setBackgroundResource(R.drawable.safe_circle);
-                    circle.setImageResource(R.drawable.dashboard_icon_safe);
-                    break;
-            }
-
-            // Mitigation overrides only the background. The icon still reflects severity.
-            if (threat.isMitigated()) {
-                circle.setBackgroundResource(R.drawable.mitigated_circle);
-            }
+            showSeverity(circle, threat);
 
             detailTimeView.setText(DateFormat.format("kk:mm", threat.getAttackTime()));
             detailDateView.setText(dateFormat.format(new Date(threat.getAttackTime())));
@@ -355,5 +335,29 @@ public class ThreatListFragment extends BaseTopBarFragment implements TitleProvi
         }
     }
 
+    /**
+     * Severity picks both the circle background and the icon. Anything other than CRITICAL or
+     * IMPORTANT gets the safe style. Mitigation overrides only the background; the icon still
+     * reflects severity.
+     */
+    static void showSeverity(ImageView circle, Threat threat) {
+        switch (threat.getThreatSeverity()) {
+            case CRITICAL:
+                circle.setBackgroundResource(R.drawable.critical_circle);
+                circle.setImageResource(R.drawable.dashboard_icon_critical);
+                break;
+            case IMPORTANT:
+                circle.setBackgroundResource(R.drawable.elevated_circle);
+                circle.setImageResource(R.drawable.dashboard_icon_elevated);
+                break;
+            default:
+                circle.setBackgroundResource(R.drawable.safe_circle);
+                circle.setImageResource(R.drawable.dashboard_icon_safe);
+                break;
+        }
 
+        if (threat.isMitigated()) {
+            circle.setBackgroundResource(R.drawable.mitigated_circle);
+        }
+    }
 }
