@@ -2,6 +2,7 @@ package com.prinevia.apprisk;
 
 import static org.junit.Assert.assertEquals;
 
+import com.prinevia.zips.Console;
 import com.prinevia.PinnedHttpsServer;
 import android.content.Context;
 
@@ -30,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-
 /**
  * An app's risk looked up through ZDetection.getAppRisks, as the app's screens do, against an HTTPS
  * server on 127.0.0.1 that stands for the console's AppRisk service.
@@ -52,13 +52,6 @@ public class AppRiskLookupTest {
             PinnedHttpsServer.reply(exchange, body);
         });
         return server;
-    }
-
-    private static void generalCommand(Zcloud.generic_command_names name, Zcloud.zGeneralCommand.Builder body) {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder()
-                        .setType(Zcloud.command_type.GENERIC_COMMAND).setCommandId("c1").setGenericType(name))
-                .setGeneralCmd(body).build().toByteArray());
     }
 
     private static AppRisk lookup(Context context, String packageName) throws Exception {
@@ -90,9 +83,10 @@ public class AppRiskLookupTest {
         ZDetectionDatabaseHelper.resetGuard();
         Robolectric.buildContentProvider(ZDetectionProvider.class).create(ZDetectionProvider.getAuthority(context));
         // the console's login response and collection policy: installed apps may be looked up remotely
-        generalCommand(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE, Zcloud.zGeneralCommand.newBuilder()
+        Console.generalCommand(Zcloud.generic_command_names.COMMAND_LOGIN_RESPONSE, Zcloud.zGeneralCommand.newBuilder()
                 .setLogin(Zcloud.zCommandLoginResponse.newBuilder().setAuthToken("token-9")));
-        generalCommand(Zcloud.generic_command_names.COMMAND_UPDATE_COLLECTION_POLICY, Zcloud.zGeneralCommand.newBuilder()
+        Console.generalCommand(Zcloud.generic_command_names.COMMAND_UPDATE_COLLECTION_POLICY,
+                Zcloud.zGeneralCommand.newBuilder()
                 .setUpdateCollectionPolicy(Zcloud.zCommandUpdateCollectionPolicy.newBuilder().addDataCollectionPolicy(
                         Zcloud.zCollectionPolicy.newBuilder().setCollectableMapping(1 << Zcloud.zCollectionPolicy
                                 .collectables.INSTALLED_APPS.getNumber())

@@ -89,7 +89,7 @@ public class BackgroundJobsTest {
     @Test
     public void bootWithASessionStartsThePeriodicDetectionWorkers() throws Exception {
         WorkManager workManager = startWorkManager();
-        ConsoleLogin.loginResponse("token-1");
+        Console.loginResponse("token-1");
         ShadowLooper.idleMainLooper();
         notifications.cancelAll();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -116,7 +116,7 @@ public class BackgroundJobsTest {
         WorkManager workManager = startWorkManager();
         BusHelper.post(new EulaAcceptedEvent());
         FirstStartTest.settle();
-        ConsoleLogin.logIn("token-2");
+        Console.logIn("token-2");
         // the console turns App Risk on
         ZipsStatistics.setBooleanStat(ZipsStatistics.STAT_APPRISK_ENABLED, true);
         ShadowLooper.idleMainLooper();

@@ -37,7 +37,7 @@ public class BillingTest {
 
         BusHelper.post(new EulaAcceptedEvent());
         FirstStartTest.settle();
-        ConsoleLogin.logIn("token-2");
+        Console.logIn("token-2");
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         FirstStartTest.settle();
         assertEquals(SetUiEvent.DASHBOARD, BusHelper.getSticky(SetUiEvent.class));

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
-import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zips.ui.activation.ActivationFragment;
 import com.prinevia.zips.ui.dashboard.DashboardFragment;
@@ -62,7 +61,7 @@ public class FirstStartTest {
         assertTrue(activity.getCurrentFragment() instanceof ActivationFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activation_help).getVisibility());
 
-        ConsoleLogin.logIn("token-1");
+        Console.logIn("token-1");
         // opened again from the launcher
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         settle();

@@ -18,7 +18,6 @@ import android.view.View;
 import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;
-import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,7 +51,7 @@ public class PackageInstallerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConsoleLogin.logIn("token-1");
+        Console.logIn("token-1");
     }
 
     @After
@@ -94,15 +92,10 @@ public class PackageInstallerTest {
     @Test
     public void apkNamedByAMalwareThreatIsOfferedForDeletion() throws Exception {
         File bad = apk("bad-game.apk");
-        com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
-                .setHeader(Zcloud.zEventHeader.newBuilder().setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT)
-                        .setZipsInternalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
-                .setZipsInternalEvent(ZipsInternal.zIPSEvent.newBuilder().setActionReportAttack(
-                        ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(ZipsZcloud.zEventThreatDetected.newBuilder()
-                                .setType(ThreatType.APK_SUSPECTED.getValue()).setThreatUuid(UUID.randomUUID().toString())
-                                .setHostAttack(ZipsZcloud.zEventThreatDetected.zHostAttack.newBuilder()
-                                        .setApplication("com.example.badgame").setFilename(bad.getPath())))))
-                .build().toByteArray());
+        Console.reportAttack(ZipsZcloud.zEventThreatDetected.newBuilder()
+                .setType(ThreatType.APK_SUSPECTED.getValue())
+                .setHostAttack(ZipsZcloud.zEventThreatDetected.zHostAttack.newBuilder()
+                        .setApplication("com.example.badgame").setFilename(bad.getPath())));
 
         ZipsPackageInstaller installer = install(bad);
         assertTrue(shown(installer, R.id.installer_malware_found));
@@ -126,14 +119,11 @@ public class PackageInstallerTest {
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(good), APK_TYPE), systemInstaller);
 
         // The console's policy collects installed apps periodically, which allows the cloud scan.
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
-                        .setCommandId("policy").setGenericType(Zcloud.generic_command_names.COMMAND_UPDATE_COLLECTION_POLICY))
-                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder().setUpdateCollectionPolicy(
+        Console.generalCommand(Zcloud.generic_command_names.COMMAND_UPDATE_COLLECTION_POLICY,
+                Zcloud.zGeneralCommand.newBuilder().setUpdateCollectionPolicy(
                         Zcloud.zCommandUpdateCollectionPolicy.newBuilder().addDataCollectionPolicy(Zcloud.zCollectionPolicy.newBuilder()
                                 .setCollectionEventType(Zcloud.zCollectionPolicy.event_type.PERIODICALLY)
-                                .setCollectableMapping(1 << Zcloud.zCollectionPolicy.collectables.INSTALLED_APPS.getNumber()))))
-                .build().toByteArray());
+                                .setCollectableMapping(1 << Zcloud.zCollectionPolicy.collectables.INSTALLED_APPS.getNumber()))));
 
         ZipsPackageInstaller installer = install(good);
         assertEquals("Malware scan (LOCAL_AND_SERVER): 1 files", ZDetection.getLogs(app).get(0).getBody());

@@ -69,10 +69,10 @@ public class ServiceJobsTest {
             // created by the system when the app binds it
             ServiceController<ZVpnService> vpn = Robolectric.buildService(ZVpnService.class).create();
             assertTrue(ZVpnService.isRunning());
-            ConsoleLogin.waitFor(() -> heard.contains("com.prinevia.zvpn.started"));
+            Console.waitFor(() -> heard.contains("com.prinevia.zvpn.started"));
             vpn.destroy();
             assertFalse(ZVpnService.isRunning());
-            ConsoleLogin.waitFor(() -> heard.contains("com.prinevia.zvpn.stopped"));
+            Console.waitFor(() -> heard.contains("com.prinevia.zvpn.stopped"));
         } finally {
             ZDeviceEvents.getInstance().unlisten(started);
             ZDeviceEvents.getInstance().unlisten(stopped);

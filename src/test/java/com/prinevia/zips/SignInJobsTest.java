@@ -66,7 +66,7 @@ public class SignInJobsTest {
                 .setApplicationRestrictions(new Bundle());
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         BusHelper.post(new EulaAcceptedEvent());
-        ConsoleLogin.waitFor(() -> BusHelper.getSticky(SetUiEvent.class) == SetUiEvent.LOGIN);
+        Console.waitFor(() -> BusHelper.getSticky(SetUiEvent.class) == SetUiEvent.LOGIN);
         return activity;
     }
 
@@ -99,7 +99,7 @@ public class SignInJobsTest {
             domain.findViewById(R.id.locator_next_button).performClick();
 
             // the app asks again after each refusal, so the refusal is heard rather than polled
-            ConsoleLogin.waitFor(() -> refusals[0] > 0);
+            Console.waitFor(() -> refusals[0] > 0);
         } finally {
             server.stop(0);
             ZDetectionInternal.removeDetectionStateCallback(callback);

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zips.bus.BusHelper;
 import com.prinevia.zips.bus.events.ThreatEvent;
@@ -42,16 +41,9 @@ public class ThreatNotificationTest {
         notifications = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
     }
 
-    private static void internalEvent(ZipsInternal.zips_event_names name, ZipsInternal.zIPSEvent.Builder body) {
-        com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
-                .setHeader(Zcloud.zEventHeader.newBuilder()
-                        .setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT).setZipsInternalEvent(name))
-                .setZipsInternalEvent(body).build().toByteArray());
-    }
-
     /** An ARP MITM attack whose threat response matrix entry asks to alert the user. */
     private static void reportArpAttack() {
-        internalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK, ZipsInternal.zIPSEvent.newBuilder()
+        Console.internalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK, ZipsInternal.zIPSEvent.newBuilder()
                 .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(
                         ZipsZcloud.zEventThreatDetected.newBuilder().setType(ThreatType.ARP_MITM.getValue())
                                 .setThreatUuid(UUID.randomUUID().toString())
@@ -65,7 +57,7 @@ public class ThreatNotificationTest {
         Notification notification = notifications.getNotification(ThreatType.ARP_MITM.getValue());
         assertEquals("ARP MITM", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        internalEvent(ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT, ZipsInternal.zIPSEvent.newBuilder()
+        Console.internalEvent(ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT, ZipsInternal.zIPSEvent.newBuilder()
                 .setActionSendMitigateThreat(ZipsInternal.zEventSendMitigateThreat.newBuilder()
                         .setThreatType(ThreatType.ARP_MITM.getValue())));
         FirstStartTest.settle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
+import com.prinevia.zips.Console;
 import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.database.ZDetectionDatabaseHelper;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,30 +46,6 @@ public class ConsoleJobsTest {
         Robolectric.buildContentProvider(ZDetectionProvider.class).create(ZDetectionProvider.getAuthority(context));
     }
 
-    private static void zipsCommand(ZipsZcloud.zips_command_names name, ZipsZcloud.zIPSCommand.Builder body) {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder()
-                        .setType(Zcloud.command_type.ZIPS_COMMAND).setCommandId("c1").setZipsCommand(name))
-                .setZipsCmd(body).build().toByteArray());
-    }
-
-    private static void internalEvent(ZipsInternal.zips_event_names name, ZipsInternal.zIPSEvent.Builder body) {
-        com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
-                .setHeader(Zcloud.zEventHeader.newBuilder()
-                        .setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT).setZipsInternalEvent(name))
-                .setZipsInternalEvent(body).build().toByteArray());
-    }
-
-    private static void reportAttack(ThreatType type) {
-        reportAttack(ZipsZcloud.zEventThreatDetected.newBuilder().setType(type.getValue()));
-    }
-
-    private static void reportAttack(ZipsZcloud.zEventThreatDetected.Builder detected) {
-        detected.setThreatUuid(UUID.randomUUID().toString());
-        internalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK, ZipsInternal.zIPSEvent.newBuilder()
-                .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(detected)));
-    }
-
     @Test
     public void reportedAttackIsStoredAndReachesThreatCallback() {
         final List<Threat> heard = new ArrayList<>();
@@ -79,7 +55,7 @@ public class ConsoleJobsTest {
                 heard.add((Threat) threat);
             }
         });
-        reportAttack(ThreatType.ARP_MITM);
+        Console.reportAttack(ThreatType.ARP_MITM);
         assertEquals(1, ThreatUtil.getActiveThreats(ThreatType.ARP_MITM).size());
         assertEquals(1, heard.size());
         assertEquals(ThreatType.ARP_MITM, heard.get(0).getThreatType());
@@ -87,9 +63,9 @@ public class ConsoleJobsTest {
 
     @Test
     public void sendMitigateMarksActiveThreatsOfThatTypeMitigated() {
-        reportAttack(ThreatType.ARP_MITM);
-        reportAttack(ThreatType.SSL_STRIP);
-        internalEvent(ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT, ZipsInternal.zIPSEvent.newBuilder()
+        Console.reportAttack(ThreatType.ARP_MITM);
+        Console.reportAttack(ThreatType.SSL_STRIP);
+        Console.internalEvent(ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT, ZipsInternal.zIPSEvent.newBuilder()
                 .setActionSendMitigateThreat(ZipsInternal.zEventSendMitigateThreat.newBuilder()
                         .setThreatType(ThreatType.ARP_MITM.getValue())));
         assertTrue(ThreatUtil.getActiveThreats(ThreatType.ARP_MITM).isEmpty());
@@ -106,7 +82,8 @@ public class ConsoleJobsTest {
                 heard.add(bundledTrm);
             }
         });
-        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder()
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE,
+                ZipsZcloud.zIPSCommand.newBuilder()
                 .setTrmUpdate(ZipsZcloud.TRMUpdate.newBuilder().setBundledTrm(true)));
         assertEquals(1, heard.size());
         assertTrue(heard.get(0));
@@ -114,21 +91,23 @@ public class ConsoleJobsTest {
 
     @Test
     public void appNotMaliciousRemovesThatAppsThreat() {
-        reportAttack(ZipsZcloud.zEventThreatDetected.newBuilder()
+        Console.reportAttack(ZipsZcloud.zEventThreatDetected.newBuilder()
                 .setType(ThreatType.SIDELOADED_APP.getValue()).setSideloadedAppPackage("com.example.side"));
         assertEquals(1, ThreatUtil.getActiveThreats(ThreatType.SIDELOADED_APP).size());
-        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_ZBLB_APP_NOT_MALICIOUS, ZipsZcloud.zIPSCommand.newBuilder()
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_ZBLB_APP_NOT_MALICIOUS,
+                ZipsZcloud.zIPSCommand.newBuilder()
                 .setZblbAppNotMalicious(ZipsZcloud.zCommandZBLBAppNotMalicious.newBuilder().setPackage("com.example.side")));
         assertTrue(ThreatUtil.getAllThreats(ThreatType.SIDELOADED_APP).isEmpty());
     }
 
     @Test
     public void compliantVerdictRemovesOutOfComplianceThreat() {
-        reportAttack(ZipsZcloud.zEventThreatDetected.newBuilder()
+        Console.reportAttack(ZipsZcloud.zEventThreatDetected.newBuilder()
                 .setType(ThreatType.OUT_OF_COMPLIANCE_APP.getValue())
                 .setOutOfComplianceApp(ZipsZcloud.zOutOfComplianceApp.newBuilder().setPackage("com.example.ooc")));
         assertEquals(1, ThreatUtil.getActiveThreats(ThreatType.OUT_OF_COMPLIANCE_APP).size());
-        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_OUT_OF_COMPLIANCE_APP, ZipsZcloud.zIPSCommand.newBuilder()
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_OUT_OF_COMPLIANCE_APP,
+                ZipsZcloud.zIPSCommand.newBuilder()
                 .setOutOfComplianceApp(ZipsZcloud.zOutOfComplianceApp.newBuilder()
                         .setPackage("com.example.ooc").setOutOfCompliance(false)));
         assertTrue(ThreatUtil.getAllThreats(ThreatType.OUT_OF_COMPLIANCE_APP).isEmpty());
@@ -136,20 +115,21 @@ public class ConsoleJobsTest {
 
     @Test
     public void vulnerableOsCommandStoresTheVerdict() {
-        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_VULNERABLE_OS, ZipsZcloud.zIPSCommand.newBuilder()
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_VULNERABLE_OS, ZipsZcloud.zIPSCommand.newBuilder()
                 .setVulnerableOs(ZipsZcloud.zCommandVulnerableOS.newBuilder().setVulnerable(true)));
         assertTrue(context.getSharedPreferences("vulnerable_os", 0).getBoolean("vulnerable_os", false));
     }
 
     @Test
     public void whitelistAccessPointsRecordsTheUpdate() {
-        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_WHITELIST_ACCESS_POINTS, ZipsZcloud.zIPSCommand.newBuilder());
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_WHITELIST_ACCESS_POINTS,
+                ZipsZcloud.zIPSCommand.newBuilder());
         assertTrue(ZipsStatistics.getLStat("STAT_AP_WHITELIST_UPDATE_DATE") > 0);
     }
 
     @Test
     public void sinkholeSettingsAreSaved() throws Exception {
-        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SINKHOLE_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SINKHOLE_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
                 .setSinkholeSettings(ZipsZcloud.SinkholeSettings.newBuilder()
                         .addSinkholeIncludedAddresses(ZipsZcloud.SinkholeSettings.SinkholeAddress.newBuilder().setAddress("10.0.0.1"))
                         .addSinkholeExcludedAddresses(ZipsZcloud.SinkholeSettings.SinkholeAddress.newBuilder().setAddress("default"))));
@@ -163,7 +143,7 @@ public class ConsoleJobsTest {
 
     @Test
     public void mitigatingAThreatTellsTheMitigationCallbacks() throws Exception {
-        reportAttack(ThreatType.ARP_MITM);
+        Console.reportAttack(ThreatType.ARP_MITM);
         final CountDownLatch heard = new CountDownLatch(1);
         ZDetectionInternal.addThreatMitigationCallback(new com.prinevia.zdetection.api.v1.ThreatMitigationCallback() {
             @Override

@@ -26,8 +26,7 @@ import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zdeviceevents.ListenerHandle;
 import com.prinevia.zdeviceevents.ZDeviceEvents;
-import com.prinevia.zips.ConsoleLogin;
-import com.prinevia.zips.internal.ZipsInternal;
+import com.prinevia.zips.Console;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.junit.Before;
@@ -41,7 +40,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -77,21 +75,6 @@ public class EngineJobsTest {
         Robolectric.buildContentProvider(ZDetectionProvider.class).create(ZDetectionProvider.getAuthority(app));
     }
 
-    private static void generalCommand(Zcloud.generic_command_names name, Zcloud.zGeneralCommand.Builder body) {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder()
-                        .setType(Zcloud.command_type.GENERIC_COMMAND).setCommandId("c1").setGenericType(name))
-                .setGeneralCmd(body).build().toByteArray());
-    }
-
-    private static void zipsCommand(ZipsZcloud.zips_command_names name, ZipsZcloud.zIPSCommand.Builder body) {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder()
-                        .setType(Zcloud.command_type.ZIPS_COMMAND).setCommandId("c1").setZipsCommand(name))
-                .setZipsCmd(body).build().toByteArray());
-    }
-
-
     /** The engine set up as the app does and started, so that its receivers act. */
     private void startEngine() {
         ZDetectionInternal.init(app, new DefaultDetectionConfiguration());
@@ -123,22 +106,15 @@ public class EngineJobsTest {
 
     @Test
     public void loginResponseStoresTheTokenAndLogoutWipesItWithTheThreats() throws Exception {
-        ConsoleLogin.loginResponse("token-1");
+        Console.loginResponse("token-1");
         assertTrue(ZDetectionInternal.hasAuthToken(app));
         assertFalse(ZDetectionInternal.isLoggedIn());
         // the app resumes the session of the stored token
-        ConsoleLogin.logIn("token-1");
-        com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
-                .setHeader(Zcloud.zEventHeader.newBuilder().setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT)
-                        .setZipsInternalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
-                .setZipsInternalEvent(ZipsInternal.zIPSEvent.newBuilder().setActionReportAttack(
-                        ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(ZipsZcloud.zEventThreatDetected
-                                .newBuilder().setType(ThreatType.ARP_MITM.getValue())
-                                .setThreatUuid(UUID.randomUUID().toString()))))
-                .build().toByteArray());
+        Console.logIn("token-1");
+        Console.reportAttack(ThreatType.ARP_MITM);
         assertEquals(1, ThreatUtil.getAllThreats().size());
 
-        generalCommand(Zcloud.generic_command_names.COMMAND_LOGOUT, Zcloud.zGeneralCommand.newBuilder()
+        Console.generalCommand(Zcloud.generic_command_names.COMMAND_LOGOUT, Zcloud.zGeneralCommand.newBuilder()
                 .setLogout(Zcloud.zCommandLogout.newBuilder().setMessage("bye")));
         assertFalse(ZDetectionInternal.hasAuthToken(app));
         assertFalse(ZDetectionInternal.isLoggedIn());
@@ -147,7 +123,8 @@ public class EngineJobsTest {
 
     @Test
     public void appSettingsUpdateLandsInTheStatisticsAndSettings() {
-        zipsCommand(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS,
+                ZipsZcloud.zIPSCommand.newBuilder()
                 .setUpdateAppSettings(ZipsZcloud.zCommandUpdateAppSettings.newBuilder()
                         .setDetectionEngineState(false).setCogitoEnabled(true).setCogitoThreshold(0.75f)
                         .setPhishingEnabled(true)));
@@ -173,7 +150,7 @@ public class EngineJobsTest {
         added.applicationInfo.uid = 10123;
         shadowOf(app.getPackageManager()).installPackage(added);
         shadowOf(app.getPackageManager()).setPackagesForUid(10123, added.packageName);
-        ConsoleLogin.logIn("token-2");
+        Console.logIn("token-2");
         ZipsStatistics.setBooleanStat("STAT_APPRISK_ENABLED", true);
         startEngine();
         try {

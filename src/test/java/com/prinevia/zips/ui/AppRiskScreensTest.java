@@ -1,7 +1,7 @@
 package com.prinevia.zips.ui;
 
 import com.prinevia.PinnedHttpsServer;
-import com.prinevia.zips.ConsoleLogin;
+import com.prinevia.zips.Console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.utils.ZDetectionUrls;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -124,7 +123,7 @@ public class AppRiskScreensTest {
         install("com.example.notes", "Notes");
         startServer();
         ZipsStatistics.setStat("STAT_MALWARE_DATE", System.currentTimeMillis());
-        ConsoleLogin.logIn("console-token");
+        Console.logIn("console-token");
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         Screens.idle(); // the first screen is up before the test navigates
         BusHelper.postSticky(SetUiEvent.APP_LOOKUP);
@@ -157,7 +156,7 @@ public class AppRiskScreensTest {
         Context context = RuntimeEnvironment.getApplication();
         install("com.example.maps", "Maps");
         startServer();
-        ConsoleLogin.logIn("console-token");
+        Console.logIn("console-token");
         // the reports were last viewed yesterday; the engine then looks up the newly installed app's report
         PreferenceStore.putLongPref("APP_RISK_SHOWN_DATE", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
         final CountDownLatch looked = new CountDownLatch(1);

@@ -8,7 +8,7 @@ import static com.prinevia.zips.ui.Screens.collect;
 import static com.prinevia.zips.ui.Screens.connectWifi;
 import static com.prinevia.zips.ui.Screens.dialogOf;
 import static com.prinevia.zips.ui.Screens.loggedIn;
-import static com.prinevia.zips.ui.Screens.reportAttack;
+import static com.prinevia.zips.Console.reportAttack;
 import static com.prinevia.zips.ui.Screens.start;
 import static com.prinevia.zips.ui.Screens.started;
 import static com.prinevia.zips.ui.Screens.stop;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.prinevia.zips.Console;
 import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
@@ -20,12 +21,10 @@ import com.prinevia.zips.ZipsActivity;
 import com.prinevia.zips.bus.BusHelper;
 import com.prinevia.zips.bus.events.MenuItemSelectedEvent;
 import com.prinevia.zips.bus.events.SetUiEvent;
-import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.ui.activitymonitor.ActivityMonitorTabsFragment;
 import com.prinevia.zips.ui.dangerzone.DangerZoneMapFragment;
 import com.prinevia.zips.ui.menu.RadarFragment;
 import com.prinevia.zips.ui.VpnToggleFragment;
-import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import gov.nyc.zips.R;
 
@@ -54,24 +52,12 @@ public class FeatureScreensTest {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    private static void reportAttack(ThreatType type) {
-        com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
-                .setHeader(Zcloud.zEventHeader.newBuilder().setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT)
-                        .setZipsInternalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
-                .setZipsInternalEvent(ZipsInternal.zIPSEvent.newBuilder().setActionReportAttack(ZipsInternal.zEventReportAttack
-                        .newBuilder().setExternalThreat(ZipsZcloud.zEventThreatDetected.newBuilder()
-                                .setType(type.getValue()).setThreatUuid(UUID.randomUUID().toString()))))
-                .build().toByteArray());
-    }
-
-
-
     @Test
     public void activityMonitorCountsStoredThreatsAndABoxOpensTheirList() throws Exception {
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         Screens.idle(); // the first screen is up before the test navigates
-        reportAttack(ThreatType.ARP_MITM);
-        reportAttack(ThreatType.SSL_STRIP);
+        Console.reportAttack(ThreatType.ARP_MITM);
+        Console.reportAttack(ThreatType.SSL_STRIP);
         BusHelper.postSticky(SetUiEvent.ACTIVITY_MONITOR);
         Screens.idle();
         assertTrue(String.valueOf(activity.getCurrentFragment()), activity.getCurrentFragment() instanceof ActivityMonitorTabsFragment);
@@ -90,7 +76,7 @@ public class FeatureScreensTest {
     public void networkMonitorShowsTheNetworkThreats() throws Exception {
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         Screens.idle(); // the first screen is up before the test navigates
-        reportAttack(ThreatType.ARP_MITM);
+        Console.reportAttack(ThreatType.ARP_MITM);
         BusHelper.postSticky(MenuItemSelectedEvent.create(MenuItemSelectedEvent.Item.NETWORK_MONITOR));
         Screens.idle();
         assertTrue(activity.getCurrentFragment() instanceof RadarFragment);
@@ -102,7 +88,7 @@ public class FeatureScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         Screens.idle(); // the first screen is up before the test navigates
-        reportAttack(ThreatType.UNSECURED_WIFI_NETWORK);
+        Console.reportAttack(ThreatType.UNSECURED_WIFI_NETWORK);
         BusHelper.postSticky(SetUiEvent.VPN_TOGGLE);
         Screens.idle();
         assertTrue(activity.getCurrentFragment() instanceof VpnToggleFragment);

@@ -1,6 +1,6 @@
 package com.prinevia.zips.ui;
 
-import com.prinevia.zips.ConsoleLogin;
+import com.prinevia.zips.Console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
@@ -35,7 +34,6 @@ import com.prinevia.zips.ui.dashboard.DashboardFragment;
 import com.prinevia.zips.ui.eula.EulaFragment;
 import com.prinevia.zips.ui.menu.AboutFragment;
 import com.prinevia.zips.ui.menu.RadarFragment;
-import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -51,7 +49,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -109,23 +106,8 @@ public class MainScreensTest {
         assertTrue(condition.getAsBoolean());
     }
 
-
-    private static void internalEvent(ZipsInternal.zips_event_names name, ZipsInternal.zIPSEvent.Builder body) {
-        com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
-                .setHeader(Zcloud.zEventHeader.newBuilder()
-                        .setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT).setZipsInternalEvent(name))
-                .setZipsInternalEvent(body).build().toByteArray());
-    }
-
-    static void reportAttack(ThreatType type) {
-        internalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK, ZipsInternal.zIPSEvent.newBuilder()
-                .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(
-                        ZipsZcloud.zEventThreatDetected.newBuilder().setType(type.getValue())
-                                .setThreatUuid(UUID.randomUUID().toString()))));
-    }
-
     private void toDashboard() throws InterruptedException {
-        ConsoleLogin.logIn("session-1");
+        Console.logIn("session-1");
         start();
         activity.findViewById(R.id.eula_accept).performClick();
         waitFor(() -> activity.getCurrentFragment() instanceof DashboardFragment);
@@ -186,7 +168,7 @@ public class MainScreensTest {
         View root = activity.getWindow().getDecorView();
         assertEquals(activity.getString(R.string.no_threats_detected), text(root, R.id.db_status_title));
 
-        reportAttack(ThreatType.ARP_MITM);
+        Console.reportAttack(ThreatType.ARP_MITM);
         waitFor(() -> imageOf(root, R.id.db_network_image) == R.drawable.dashboard_icon_critical);
         assertEquals(R.drawable.dashboard_icon_safe, imageOf(root, R.id.db_device_item_image));
         assertEquals(R.drawable.dashboard_icon_safe, imageOf(root, R.id.db_apps_image));
@@ -205,8 +187,8 @@ public class MainScreensTest {
 
     @Test
     public void sideMenuOpensItsScreensAndClearLogDeletesMitigatedThreats() throws Exception {
-        reportAttack(ThreatType.ARP_MITM);
-        internalEvent(ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT, ZipsInternal.zIPSEvent.newBuilder()
+        Console.reportAttack(ThreatType.ARP_MITM);
+        Console.internalEvent(ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT, ZipsInternal.zIPSEvent.newBuilder()
                 .setActionSendMitigateThreat(ZipsInternal.zEventSendMitigateThreat.newBuilder()
                         .setThreatType(ThreatType.ARP_MITM.getValue())));
         assertEquals(1, ThreatUtil.getAllMitigatedThreats().size());

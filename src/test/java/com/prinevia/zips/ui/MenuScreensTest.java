@@ -1,6 +1,6 @@
 package com.prinevia.zips.ui;
 
-import com.prinevia.zips.ConsoleLogin;
+import com.prinevia.zips.Console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
@@ -58,8 +57,8 @@ public class MenuScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        ConsoleLogin.logIn("token-1");
-        ConsoleLogin.waitFor(ZDetectionInternal::hasZDetectionStarted);
+        Console.logIn("token-1");
+        Console.waitFor(ZDetectionInternal::hasZDetectionStarted);
         activity = start(Robolectric.buildActivity(ZipsActivity.class));
         activity.findViewById(R.id.eula_accept).performClick();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
@@ -147,12 +146,9 @@ public class MenuScreensTest {
 
     @Test
     public void tutorialPagesThroughToTheEndAndIsMarkedDone() {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.ZIPS_COMMAND)
-                        .setCommandId("policy").setZipsCommand(ZipsZcloud.zips_command_names.COMMAND_UPDATE_PHISHING_POLICY))
-                .setZipsCmd(ZipsZcloud.zIPSCommand.newBuilder().setUpdatePhishingPolicy(
-                        ZipsZcloud.UpdatePhishingPolicy.newBuilder().setUrlSharing(true)))
-                .build().toByteArray());
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_UPDATE_PHISHING_POLICY,
+                ZipsZcloud.zIPSCommand.newBuilder().setUpdatePhishingPolicy(
+                        ZipsZcloud.UpdatePhishingPolicy.newBuilder().setUrlSharing(true)));
         menu(R.string.menu_tutorial);
         ZipsTutorialActivity tutorial = startNext(ZipsTutorialActivity.class);
         View page1 = tutorial.findViewById(R.id.phish_page1);
@@ -184,7 +180,7 @@ public class MenuScreensTest {
         assertEquals("4.17.0", text(details, R.id.zips_version_name));
         assertTrue(text(details, R.id.ziap_version_name).startsWith("4.17.0"));
         assertEquals(ZDetectionInternal.getDeviceId(details), text(details, R.id.version_device_id));
-        ConsoleLogin.waitFor(() -> ZDetectionInternal.getDetectionState().engineState.name()
+        Console.waitFor(() -> ZDetectionInternal.getDetectionState().engineState.name()
                 .equals(text(details, R.id.version_engine_state)));
         assertTrue(text(details, R.id.advanced_app_config).contains("tenant_id:    tenant-7"));
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
+import com.prinevia.zips.Console;
 import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
 import com.prinevia.zips.ZipsActivity;
@@ -48,13 +49,10 @@ public class PermissionJustificationTest {
     @Test
     public void justificationWalksThroughThePermissionsAndAsksTheSystem() {
         app = start();
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.GENERIC_COMMAND)
-                        .setCommandId("policy").setGenericType(Zcloud.generic_command_names.COMMAND_UPDATE_COLLECTION_POLICY))
-                .setGeneralCmd(Zcloud.zGeneralCommand.newBuilder().setUpdateCollectionPolicy(
+        Console.generalCommand(Zcloud.generic_command_names.COMMAND_UPDATE_COLLECTION_POLICY,
+                Zcloud.zGeneralCommand.newBuilder().setUpdateCollectionPolicy(
                         Zcloud.zCommandUpdateCollectionPolicy.newBuilder().addDataCollectionPolicy(Zcloud.zCollectionPolicy.newBuilder()
-                                .setLocationAccuracy(Zcloud.zCollectionPolicy.location_type.STREET_LEVEL))))
-                .build().toByteArray());
+                                .setLocationAccuracy(Zcloud.zCollectionPolicy.location_type.STREET_LEVEL))));
 
         // the permission check the app starts, and the justification it puts in front
         Intent check = null;

@@ -16,13 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
-import com.prinevia.zips.ConsoleLogin;
+import com.prinevia.zips.Console;
 import com.prinevia.zips.ThreatEventHandler;
 import com.prinevia.zips.ZipsActivity;
-import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.greenrobot.eventbus.EventBus;
@@ -39,7 +37,6 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +63,7 @@ class Screens {
             }
         }
         ZDetectionInternal.setAppContext(RuntimeEnvironment.getApplication());
-        ConsoleLogin.loginResponse("token");
+        Console.loginResponse("token");
     }
 
     /** The console's threat response matrix, collecting the given threat types. */
@@ -75,26 +72,14 @@ class Screens {
         for (ThreatType type : types) {
             trm.addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder().setThreat(type.getValue()).setCollect(true));
         }
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.ZIPS_COMMAND)
-                        .setCommandId("trm").setZipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE))
-                .setZipsCmd(ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(trm)).build().toByteArray());
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE,
+                ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(trm));
     }
 
     /** A detected threat whose response matrix row asks to alert the user. */
     static ZipsZcloud.zEventThreatDetected.Builder threat(ThreatType type) {
         return ZipsZcloud.zEventThreatDetected.newBuilder().setType(type.getValue())
                 .addResponses(ZipsZcloud.response_type.ALERT_USER);
-    }
-
-    static void reportAttack(ZipsZcloud.zEventThreatDetected.Builder detected) {
-        detected.setThreatUuid(UUID.randomUUID().toString());
-        com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
-                .setHeader(Zcloud.zEventHeader.newBuilder().setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT)
-                        .setZipsInternalEvent(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
-                .setZipsInternalEvent(ZipsInternal.zIPSEvent.newBuilder()
-                        .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(detected)))
-                .build().toByteArray());
     }
 
     /** Connects the device to a Wi-Fi network (and not to mobile data). */

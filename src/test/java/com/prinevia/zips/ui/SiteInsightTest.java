@@ -14,12 +14,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
 import com.prinevia.zdetection.service.ZVpnService;
 import com.prinevia.zdetection.utils.ZipsStatistics;
-import com.prinevia.zips.ConsoleLogin;
+import com.prinevia.zips.Console;
 import com.prinevia.zips.ZipsActivity;
 import com.prinevia.zips.insight.SIUrlCheckActivity;
 import com.prinevia.zips.zcloud.ZipsZcloud;
@@ -53,8 +52,8 @@ public class SiteInsightTest {
 
     @Before
     public void setUp() throws Exception {
-        ConsoleLogin.logIn("token-1");
-        ConsoleLogin.waitFor(ZDetectionInternal::hasZDetectionStarted);
+        Console.logIn("token-1");
+        Console.waitFor(ZDetectionInternal::hasZDetectionStarted);
         activity = start(Robolectric.buildActivity(ZipsActivity.class));
         activity.findViewById(R.id.eula_accept).performClick();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
@@ -77,11 +76,8 @@ public class SiteInsightTest {
 
     /** The console's phishing policy. */
     private static void phishingPolicy(ZipsZcloud.UpdatePhishingPolicy.Builder policy) {
-        com.prinevia.zips.Zcloud.cloudCommand(Zcloud.zCommand.newBuilder()
-                .setHeader(Zcloud.zCommandHeader.newBuilder().setType(Zcloud.command_type.ZIPS_COMMAND)
-                        .setCommandId("policy").setZipsCommand(ZipsZcloud.zips_command_names.COMMAND_UPDATE_PHISHING_POLICY))
-                .setZipsCmd(ZipsZcloud.zIPSCommand.newBuilder().setUpdatePhishingPolicy(policy))
-                .build().toByteArray());
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_UPDATE_PHISHING_POLICY,
+                ZipsZcloud.zIPSCommand.newBuilder().setUpdatePhishingPolicy(policy));
     }
 
     /** Opens the side menu from the top bar and taps "Site Insight". */
@@ -160,7 +156,7 @@ public class SiteInsightTest {
         // the rule engine holds no phishing rule: the check fails, and the user may retry or close
         TextView title = checkActivity.findViewById(R.id.insight_title);
         TextView retry = checkActivity.findViewById(R.id.safe_button);
-        ConsoleLogin.waitFor(title::isShown);
+        Console.waitFor(title::isShown);
         settle();
         assertEquals(checkActivity.getString(R.string.site_insight_threat_failure_title), title.getText().toString());
         assertEquals("The link https://example.com/login could not be checked.",
@@ -170,7 +166,7 @@ public class SiteInsightTest {
 
         retry.performClick();
         assertFalse(retry.isEnabled());
-        ConsoleLogin.waitFor(retry::isEnabled);
+        Console.waitFor(retry::isEnabled);
         settle();
         assertEquals(checkActivity.getString(R.string.site_insight_threat_failure_title), title.getText().toString());
         checkActivity.findViewById(R.id.site_insight_exit).performClick();

@@ -11,14 +11,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prinevia.zcloud.common.Zcloud;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.threats.ThreatUtil;
-import com.prinevia.zips.ConsoleLogin;
+import com.prinevia.zips.Console;
 import com.prinevia.zips.ZipsActivity;
 import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.ui.dashboard.DashboardFragment;
-import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import gov.nyc.zips.R;
@@ -46,20 +43,16 @@ public class ThreatListsTest {
 
     @Before
     public void setUp() throws Exception {
-        ConsoleLogin.logIn("token");
-        internalEvent(ZipsInternal.zIPSEvent.newBuilder().setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder()
-                .setExternalThreat(ZipsZcloud.zEventThreatDetected.newBuilder().setType(ThreatType.SSL_STRIP.getValue())
-                        .setThreatUuid(UUID.randomUUID().toString()))), ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK);
-        internalEvent(ZipsInternal.zIPSEvent.newBuilder().setActionSendMitigateThreat(ZipsInternal.zEventSendMitigateThreat.newBuilder()
-                .setThreatType(ThreatType.SSL_STRIP.getValue())), ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT);
-        internalEvent(ZipsInternal.zIPSEvent.newBuilder().setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder()
-                .setExternalThreat(ZipsZcloud.zEventThreatDetected.newBuilder().setType(ThreatType.ARP_MITM.getValue())
-                        .setThreatUuid(UUID.randomUUID().toString()))), ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK);
+        Console.logIn("token");
+        Console.reportAttack(ThreatType.SSL_STRIP);
+        Console.internalEvent(ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT, ZipsInternal.zIPSEvent.newBuilder()
+                .setActionSendMitigateThreat(ZipsInternal.zEventSendMitigateThreat.newBuilder().setThreatType(ThreatType.SSL_STRIP.getValue())));
+        Console.reportAttack(ThreatType.ARP_MITM);
         app = Robolectric.buildActivity(ZipsActivity.class).setup();
         activity = app.get();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.eula_accept).performClick();
-        ConsoleLogin.waitFor(() -> activity.getCurrentFragment() instanceof DashboardFragment);
+        Console.waitFor(() -> activity.getCurrentFragment() instanceof DashboardFragment);
     }
 
     @After
@@ -67,23 +60,16 @@ public class ThreatListsTest {
         app.pause().stop().destroy();
     }
 
-    private static void internalEvent(ZipsInternal.zIPSEvent.Builder body, ZipsInternal.zips_event_names name) {
-        com.prinevia.zips.Zcloud.runnerEvent(Zcloud.zEvent.newBuilder()
-                .setHeader(Zcloud.zEventHeader.newBuilder().setType(Zcloud.event_type.ZIPS_INTERNAL_EVENT)
-                        .setZipsInternalEvent(name))
-                .setZipsInternalEvent(body).build().toByteArray());
-    }
-
     @Test
     public void listsShowTheThreatsSwipeDeletesAMitigatedOneAndATapOpensTheDetail() throws Exception {
         // the dashboard's shield opens the active threats: the mitigated one is not among them
         View shield = activity.findViewById(R.id.sheild_item);
-        ConsoleLogin.waitFor(shield::isClickable);
+        Console.waitFor(shield::isClickable);
         shield.performClick();
-        ConsoleLogin.waitFor(() -> activity.getCurrentFragment() instanceof ThreatListFragment && rowCount() == 1);
+        Console.waitFor(() -> activity.getCurrentFragment() instanceof ThreatListFragment && rowCount() == 1);
         assertEquals("1", text(view().findViewById(R.id.threat_list_total_threats)));
         row("ARP MITM").performClick();
-        ConsoleLogin.waitFor(() -> activity.getCurrentFragment() instanceof ThreatDetailFragment && view() != null);
+        Console.waitFor(() -> activity.getCurrentFragment() instanceof ThreatDetailFragment && view() != null);
         assertEquals("ARP MITM", header(view()));
 
         // the side menu's event log lists both, the mitigated one collapsed, and it is swiped away
@@ -94,13 +80,13 @@ public class ThreatListsTest {
                 panel.getChildAt(i).performClick();
             }
         }
-        ConsoleLogin.waitFor(() -> activity.getCurrentFragment() instanceof ThreatListFragment2 && rowCount() == 2);
+        Console.waitFor(() -> activity.getCurrentFragment() instanceof ThreatListFragment2 && rowCount() == 2);
         assertEquals("2", text(view().findViewById(R.id.threat_list_total_threats)));
         assertEquals(View.VISIBLE, row("ARP MITM").findViewById(R.id.threatlist_details_container).getVisibility());
         assertEquals(View.GONE, row("SSL STRIP").findViewById(R.id.threatlist_details_container).getVisibility());
         String mitigated = ThreatUtil.getAllMitigatedThreats().get(0).getThreatUUID();
         swipeLeft(rows(), row("SSL STRIP"));
-        ConsoleLogin.waitFor(() -> rowCount() == 1);
+        Console.waitFor(() -> rowCount() == 1);
         assertNull(ThreatUtil.getThreat(RuntimeEnvironment.getApplication(), mitigated));
         assertEquals("1", text(view().findViewById(R.id.threat_list_total_threats)));
         assertEquals("ARP MITM", header(rows().getChildAt(0)));
