@@ -40,7 +40,7 @@ public class ActivationScreenTest {
         activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.eula_accept).performClick();
-        MainScreensTest.waitFor(() -> activity.isOnActivationFragment());
+        Screens.waitFor(() -> activity.isOnActivationFragment());
     }
 
     private Intent click(int id) {
@@ -74,7 +74,7 @@ public class ActivationScreenTest {
         ZDetectionInternal.loginWithLicenseJWT(activity, "not-a-licence", "");
         assertEquals(ZErrorState.LICENSE_INVALID, ZDetectionInternal.getDetectionState().errorState);
         TextView error = activity.findViewById(R.id.error_text);
-        MainScreensTest.waitFor(() -> error != null && error.isShown());
+        Screens.waitFor(() -> error != null && error.isShown());
         assertEquals(activity.getString(R.string.activationInvalid), error.getText().toString());
     }
 }

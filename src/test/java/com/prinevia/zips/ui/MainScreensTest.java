@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import gov.nyc.zips.R;
 
@@ -97,20 +96,12 @@ public class MainScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the condition holds; background threads of the engine may be needed. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
-    private void toDashboard() throws InterruptedException {
+    private void toDashboard() throws Exception {
         Console.logIn("session-1");
         start();
         activity.findViewById(R.id.eula_accept).performClick();
-        waitFor(() -> activity.getCurrentFragment() instanceof DashboardFragment);
+        Screens.waitFor(() -> activity.getCurrentFragment() instanceof DashboardFragment);
     }
 
     private static String text(View root, int id) {
@@ -142,7 +133,7 @@ public class MainScreensTest {
         spinner.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 
         assertTrue(states.contains(ZErrorState.LOGIN_CANCELLED));
-        waitFor(() -> activity.isOnActivationFragment());
+        Screens.waitFor(() -> activity.isOnActivationFragment());
     }
 
     @Test
@@ -159,7 +150,7 @@ public class MainScreensTest {
         assertTrue(activity.getCurrentFragment() instanceof EulaFragment);
 
         activity.findViewById(R.id.eula_accept).performClick();
-        waitFor(() -> activity.isOnActivationFragment());
+        Screens.waitFor(() -> activity.isOnActivationFragment());
     }
 
     @Test
@@ -169,7 +160,7 @@ public class MainScreensTest {
         assertEquals(activity.getString(R.string.no_threats_detected), text(root, R.id.db_status_title));
 
         Console.reportAttack(ThreatType.ARP_MITM);
-        waitFor(() -> imageOf(root, R.id.db_network_image) == R.drawable.dashboard_icon_critical);
+        Screens.waitFor(() -> imageOf(root, R.id.db_network_image) == R.drawable.dashboard_icon_critical);
         assertEquals(R.drawable.dashboard_icon_safe, imageOf(root, R.id.db_device_item_image));
         assertEquals(R.drawable.dashboard_icon_safe, imageOf(root, R.id.db_apps_image));
         assertFalse(activity.getString(R.string.no_threats_detected).equals(text(root, R.id.db_status_title)));
@@ -182,7 +173,7 @@ public class MainScreensTest {
         assertTrue(refresh.isEnabled());
 
         activity.findViewById(R.id.db_network_container).performClick();
-        waitFor(() -> activity.getCurrentFragment() instanceof NetworkDetailFragment);
+        Screens.waitFor(() -> activity.getCurrentFragment() instanceof NetworkDetailFragment);
     }
 
     @Test
@@ -193,30 +184,30 @@ public class MainScreensTest {
                         .setThreatType(ThreatType.ARP_MITM.getValue())));
         assertEquals(1, ThreatUtil.getAllMitigatedThreats().size());
         toDashboard();
-        waitFor(() -> BusHelper.getSticky(ThreatEvent.class) != null);
+        Screens.waitFor(() -> BusHelper.getSticky(ThreatEvent.class) != null);
 
         activity.findViewById(R.id.action_container).performClick();
         ViewGroup panel = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.slide_out_menu)).getChildAt(0);
         assertTrue(panel.isShown());
         clickMenu(panel, R.string.network_monitor);
-        waitFor(() -> activity.getCurrentFragment() instanceof RadarFragment);
+        Screens.waitFor(() -> activity.getCurrentFragment() instanceof RadarFragment);
         clickMenu(panel, R.string.share_menu_item);
-        waitFor(() -> activity.getCurrentFragment() instanceof ShareFragment);
+        Screens.waitFor(() -> activity.getCurrentFragment() instanceof ShareFragment);
         clickMenu(panel, R.string.menu_about);
-        waitFor(() -> activity.getCurrentFragment() instanceof AboutFragment);
+        Screens.waitFor(() -> activity.getCurrentFragment() instanceof AboutFragment);
         clickMenu(panel, R.string.site_insight_title);
-        waitFor(() -> activity.getCurrentFragment() instanceof SiteInsightSettingsFragment);
+        Screens.waitFor(() -> activity.getCurrentFragment() instanceof SiteInsightSettingsFragment);
         clickMenu(panel, R.string.menu_faq);
         assertEquals(activity.getString(R.string.faq_url),
                 shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
         clickMenu(panel, R.string.full_event_log);
-        waitFor(() -> activity.getCurrentFragment() instanceof ThreatListFragment2);
+        Screens.waitFor(() -> activity.getCurrentFragment() instanceof ThreatListFragment2);
 
         clickMenu(panel, R.string.clear_event_log);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.delete_log_message), text(confirm.getWindow().getDecorView(), R.id.dialog_text));
         confirm.findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> ThreatUtil.getAllMitigatedThreats().isEmpty());
+        Screens.waitFor(() -> ThreatUtil.getAllMitigatedThreats().isEmpty());
     }
 
     /**
