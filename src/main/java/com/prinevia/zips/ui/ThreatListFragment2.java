@@ -732,31 +732,7 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
 
         tvHeader.setText(DisplayStrings.capitalizeWords(threat.getHumanThreatName()));
 
-        // Only CRITICAL and IMPORTANT have their own indicator. Every other severity shows the
-        // safe one.
-        switch (threat.getThreatSeverity()) {
-            case CRITICAL:
-                tvIndicator.setBackgroundResource(R.drawable.critical_circle);
-                tvIndicator.setImageResource(R.drawable.dashboard_icon_critical);
-                break;
-
-            case IMPORTANT:
-                tvIndicator.setBackgroundResource(R.drawable.elevated_circle);
-                tvIndicator.setImageResource(R.drawable.dashboard_icon_elevated);
-                break;
-
-            default:
-                tvIndicator.setBackgroundResource(R.drawable.safe_circle);
-                tvIndicator.setImageResource(R.drawable.dashboard_icon_safe);
-                break;
-
-        }
-
-        // Mitigated threats get their own indicator background.
-        if (threat.isMitigated()) {
-            // Only the background changes. The icon stays the one chosen by severity.
-            tvIndicator.setBackgroundResource(R.drawable.mitigated_circle);
-        }
+        ThreatListFragment.showSeverity(tvIndicator, threat);
 
         // The "kk:mm" pattern gives a 24-hour clock. The date uses the shared yyyy/MM/dd format.
         tvDetailTime.setText(DateFormat.format("kk:mm", threat.getAttackTime()));
