@@ -65,8 +65,9 @@ public class DeepLinkTest {
     @Test
     public void activationLinkLogsInWithItsTokenWhichTheLicenceCheckRefuses() throws Exception {
         ZipsActivity activity = open("zips://activation?token=not-a-licence&MDM_ID=mdm-7");
+        Console.waitFor(() -> ZDetectionInternal.getDetectionState().errorState == ZErrorState.LICENSE_INVALID);
+        FirstStartTest.settle();
 
-        assertEquals(ZErrorState.LICENSE_INVALID, ZDetectionInternal.getDetectionState().errorState);
         assertTrue(activity.getCurrentFragment() instanceof ActivationFragment);
         assertEquals(activity.getString(R.string.activationInvalid), errorText(activity));
         assertNull(BusHelper.getSticky(ZipsLinkParser.class));
@@ -75,8 +76,10 @@ public class DeepLinkTest {
     @Test
     public void loginLinkLogsInWithItsActivationTokenWhichTheCloudRefuses() throws Exception {
         ZipsActivity activity = open("zips://" + RotCipher.rotate(RotCipher.swapDigits("act42?tenant-2"), 13));
+        // the cloud login runs on the engine's threads
+        Console.waitFor(() -> ZDetectionInternal.getDetectionState().errorState == ZErrorState.AUTH_FAILED);
+        FirstStartTest.settle();
 
-        assertEquals(ZErrorState.AUTH_FAILED, ZDetectionInternal.getDetectionState().errorState);
         assertTrue(activity.getCurrentFragment() instanceof ActivationFragment);
         assertEquals(activity.getString(R.string.activationFailed), errorText(activity));
     }
