@@ -48,6 +48,8 @@ public class DeepLinkTest {
 
     @After
     public void tearDown() {
+        // Robolectric does not end the application of a test; off the bus, it logs in no second time
+        BusHelper.unregister(RuntimeEnvironment.getApplication());
         ZDetectionInternal.resetErrorState();
     }
 
