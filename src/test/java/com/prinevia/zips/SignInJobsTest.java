@@ -60,7 +60,7 @@ public class SignInJobsTest {
     }
 
 
-    private static ZipsActivity activationScreen() throws InterruptedException {
+    static ZipsActivity activationScreen() throws InterruptedException {
         // a device without managed configuration (Robolectric answers null where Android gives an empty bundle)
         shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(new Bundle());

@@ -1,7 +1,7 @@
 package com.microsoft.aad.adal;
 
 /**
- * Stand-in for the ADAL token result; the stand-in AuthenticationContext never produces one.
+ * Stand-in for the ADAL token result: the tokens the broker app returned.
  */
 public class AuthenticationResult {
 
