@@ -604,8 +604,9 @@ public class ThreatPopupActivity extends AppCompatActivity {
         bindDeleteButton();
         bindDisconnectWifiButton();
         bindLinkButton();
-        bindTrustNetworkButton();
+        // The trust button is matched against the title, so the title is bound first.
         bindThreatDetails();
+        bindTrustNetworkButton();
 
     }
 

@@ -2,6 +2,7 @@ package com.prinevia.zips.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.prinevia.zips.ui.Screens.collect;
@@ -60,13 +61,17 @@ public class ThreatScreensTest {
 
     /** The popup the app opened for the last threat. */
     private static ThreatPopupActivity popup() throws Exception {
+        return Robolectric.buildActivity(ThreatPopupActivity.class, popupIntent()).setup().get();
+    }
+
+    private static Intent popupIntent() {
         Intent popup = null;
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(ThreatPopupActivity.class.getName())) {
                 popup = intent;
             }
         }
-        return Robolectric.buildActivity(ThreatPopupActivity.class, popup).setup().get();
+        return popup;
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -84,12 +89,21 @@ public class ThreatScreensTest {
         bad.applicationInfo = new ApplicationInfo();
         bad.applicationInfo.packageName = "com.example.bad";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(bad);
-        collect(ThreatType.ARP_MITM, ThreatType.APK_SUSPECTED);
+        collect(ThreatType.ARP_MITM, ThreatType.APK_SUSPECTED, ThreatType.UNSECURED_WIFI_NETWORK);
         app = start();
+
+        // an unsecured network: Trust network closes the popup, and the network raises none again
+        reportAttack(threat(ThreatType.UNSECURED_WIFI_NETWORK));
+        ThreatPopupActivity popup = popup();
+        assertTrue(shown(popup, R.id.threat_popup_trust_network));
+        popup.findViewById(R.id.threat_popup_trust_network).performClick();
+        assertTrue(popup.isFinishing());
+        reportAttack(threat(ThreatType.UNSECURED_WIFI_NETWORK));
+        assertNull(popupIntent());
 
         // a network threat: the popup offers to disconnect, and Ignore closes it
         reportAttack(threat(ThreatType.ARP_MITM));
-        ThreatPopupActivity popup = popup();
+        popup = popup();
         assertEquals("ARP MITM", ((TextView) popup.findViewById(R.id.radar_detail_title_text)).getText().toString().trim());
         assertTrue(shown(popup, R.id.threat_popup_disconnect_wifi));
         assertFalse(shown(popup, R.id.threat_popup_delete_file));

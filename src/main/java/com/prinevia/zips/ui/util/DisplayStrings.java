@@ -26,9 +26,9 @@ public class DisplayStrings {
     }
 
     /**
-     * Uppercases the first character of each space-separated word and always leaves a trailing
-     * space; "threat found" becomes "Threat Found ". Empty input or two spaces in a row yields an
-     * empty word, and substring(0,1) then throws.
+     * Uppercases the first character of each space-separated word; "threat found" becomes
+     * "Threat Found". Empty input or two spaces in a row yields an empty word, and substring(0,1)
+     * then throws.
      */
     public static String capitalizeWords(String str){
         String[] words= str.split(" ");
@@ -37,6 +37,6 @@ public class DisplayStrings {
             String word = words[i].substring(0,1).toUpperCase() + words[i].substring(1);
             ret.append(word + " ");
         }
-        return ret.toString();
+        return ret.toString().trim();
     }
 }
