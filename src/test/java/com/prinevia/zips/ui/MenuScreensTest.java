@@ -19,7 +19,6 @@ import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.utils.ZipsStatistics;
-import com.prinevia.zips.ZipsActivity;
 import com.prinevia.zips.ZipsApp;
 import com.prinevia.zips.bus.BusHelper;
 import com.prinevia.zips.bus.events.SetUiEvent;
@@ -30,19 +29,13 @@ import com.prinevia.zips.ui.status.SubscriptionFragment;
 import com.prinevia.zips.ui.tutorial.ZipsTutorialActivity;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import gov.nyc.zips.R;
 
@@ -51,34 +44,7 @@ import gov.nyc.zips.R;
  * log, tutorial) and the subscription page, opened from the dashboard after a console login.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MenuScreensTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private ZipsActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Console.logIn("token-1");
-        Console.waitFor(ZDetectionInternal::hasZDetectionStarted);
-        activity = start(Robolectric.buildActivity(ZipsActivity.class));
-        activity.findViewById(R.id.eula_accept).performClick();
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-        EventBus.getDefault().removeAllStickyEvents();
-    }
-
-    private <T extends android.app.Activity> T start(ActivityController<T> controller) {
-        controllers.add(controller);
-        controller.setup();
-        ShadowLooper.idleMainLooper();
-        return controller.get();
-    }
-
+public class MenuScreensTest extends LoggedInDashboard {
     /** The managed configuration as the device's restrictions service serves it to the advanced details. */
     private static void managedConfiguration(Bundle restrictions) {
         shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication()

@@ -14,29 +14,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
 import com.prinevia.zdetection.service.ZVpnService;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zips.Console;
-import com.prinevia.zips.ZipsActivity;
 import com.prinevia.zips.insight.SIUrlCheckActivity;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import gov.nyc.zips.R;
 
@@ -45,34 +37,8 @@ import gov.nyc.zips.R;
  * console's phishing policy, and the link check it hands a URL to.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SiteInsightTest {
+public class SiteInsightTest extends LoggedInDashboard {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private ZipsActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Console.logIn("token-1");
-        Console.waitFor(ZDetectionInternal::hasZDetectionStarted);
-        activity = start(Robolectric.buildActivity(ZipsActivity.class));
-        activity.findViewById(R.id.eula_accept).performClick();
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-        EventBus.getDefault().removeAllStickyEvents();
-    }
-
-    private <T extends android.app.Activity> T start(ActivityController<T> controller) {
-        controllers.add(controller);
-        controller.setup();
-        ShadowLooper.idleMainLooper();
-        return controller.get();
-    }
 
     /** The console's phishing policy. */
     private static void phishingPolicy(ZipsZcloud.UpdatePhishingPolicy.Builder policy) {
