@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
@@ -87,11 +88,18 @@ public final class Console {
         waitFor(ZDetectionInternal::isLoggedIn);
     }
 
-    /** Runs the main looper until the condition holds, for up to two minutes of the engine's background work. */
+    /**
+     * Runs the main looper until the condition holds, for up to two minutes of the engine's background work.
+     * It runs task by task and checks between them: a task may post the next at once (a refused Ping login is
+     * asked again while its tokens are valid), and then the looper is never idle.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 120000L;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            while (!main.isIdle() && !condition.getAsBoolean() && System.currentTimeMillis() < end) {
+                main.runOneTask();
+            }
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());

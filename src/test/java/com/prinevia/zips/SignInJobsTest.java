@@ -66,7 +66,8 @@ public class SignInJobsTest {
                 .setApplicationRestrictions(new Bundle());
         ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
         BusHelper.post(new EulaAcceptedEvent());
-        Console.waitFor(() -> BusHelper.getSticky(SetUiEvent.class) == SetUiEvent.LOGIN);
+        Console.waitFor(() -> BusHelper.getSticky(SetUiEvent.class) == SetUiEvent.LOGIN
+                && activity.findViewById(R.id.domain_button) != null);
         return activity;
     }
 

@@ -230,8 +230,9 @@ public class ThreatUtil {
                 .query(ZDetectionProvider.getContentUriThreats(context), Threat.class).query();
         // A null type returns the first row the query yields, whatever its type.
         if (threatType == null) {
+            Threat first = query.get();
             query.close();
-            return query.get();
+            return first;
         }
         // Returns the first match in the provider's row order. The query is closed on every exit
         // path.

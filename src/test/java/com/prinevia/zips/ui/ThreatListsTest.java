@@ -52,7 +52,8 @@ public class ThreatListsTest {
         activity = app.get();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.eula_accept).performClick();
-        Console.waitFor(() -> activity.getCurrentFragment() instanceof DashboardFragment);
+        Console.waitFor(() -> activity.getCurrentFragment() instanceof DashboardFragment
+                && activity.findViewById(R.id.sheild_item) != null);
     }
 
     @After
