@@ -19,8 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * An HTTPS server on 127.0.0.1 that stands for a console service in the tests. Its key is made by the JDK's
@@ -56,6 +58,25 @@ public final class PinnedHttpsServer {
         server.createContext(path, handler);
         server.start();
         return server;
+    }
+
+    /**
+     * Trusts the certificate of the server started with the folder for every HTTPS connection, as a device
+     * trusts a real server's, for a library that does not use the pinned store.
+     */
+    public static void trustEverywhere(File folder) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(folder, "server.p12"))) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("server", store.getCertificate("server"));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
     /** Answers the request with the body. */

@@ -629,7 +629,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 		} else {
 			BusHelper.removeSticky(OAuthResultEvent.class);
 
-			if (TextUtils.isEmpty(e.getAccountId()) && pingManager.hasValidTokens()) {
+			if (TextUtils.isEmpty(e.getEmail()) && pingManager.hasValidTokens()) {
 				pingManager.introspectToken();
 			}
 			else if (!TextUtils.isEmpty(e.getIdToken()) && identityManager.getLastResponse() != null && !TextUtils.isEmpty(e.getEmail())) {

@@ -16,6 +16,7 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Clock;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -91,13 +92,15 @@ public final class Console {
     /**
      * Runs the main looper until the condition holds, for up to two minutes of the engine's background work.
      * It runs task by task and checks between them: a task may post the next at once (a refused Ping login is
-     * asked again while its tokens are valid), and then the looper is never idle.
+     * asked again while its tokens are valid), and then the looper is never idle. The two minutes are the
+     * wall clock's: Robolectric's clock stands still while the looper runs tasks that are due.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 120000L;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            while (!main.isIdle() && !condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        Clock wall = Clock.systemUTC();
+        long end = wall.millis() + 120000L;
+        while (!condition.getAsBoolean() && wall.millis() < end) {
+            while (!main.isIdle() && !condition.getAsBoolean() && wall.millis() < end) {
                 main.runOneTask();
             }
             Thread.sleep(20);

@@ -226,13 +226,12 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
 
         if(resp != null) {
             performTokenRequest(resp.createTokenExchangeRequest());
-        } else {
+        } else if (ex != null) {
             String failureMessage = "Authorization failed: " + ex;
             BusHelper.postSticky(OAuthResultEvent.create(OAuthResultEvent.OAuthRequestType.GET_TOKEN,
                                                         baseUrl,
                                                         "Authorization failed.",
                                                         OAuthResultEvent.OAuthError.ACCESS_DENIED));
-            BusHelper.post(OAuthIntentEvent.create(intent));
 
         }
         
