@@ -41,10 +41,7 @@ public final class PinnedHttpsServer {
                 "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret")
                 .inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            store.load(in, "secret".toCharArray());
-        }
+        KeyStore store = keyStore(folder);
         byte[] key = store.getCertificate("server").getPublicKey().getEncoded();
         PinnedCertStore.getInstance().setPublicKeyHashes("127.0.0.1\n"
                 + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), Base64.NO_WRAP));
@@ -65,10 +62,7 @@ public final class PinnedHttpsServer {
      * trusts a real server's, for a library that does not use the pinned store.
      */
     public static void trustEverywhere(File folder) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(new File(folder, "server.p12"))) {
-            store.load(in, "secret".toCharArray());
-        }
+        KeyStore store = keyStore(folder);
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
         trusted.setCertificateEntry("server", store.getCertificate("server"));
@@ -77,6 +71,15 @@ public final class PinnedHttpsServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    }
+
+    /** The server's key and certificate, as keytool made them in the folder. */
+    private static KeyStore keyStore(File folder) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(folder, "server.p12"))) {
+            store.load(in, "secret".toCharArray());
+        }
+        return store;
     }
 
     /** Answers the request with the body. */
