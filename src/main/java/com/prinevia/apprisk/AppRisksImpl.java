@@ -88,8 +88,10 @@ public class AppRisksImpl implements AppRisks {
     public void addListener(AppRiskListener listener) {
         // Duplicate registrations are ignored, so each listener is notified at most once per
         // result.
-        if (!listeners.contains((listener))) {
-            listeners.add(listener);
+        synchronized (listeners) {
+            if (!listeners.contains((listener))) {
+                listeners.add(listener);
+            }
         }
     }
 
@@ -292,7 +294,9 @@ public class AppRisksImpl implements AppRisks {
 
     @Override
     public void removeListener(AppRiskListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     public void setExecutorService(ExecutorService executor) {
