@@ -104,13 +104,10 @@ public class LookupCache {
 
             log("\tFile exists: " + cacheFile().getPath());
 
-            try {
-
-                // openFileInput resolves inside getFilesDir(), which is the same path cacheFile()
-                // builds.
-                FileInputStream fis = this.context.openFileInput(packageName + ".lookup");
-
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            // openFileInput resolves inside getFilesDir(), which is the same path cacheFile()
+            // builds.
+            try (FileInputStream fis = this.context.openFileInput(packageName + ".lookup");
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
 
                 result = (AppRiskImpl) ois.readObject();
 
@@ -151,11 +148,8 @@ public class LookupCache {
 
         log("saveInstalledCache: " + this.packageName);
 
-        try {
-
-            FileOutputStream fos = this.context.openFileOutput(this.packageName + ".lookup", Context.MODE_PRIVATE);
-
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = this.context.openFileOutput(this.packageName + ".lookup", Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
             oos.writeObject(risk);
 
@@ -208,7 +202,15 @@ public class LookupCache {
                     uninstalledCache.add((AppRiskImpl) risk);
 
 
+                } else {
+
+                    uninstalledCache.remove(this.packageName);
+
+                    uninstalledCache.add((AppRiskImpl) risk);
+
                 }
+
+                this.risk = risk;
 
                 log("\tSaved to non_installed LRU");
 
