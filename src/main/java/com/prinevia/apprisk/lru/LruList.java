@@ -116,6 +116,10 @@ public class LruList {
 
             log("add: " + entry.key());
 
+            LruEntry old = this.entries.remove(entry.key());
+            if (old != null)
+                unlink(old); // replacing an existing key
+
             // Clears stale links in case the entry was linked before.
             entry.prev = null;
             entry.next = null;

@@ -34,4 +34,19 @@ public class LruListTest {
         assertFalse(list.contains("c"));
         assertEquals("d", list.get("d").key());
     }
+
+    @Test
+    public void addingAStoredKeyAgainReplacesItsEntryWithoutEvicting() {
+        LruList list = new LruList(2);
+        list.add(entry("a"));
+        list.add(entry("b"));
+        LruEntry newB = entry("b");
+        list.add(newB);
+
+        assertTrue(list.contains("a"));
+        assertEquals(newB, list.get("b"));
+        list.add(entry("c")); // "a" is the least recently used, and the old "b" is no longer linked
+        assertFalse(list.contains("a"));
+        assertEquals(newB, list.get("b"));
+    }
 }
