@@ -55,9 +55,9 @@ class DangerZoneRequest extends AsyncTask<Void,Void,Void> {
 
         if(TextUtils.isEmpty(baseUrl)){
             logMessage("No url yet..");
-            // Cancelling here makes doInBackground return at once, and AsyncTask then runs
-            // onCancelled instead of onPostExecute, so the listener is never called.
-            cancel(true);
+            // Marking the request failed makes doInBackground return at once, and onPostExecute
+            // then reports the error to the listener.
+            failed = true;
         }
 
     }
@@ -92,7 +92,7 @@ class DangerZoneRequest extends AsyncTask<Void,Void,Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         logMessage("\tDangerZoneRequest:doInBackground()");
-        if(isCancelled())
+        if(isCancelled() || failed)
             return null;
 
         WifiSearcher searcher = new WifiSearcher(ZDetectionInternal.getAppContext());

@@ -88,4 +88,28 @@ public class DangerZoneManagerTest {
         assertEquals(2, ((DangerZonePoint) points.get(0)).getElevatedCount());
         assertTrue(((DangerZonePoint) points.get(0)).isInScanList());
     }
+
+    @Test
+    public void requestBeforeTheServiceUrlIsSetReportsAnError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ZDetection.setAppContext(context);
+        final Object[] answer = new Object[1];
+        ZDetection.getDangerZoneController(context).getPointsByBounds(new DangerZoneLocation(40.0, -75.0),
+                new DangerZoneLocation(41.0, -73.0), new DangerZoneRequestListener() {
+                    @Override
+                    public void onRequestComplete(DZ_REQUEST_TYPE type, List<DangerZonePoint> points) {
+                        answer[0] = points;
+                    }
+
+                    @Override
+                    public void onRequestError(DZ_REQUEST_TYPE type) {
+                        answer[0] = type;
+                    }
+                });
+        for (int i = 0; i < 1000 && answer[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(DangerZoneRequestListener.DZ_REQUEST_TYPE.REGION, answer[0]);
+    }
 }
