@@ -161,13 +161,14 @@ public class ZPositionManagerImpl extends ZPositionManager {
                     }
                 };
 
-                // The interval and distance are fixed at 10 minutes (600,000 ms) and 500 m.
-                long timeInterval = TimeUnit.MINUTES.toMillis(10L);
-                service.requestLocationUpdates(provider, timeInterval, 500.0f, locationListener, null);
+                // The interval and distance come from the caller.
+                service.requestLocationUpdates(provider, minTime, minDistance, locationListener, null);
                 // The entry is stored only after the request succeeds. Registering the same
-                // listener again replaces its entry, and removeUpdates then unregisters only the
-                // latest wrapper.
-                listeners.put(listener, locationListener);
+                // listener again replaces its entry and unregisters the earlier wrapper.
+                LocationListener previous = listeners.put(listener, locationListener);
+                if (previous != null) {
+                    service.removeUpdates(previous);
+                }
                 return true;
             } catch (Exception ex) {
                 String info = "\tException " + ex;
