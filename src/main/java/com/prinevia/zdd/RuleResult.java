@@ -38,10 +38,10 @@ public class RuleResult {
         }
     }
 
-    // Returns true when an error message is present.
+    // Returns true when no error message is present.
     public boolean isSuccess() {
         boolean wasSuccess = false;
-        if (!TextUtils.isEmpty(error)) {
+        if (TextUtils.isEmpty(error)) {
             wasSuccess = true;
         } else {
             wasSuccess = false;
