@@ -230,66 +230,81 @@ public class KnoxFunctions extends JsonCommand {
         // The receiver is registered before the dump is requested, so a quick result broadcast can
         // still wake the wait below.
         this.context.registerReceiver(dumpResultReceiver, intentFilter);
-        EnterpriseKnoxManager manager = EnterpriseKnoxManager.getInstance(this.context);
-        AuditLog auditLog = manager.getAuditLogPolicy();
-        // Turns logging on with kernel logs and the given severity rule, but only when it is off.
-        // An already enabled log keeps its current rules.
-        if (!auditLog.isAuditLogEnabled()) {
-            AuditLogRulesInfo info = new AuditLogRulesInfo();
-            info.setKernelLogsEnabled(true);
-            info.setSeverityRule(4);
-            auditLog.setAuditLogRules(info);
-            boolean enableSuccess = auditLog.enableAuditLog();
-            ZLog.w(logTag, "Enabling audit log: " + enableSuccess);
-        }
-
-        File binaryDumpFile = this.context.getFileStreamPath("knox_audit_dump.gz");
-        File plainTextDumpFile = this.context.getFileStreamPath("knox_audit_dump.txt");
-
-        // Deleting and recreating gives the dump an empty file, so output from an earlier run is
-        // not read back as this run's result.
-        if (binaryDumpFile.exists()) {
-            binaryDumpFile.delete();
-        }
-
-        // A failed create is only logged. ParcelFileDescriptor.open then throws
-        // FileNotFoundException if the file still cannot be opened.
         try {
-            binaryDumpFile.createNewFile();
-        } catch (IOException e) {
-            String msg =  "Dump failed: " + e.getMessage();
-            ZLog.e(logTag, msg);
-        }
-
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(binaryDumpFile, 1006632960);
-        boolean dumpResult = auditLog.dumpLogFile(-1L,-1L, null, pfd);
-        ZLog.i(logTag, "dump logs : " + dumpResult);
-        ZLog.w(logTag, "Will now wait max " + 5000 + "ms for audit log result...");
-        // A timeout, an interrupt and a notify caused by another caller's dump all continue the
-        // same way. Nothing tells them apart.
-        try {
-            synchronized (dumpLock) {
-                // Wait max 5 seconds for the dump to complete. This is so we do not get stuck if for some reason it fails
-                dumpLock.wait(5000);
+            EnterpriseKnoxManager manager = EnterpriseKnoxManager.getInstance(this.context);
+            AuditLog auditLog = manager.getAuditLogPolicy();
+            // Turns logging on with kernel logs and the given severity rule, but only when it is off.
+            // An already enabled log keeps its current rules.
+            if (!auditLog.isAuditLogEnabled()) {
+                AuditLogRulesInfo info = new AuditLogRulesInfo();
+                info.setKernelLogsEnabled(true);
+                info.setSeverityRule(4);
+                auditLog.setAuditLogRules(info);
+                boolean enableSuccess = auditLog.enableAuditLog();
+                ZLog.w(logTag, "Enabling audit log: " + enableSuccess);
             }
-        } catch (InterruptedException e) {
-            // Continue to unzip and read the results even if interrupted.
+
+            File binaryDumpFile = this.context.getFileStreamPath("knox_audit_dump.gz");
+            File plainTextDumpFile = this.context.getFileStreamPath("knox_audit_dump.txt");
+
+            // Deleting and recreating gives the dump an empty file, so output from an earlier run is
+            // not read back as this run's result.
+            if (binaryDumpFile.exists()) {
+                binaryDumpFile.delete();
+            }
+
+            // A failed create is only logged. ParcelFileDescriptor.open then throws
+            // FileNotFoundException if the file still cannot be opened.
+            try {
+                binaryDumpFile.createNewFile();
+            } catch (IOException e) {
+                String msg =  "Dump failed: " + e.getMessage();
+                ZLog.e(logTag, msg);
+            }
+
+            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(binaryDumpFile, 1006632960);
+            try {
+                boolean dumpResult = auditLog.dumpLogFile(-1L,-1L, null, pfd);
+                ZLog.i(logTag, "dump logs : " + dumpResult);
+                ZLog.w(logTag, "Will now wait max " + 5000 + "ms for audit log result...");
+                // A timeout, an interrupt and a notify caused by another caller's dump all continue the
+                // same way. Nothing tells them apart.
+                try {
+                    synchronized (dumpLock) {
+                        // Wait max 5 seconds for the dump to complete. This is so we do not get stuck if for some reason it fails
+                        dumpLock.wait(5000);
+                    }
+                } catch (InterruptedException e) {
+                    // Continue to unzip and read the results even if interrupted.
+                }
+                ZLog.w(logTag, "Finished waiting for audit log result");
+            } finally {
+                // The descriptor is closed only after the wait, so the dump can keep writing until then.
+                pfd.close();
+            }
+            //result now in binaryDumpFile - gzipped
+            FileInputStream fis = new FileInputStream(binaryDumpFile);
+            try {
+                GZIPInputStream fis2 = new GZIPInputStream(fis);
+                FileOutputStream fos2 = new FileOutputStream(plainTextDumpFile);
+                try {
+                    final int BUFFER_SIZE = 4096;
+                    byte[] buf = new byte[BUFFER_SIZE];
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len = fis2.read(buf, 0, BUFFER_SIZE)) > 0) {
+                        fos2.write(buf, 0, len);
+                    }
+                } finally {
+                    fis2.close();
+                    fos2.close();
+                }
+            } finally {
+                fis.close();
+            }
+            return plainTextDumpFile.getAbsolutePath();
+        } finally {
+            this.context.unregisterReceiver(dumpResultReceiver);
         }
-        ZLog.w(logTag, "Finished waiting for audit log result");
-        // The descriptor is closed only after the wait, so the dump can keep writing until then.
-        pfd.close();
-        //result now in binaryDumpFile - gzipped
-        GZIPInputStream fis2 = new GZIPInputStream(new FileInputStream(binaryDumpFile));
-        FileOutputStream fos2 = new FileOutputStream(plainTextDumpFile);
-        final int BUFFER_SIZE = 4096;
-        byte[] buf = new byte[BUFFER_SIZE];
-        int len;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((len = fis2.read(buf, 0, BUFFER_SIZE)) > 0) {
-            fos2.write(buf, 0, len);
-        }
-        fis2.close();
-        fos2.close();
-        return plainTextDumpFile.getAbsolutePath();
     }
 }
