@@ -124,8 +124,9 @@ public class NetFunctions extends JsonCommand {
         if (bearer != null && !bearer.isEmpty()) {
             connection.setRequestProperty("Authorization", bearer);
         }
-        connection.setReadTimeout(5000);
-        connection.setConnectTimeout(5000);
+        int timeoutMs = timeoutSec > 0 ? (int) (timeoutSec * 1000) : 5000;
+        connection.setReadTimeout(timeoutMs);
+        connection.setConnectTimeout(timeoutMs);
         if (noFollowRedirects) {
             connection.setInstanceFollowRedirects(false);
         }
@@ -301,6 +302,7 @@ public class NetFunctions extends JsonCommand {
                 } catch (Throwable th3) {
                     th2.addSuppressed(th3);
                 }
+                tmpFile.delete();
                 throw th2;
             }
         } else {
@@ -422,6 +424,7 @@ public class NetFunctions extends JsonCommand {
                 } catch (Throwable th8) {
                     th7.addSuppressed(th8);
                 }
+                tmpFile2.delete();
                 throw th7;
             }
         }
