@@ -75,8 +75,8 @@ public class ThreatResponseEntry {
 
    private LocalizedStrings findLocalizedStrings() {
       // Keys are looked up as the lowercase ISO 639-2 language code of the default locale (for
-      // example "eng" or "deu"), or "zh-hans" when the locale string names the Hans script, so
-      // stored langCode values must use that form to be found.
+      // example "eng" or "deu"), or "zh-hans" first and then the language code when the locale
+      // string names the Hans script, so stored langCode values must use that form to be found.
       boolean isSimplifiedChinese = Locale.getDefault().toString().contains("Hans");
       String lang = isSimplifiedChinese ?
               "zh-hans" :
@@ -84,8 +84,8 @@ public class ThreatResponseEntry {
 
       ThreatResponseEntry.LocalizedStrings str = this.langStrings.get(lang);
       if (str == null && isSimplifiedChinese) {
-         log("\tNo traditional Chinese version found. Try simplified version.");
-         str = this.langStrings.get(lang);
+         log("\tNo simplified Chinese version found. Try language code version.");
+         str = this.langStrings.get(Locale.getDefault().getISO3Language().toLowerCase(Locale.US));
       }
 
       // A null result makes every getter return an empty string.
