@@ -96,7 +96,7 @@ public class WifiHelper {
 
                     byte[] datum = recv.getData();
                     if (datum != null) {
-                        if (datum.length >= 74) {
+                        if (recv.getLength() >= 74) {
                             // The name is taken from fixed offsets of the reply: 16 characters
                             // from index 57 up to 73, with padding spaces trimmed.
                             netbiosName = new String(datum, "ASCII").substring(57, 73).trim();
