@@ -62,7 +62,7 @@ public class EnterpriseProfileManager {
             this.packageName = context.getPackageName();
         }
 
-        if (profileCount > 0) {
+        if (profileCount > 1) {
             startListening();
         }
     }
@@ -93,6 +93,7 @@ public class EnterpriseProfileManager {
                         DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
                         while (listening) {
+                            packet.setData(buf);
                             socket.receive(packet);
                             String read = new String(packet.getData(), 0, packet.getLength());
                             if (!TextUtils.isEmpty(read)) {
