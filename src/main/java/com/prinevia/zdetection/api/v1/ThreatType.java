@@ -354,7 +354,7 @@ public class ThreatType {
      * by getThreatType for unknown codes. The order follows HashMap iteration, not numeric code
      * order, so callers must not rely on values()[i].getValue() == i.
      */
-    public static ThreatType[] values() {
+    public static synchronized ThreatType[] values() {
         int p = flowState;
         int h = ((p | 63) << 1) - (p ^ 63);
         flowCounter = h % 128;
