@@ -302,7 +302,7 @@ public class ZDetection {
             final RuleResult result = RuleRunner.startRule("zphish_single", JSON.put("url", url)
                     .and("generateThreat", generateThreatThreat).asObj());
 
-            if (result.isSuccess()) {
+            if (!result.isSuccess()) {
                 handler.post(new UrlScanErrorTask(resultCallback, result));
                 continue;
             }
