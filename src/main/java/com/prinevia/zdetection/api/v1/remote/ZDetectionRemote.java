@@ -290,9 +290,9 @@ public interface ZDetectionRemote extends IInterface {
                     // The interface token must be the first thing written, since the Stub's
                     // enforceInterface reads it first.
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    // Depending on the counter's parity the call goes out as transaction 3.
+                    // Whatever the counter's parity, the call goes out as transaction 5.
                     if (next % 2 != 0) {
-                        this.mRemote.transact(3, _data, _reply, 0);
+                        this.mRemote.transact(5, _data, _reply, 0);
                     } else {
                         this.mRemote.transact(5, _data, _reply, 0);
                     }
