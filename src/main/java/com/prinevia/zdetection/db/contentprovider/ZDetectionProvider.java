@@ -81,7 +81,7 @@ public class ZDetectionProvider extends ContentProvider {
                 logMessage("end: updateInternal: " + uri);
                 result = cupboard().
                         withDatabase(databaseHelper.getWritableDatabase()).
-                        update(WifiWhitelist.class, values, selection, selectionArgs);
+                        update(WifiWhitelist.class, values, "bssid = ?", uri.getPathSegments().get(1));
                 break;
             case WIFI_TABLE:
                 logMessage("end: updateInternal: " + uri);
@@ -415,8 +415,9 @@ public class ZDetectionProvider extends ContentProvider {
             case THREAT_ENTRY:
             case THREAT_UUID_ENTRY:
                 return "vnd.android.cursor.item/vnd.com.prinevia.zdetection.provider.threat";
-            case WIFI_TABLE_ENTRY:
             case WIFI_TABLE:
+                return "vnd.android.cursor.dir/vnd.com.prinevia.zdetection.provider.wifi";
+            case WIFI_TABLE_ENTRY:
                 return "vnd.android.cursor.item/vnd.com.prinevia.zdetection.provider.wifi";
             case WHITELIST_AP_TABLE:
                 return "vnd.android.cursor.dir/vnd.com.prinevia.zdetection.provider.wifiwhitelist";
