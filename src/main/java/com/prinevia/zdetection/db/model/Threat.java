@@ -350,13 +350,6 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
                     .build();
             Zcloud.notifyZipsEvent(zips_event_names.EVENT_SELINUX_DISABLED_MITIGATED, event);
         }
-        if (getThreatType() == ThreatType.UNKNOWN_SOURCES_ON) {
-            zEventUnknownSourceMitigated zEventUnknownSourceMitigated = ZipsZcloud.zEventUnknownSourceMitigated.newBuilder().build();
-            zIPSEvent event = zIPSEvent.newBuilder()
-                    .setUnknownSourcesMitigated(zEventUnknownSourceMitigated)
-                    .build();
-            Zcloud.notifyZipsEvent(zips_event_names.EVENT_UNKNOWN_SOURCES_MITIGATED, event);
-        }
         if (getThreatType() == ThreatType.ENCRYPTION_NOT_ENABLED) {
             zEventDeveloperOptionsMitigated zEventEncryptionMitigated = ZipsZcloud.zEventDeveloperOptionsMitigated.newBuilder().build();
             zIPSEvent event = zIPSEvent.newBuilder()
