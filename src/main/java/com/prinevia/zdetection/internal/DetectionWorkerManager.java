@@ -587,9 +587,11 @@ public class DetectionWorkerManager {
             // Only enable if ZDefend shuts down
             // If a third party is running, do not keep re-applying policy
             if (!isZdefendRunning && !isThirdPartyVpnRunning) {
-                if(VpnUtil.shouldBeRunning()){
+                final DetectionWorker worker = mWorker;
+                final Context ctx = worker != null ? worker.getApplicationContext() : ZDetectionInternal.getAppContext();
+                if(ctx != null && VpnUtil.shouldBeRunning()){
                     log("\tShould be running. Applying VPN policy.");
-                    VpnUtil.applyPolicy(mWorker.getApplicationContext());
+                    VpnUtil.applyPolicy(ctx);
                 }
             }
         }
