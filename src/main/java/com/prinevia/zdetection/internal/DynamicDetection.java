@@ -699,7 +699,7 @@ public class DynamicDetection {
             networkThreatBuilder.setAttackerMac(dynamicForensicJsonObject.optString("AttackerMac", ""));
 
             ZipsZcloud.ArpTable.Builder arpBuilder = ZipsZcloud.ArpTable.newBuilder();
-            JSONArray arpBeforeArray = dynamicForensicJsonObject.optJSONArray("ArpTableBefore");
+            JSONArray arpBeforeArray = dynamicForensicJsonObject.getJSONArray("ArpTableBefore");
             for (int i = 0; i < arpBeforeArray.length(); i++) {
                 JSONObject arpElement = arpBeforeArray.getJSONObject(i);
                 ZipsZcloud.ArpTable.Entry.Builder arpEntryBuilder = ZipsZcloud.ArpTable.Entry.newBuilder();
@@ -710,7 +710,7 @@ public class DynamicDetection {
             networkThreatBuilder.setArpTableBefore(arpBuilder);
 
             arpBuilder = ZipsZcloud.ArpTable.newBuilder();
-            JSONArray arpAfterArray = dynamicForensicJsonObject.optJSONArray("ArpTableAfter");
+            JSONArray arpAfterArray = dynamicForensicJsonObject.getJSONArray("ArpTableAfter");
             for (int i = 0; i < arpAfterArray.length(); i++) {
                 JSONObject arpElement = arpAfterArray.getJSONObject(i);
                 ZipsZcloud.ArpTable.Entry.Builder arpEntryBuilder = ZipsZcloud.ArpTable.Entry.newBuilder();
@@ -862,7 +862,7 @@ public class DynamicDetection {
      * Stored URLs are cleared first, so the refresh rebuilds the list instead of adding to it.
      * When stopped, only the log line is written.
      */
-    final void onZddEvent(String event) {
+    final synchronized void onZddEvent(String event) {
         ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "ZDD event : " + event);
         if (zdd != null) {
             zdd.clearStoredUrls();
