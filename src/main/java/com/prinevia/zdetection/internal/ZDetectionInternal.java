@@ -765,6 +765,9 @@ public final class ZDetectionInternal {
         Map<ThreatCallback, Set<Object>> callbacks;
         synchronized (threatCallbacks) {
             callbacks = new LinkedHashMap<>(threatCallbacks);
+            for (Map.Entry<ThreatCallback, Set<Object>> entry : callbacks.entrySet()) {
+                entry.setValue(new HashSet<>(entry.getValue()));
+            }
         }
         for (Map.Entry<ThreatCallback, Set<Object>> entry : callbacks.entrySet()) {
             boolean wanted = false;
