@@ -111,6 +111,7 @@ public class SinkholeSettingsCommand implements CommandHandler {
                     });
                 } catch (Exception e) {
                     // Failures leave the stored settings unchanged
+                    SinkholeSettingsCommand.this.logMessage("error: " + e);
                 }
             }
         }.start();
