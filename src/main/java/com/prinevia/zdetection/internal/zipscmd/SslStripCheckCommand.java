@@ -76,6 +76,7 @@ public class SslStripCheckCommand implements CommandHandler {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
         StringBuilder stringBuilder;
         boolean hasUrl = false;
+        boolean threatSent = false;
         int lines = 0;
 
 
@@ -108,9 +109,10 @@ public class SslStripCheckCommand implements CommandHandler {
                     hasUrl = true;
                     if ((line.contains(expectedUrl))) {
                         ZLog.i("SSLStrip found expected url, ssl strip not active", "url", expectedUrl);
-                    } else {
+                    } else if (!threatSent) {
+                        threatSent = true;
                         ZLog.w("SSLStrip - found bad http url, sslstrip is in progress, sending threat to zconsole");
-                        // This fires once for every bad matching line, each reply holding the
+                        // This fires once, for the first bad matching line, the reply holding the
                         // content read up to that line.
                         ZipsZcloud.zEventThreatDetected threatDetected = ZipsZcloud.zEventThreatDetected.newBuilder().setType(ZipsZcloud.threat_type.SSL_STRIP.ordinal()).setSslStripReply(stringBuilder.toString()).build();
                         ZipsZcloud.zIPSEvent ipsEvent = ZipsZcloud.zIPSEvent.newBuilder().
