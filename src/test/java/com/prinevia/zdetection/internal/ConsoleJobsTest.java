@@ -1,6 +1,7 @@
 package com.prinevia.zdetection.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -118,6 +119,11 @@ public class ConsoleJobsTest {
         Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_VULNERABLE_OS, ZipsZcloud.zIPSCommand.newBuilder()
                 .setVulnerableOs(ZipsZcloud.zCommandVulnerableOS.newBuilder().setVulnerable(true)));
         assertTrue(context.getSharedPreferences("vulnerable_os", 0).getBoolean("vulnerable_os", false));
+        // a "not vulnerable" verdict that names the OS version and patch level is taken as well
+        Console.zipsCommand(ZipsZcloud.zips_command_names.COMMAND_VULNERABLE_OS, ZipsZcloud.zIPSCommand.newBuilder()
+                .setVulnerableOs(ZipsZcloud.zCommandVulnerableOS.newBuilder().setVulnerable(false)
+                        .setOsVersion("15").setSecurityPatch("2025-01-01")));
+        assertFalse(context.getSharedPreferences("vulnerable_os", 0).getBoolean("vulnerable_os", true));
     }
 
     @Test

@@ -98,9 +98,9 @@ public class NonUpgradeableOsCommand implements CommandHandler {
                 int length = ((Object[]) null).length;
             }
         }
-        // Only a vulnerable OS whose state changed reaches the update. Every other case keeps the
-        // old flag.
-        if (isOsVulnerable) {
+        // A vulnerable OS, or a switch to upgradeable, whose state changed reaches the update.
+        // Every other case keeps the old flag.
+        if (isOsVulnerable || !isNonUpgradeableOs) {
             sequenceValue = (sequenceIndex + 99) % 128;
             if (blockFlagBehaviorAlreadyDisabled) {
                 int mitigateNext = sequenceIndex + 79;

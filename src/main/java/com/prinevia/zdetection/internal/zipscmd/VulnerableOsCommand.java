@@ -85,9 +85,9 @@ public class VulnerableOsCommand implements CommandHandler {
             if (patchMissing) {
                 confirmed = true;
             } else {
-                // When both values are present, the change is applied only if this returns true,
-                // whichever way the command's flag points.
-                confirmed = Zcloud.isOSVulnerable(osVersion, securityPatch);
+                // When both values are present, a change to vulnerable is applied only if the local
+                // check agrees; a change to not vulnerable is always applied.
+                confirmed = !isVulnerable || Zcloud.isOSVulnerable(osVersion, securityPatch);
                 int i3 = cursor + 91;
                 sequence = i3 % 128;
             }
