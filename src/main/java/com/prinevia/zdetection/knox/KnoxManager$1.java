@@ -148,7 +148,7 @@ final class KnoxManager$1 extends BroadcastReceiver {
                 break;
             case 2:
                 File file1 = paramContext.getFileStreamPath("dump.gz");
-                File file2 = new File("/sdcard/dump_audit.gz");
+                File file2 = new File(paramContext.getFilesDir(), "dump_audit.gz");
                 FileInputStream fileInputStream = null;
                 FileOutputStream fileOutputStream = null;
                 String srcPath = file1.getAbsolutePath();
