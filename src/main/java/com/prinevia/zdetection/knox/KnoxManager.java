@@ -313,12 +313,19 @@ public final class KnoxManager {
 
     // A deny rule for an address ("*" = all) and, when given, only for one package's traffic.
     private static FirewallRule[] denyRule(String ip, String packageName) {
-        FirewallRule rule = new FirewallRule(FirewallRule.RuleType.DENY, Firewall.AddressType.IPV4);
-        rule.setIpAddress(ip);
-        if (packageName != null) {
-            rule.setApplication(new AppIdentity(packageName, null));
+        Firewall.AddressType[] types = "*".equals(ip)
+                ? new Firewall.AddressType[]{Firewall.AddressType.IPV4, Firewall.AddressType.IPV6}
+                : new Firewall.AddressType[]{Firewall.AddressType.IPV4};
+        FirewallRule[] rules = new FirewallRule[types.length];
+        for (int i = 0; i < types.length; i++) {
+            FirewallRule rule = new FirewallRule(FirewallRule.RuleType.DENY, types[i]);
+            rule.setIpAddress(ip);
+            if (packageName != null) {
+                rule.setApplication(new AppIdentity(packageName, null));
+            }
+            rules[i] = rule;
         }
-        return new FirewallRule[]{rule};
+        return rules;
     }
 
     private static void addFirewallRules(Context context, String name, FirewallRule[] rules) {

@@ -5,7 +5,7 @@ package com.samsung.android.knox.net.firewall;
 
 public class Firewall {
 
-    public enum AddressType { IPV4 }
+    public enum AddressType { IPV4, IPV6 }
 
     public void addRules(FirewallRule[] rules) {
         throw new SecurityException("Knox is not available on this device");
