@@ -145,7 +145,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
 
     /**
      * Each request is recorded first, so later counts can tell "never asked" from "denied with
-     * don't ask again". Below API 23 nothing is requested and no result callback follows.
+     * don't ask again". Below API 23 nothing is requested and the status is reported at once.
      */
     private void requestPhonePermissions2(List<String> permissions) {
         log("requestPhonePermissions(): count=" + permissions);
@@ -155,6 +155,8 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
                 permissionChecker.recordRequest(permission);
             }
             requestPermissions(permissions.toArray(new String[0]), 123);
+        } else {
+            sendStatusBroadcasts2(this.permissions);
         }
     }
 
@@ -250,6 +252,16 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
         } else if (i2 != -1) {
             sendStatusBroadcasts2(this.permissions);
             return;
+        } else {
+            this.justificationShown = false;
+            if (this.permissions.contains("prinevia.mock.permission.localvpn")) {
+                Intent prepare = ZVpnService.prepare(this);
+                if (prepare != null) {
+                    log("\tRequesting VPN permission.");
+                    startActivityForResult(prepare, 125);
+                    return;
+                }
+            }
         }
         // The full permission list is requested here, not only the ungranted subset.
         requestPhonePermissions2(this.permissions);
