@@ -452,6 +452,7 @@ public class ZVpnApi
 			} catch (Exception e) {
 				String err = "ZVpnApi Error stopping zVPN: " + e;
 			}
+			vpnInterface = null;
 		}
 
 		vpnService.stopSelf();
