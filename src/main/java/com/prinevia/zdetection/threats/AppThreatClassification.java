@@ -207,6 +207,12 @@ public class AppThreatClassification {
 
     // Add threat or update existing
     malwareList.put(key, threat);
+    if (previousThreat != null) {
+      downloadedMalware.remove(previousThreat);
+      installedMalware.remove(previousThreat);
+      installedSideloaded.remove(previousThreat);
+      installedOoc.remove(previousThreat);
+    }
 
     // Add to the correct threat list
     List<Threat> threatList;
