@@ -150,10 +150,11 @@ public class HostThreatClassifier {
 
     boolean checkDDRule(String rule) {
         // Evaluates the rule even when its collection is off, without producing a threat record.
-        // The triggered flag is returned whether or not the rule reported an error.
+        // The triggered flag is returned whether or not the rule reported an error; an error is logged.
         RuleResult result = RuleRunner.startRule(rule, JSON.put("ignoreCollect", true).and("generateThreat", false).asObj());
-        if (result.isSuccess()) {
+        if (!result.isSuccess()) {
             String error = "Error running rule " + rule + ": " + result.getError();
+            info(error);
         }
         return result.isTriggered();
     }
