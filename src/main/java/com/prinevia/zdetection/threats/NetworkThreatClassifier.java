@@ -70,6 +70,7 @@ public class NetworkThreatClassifier {
         }
         catch (SQLiteCantOpenDatabaseException e)
         {
+            info("Cannot open threat database, classification is incomplete: " + e);
             // With calculated left false, the next getClassification() call starts a fresh
             // classification and queries again.
             calculated = false;
