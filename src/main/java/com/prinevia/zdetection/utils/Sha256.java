@@ -50,9 +50,10 @@ public class Sha256 {
         FileInputStream fIn = null;
         String hash = "N/A";
         try {
-            // A missing file is swallowed here; fIn stays null and the close below is skipped.
+            // A missing file returns N/A here without attempting to hash.
             fIn = new FileInputStream(new File(applicationInfo.publicSourceDir));
         } catch (final FileNotFoundException e) {
+            return hash;
         }
         try {
             // On success sha256 has already closed the stream; the finally block covers the path
@@ -81,13 +82,16 @@ public class Sha256 {
             if (f.exists() && !f.isDirectory()) {
                 final MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 final InputStream fis = new FileInputStream(f);
-                final byte[] buffer = new byte[8192];
-                int bytesRead;
-                // read returns -1 only at end of stream; a 0-byte read is a no-op update.
-                while ((bytesRead = fis.read(buffer)) >= 0) {
-                    digest.update(buffer, 0, bytesRead);
+                try {
+                    final byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    // read returns -1 only at end of stream; a 0-byte read is a no-op update.
+                    while ((bytesRead = fis.read(buffer)) >= 0) {
+                        digest.update(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
                 return digest.digest();
             }
         } catch (final Exception e) {
