@@ -31,16 +31,16 @@ public class WifiSearcher
         final ConditionVariable done = new ConditionVariable( false );
 
         List<ScanResult> results = new ArrayList<ScanResult>();
+        // The receiver copies scan results into this list and opens the condition to end the
+        // wait. It is registered before the scan starts so an early broadcast is not missed.
+        WifiScanReceiver wifiReciever = new WifiScanReceiver( this, results, done );
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction( WifiManager.SCAN_RESULTS_AVAILABLE_ACTION );
+        context.getApplicationContext().registerReceiver( wifiReciever, intentFilter );
         // If no scan could be started, the cached results from the last scan are returned without
         // waiting.
         if (( wifiManager.startScan() )) {
             log( "\tScanning ..." );
-            // The receiver copies scan results into this list and opens the condition to end the
-            // wait.
-            WifiScanReceiver wifiReciever = new WifiScanReceiver( this, results, done );
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction( WifiManager.SCAN_RESULTS_AVAILABLE_ACTION );
-            context.getApplicationContext().registerReceiver( wifiReciever, intentFilter );
             // Wait up to 15 seconds for the scan to finish.
             done.block( 1000 * 15 );
             // The receiver is removed after the wait whether the broadcast came or the 15 seconds
@@ -48,8 +48,12 @@ public class WifiSearcher
             context.getApplicationContext().unregisterReceiver( wifiReciever );
 
         } else {
+            context.getApplicationContext().unregisterReceiver( wifiReciever );
+            results.clear();
             // Go with the scans we have...
-            results.addAll( wifiManager.getScanResults() );
+            List<ScanResult> cached = wifiManager.getScanResults();
+            if (( cached != null ))
+                results.addAll( cached );
             log( "\tUsing existing Scan list ..." );
         }
         log( "\treturning: " + results.size() );
