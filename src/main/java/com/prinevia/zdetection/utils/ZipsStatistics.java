@@ -369,9 +369,9 @@ public class ZipsStatistics {
             result = Long.toString(in);
         } else {
             String code = "";
-            // Each unit is picked with a strict comparison against its own size, so a value of
-            // exactly one million, billion and so on falls to the next smaller unit.
-            if (in > 1000000000000000000L) { code = "E"; th = 1000000000000000000L; } else if (in > 1000000000000000L) { code = "P"; th = 1000000000000000L; } else if (in > 1000000000000L) { code = "T"; th = 1000000000000L; } else if (in > 1000000000) { code = "G"; th = 1000000000L; } else if (in > 1000000) { code = "M"; th = 1000000L; } else if (in >= 1000) { code = "k"; th = 1000L; }
+            // Each unit is picked once the value reaches its own size, so a value of exactly one
+            // million, billion and so on uses that unit.
+            if (in >= 1000000000000000000L) { code = "E"; th = 1000000000000000000L; } else if (in >= 1000000000000000L) { code = "P"; th = 1000000000000000L; } else if (in >= 1000000000000L) { code = "T"; th = 1000000000000L; } else if (in >= 1000000000) { code = "G"; th = 1000000000L; } else if (in >= 1000000) { code = "M"; th = 1000000L; } else if (in >= 1000) { code = "k"; th = 1000L; }
             divisor = th/10L;
             out = in / divisor;
             out2 = out % 10L;
