@@ -33,15 +33,13 @@ public class PackageAddedReceiver extends BroadcastReceiver {
   private int _pendingTasks = 0;
 
   private void dispatchIntent(Context context, Intent intent) {
+    // The action is non-null here because onReceive drops intents without one.
     if (ZDetection.isEmulator(context)) {
       logInfo("Device is emulator, ignoring");
-      return;
-    }
-
-    // The action is non-null here because onReceive drops intents without one.
-    if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
+    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
       checkAddedPackage(context, intent);
-    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) ||
+    } else if ((intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) &&
+        !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) ||
         intent.getAction().equals(Intent.ACTION_PACKAGE_FULLY_REMOVED)) {
       checkRemovedPackage(context, intent);
     }
