@@ -78,7 +78,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
       try {
         Zcloud.notifyScreenOn();
       } catch (Exception run) {
-        logInfo("\tException: e");
+        logInfo("\tException: " + run);
       }
 
       // Without a registered push token, an unlock triggers an immediate threat query, with no
