@@ -113,7 +113,8 @@ public class WifiTracker {
             }
 
             if (tooQuick) {
-                connection.disconnectTime = 0;
+                existingConnection.disconnectTime = 0;
+                connection = existingConnection;
                 logWifi("\tThis connection never disconnected or reconnected too quickly -- so no need to process again.");
             } else {
                 logWifi("\tRunning checks on this WiFi");
