@@ -41,14 +41,15 @@ public class CertificateHostUtil implements HostnameVerifier {
 
     /**
      * Accepts the host when it is one of the peer certificate's host names; a name kept from a
-     * wildcard (".example.com" or "*.example.com") matches any host ending in it.
+     * wildcard (".example.com" or "*.example.com") matches a host that adds exactly one label to it.
      */
     @Override
     public boolean verify(String hostname, SSLSession session) {
         try {
             for (String name : getHostNames(session.getPeerCertificates()[0])) {
                 String suffix = name.startsWith("*") ? name.substring(1) : name;
-                if (hostname.equalsIgnoreCase(name) || (suffix.startsWith(".") && hostname.toLowerCase().endsWith(suffix.toLowerCase()))) {
+                if (hostname.equalsIgnoreCase(name) || (suffix.startsWith(".") && hostname.toLowerCase().endsWith(suffix.toLowerCase())
+                        && hostname.length() > suffix.length() && hostname.lastIndexOf('.', hostname.length() - suffix.length() - 1) < 0)) {
                     return true;
                 }
             }
