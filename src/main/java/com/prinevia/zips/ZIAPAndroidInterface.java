@@ -513,7 +513,7 @@ public class ZIAPAndroidInterface {
             StringBuilder sb = new StringBuilder();
 
             for (int i = 0; i < SHA256_DIGEST_LENGTH; i++) {
-                sb.append(String.format("%x", digest[i]));
+                sb.append(String.format("%02x", digest[i]));
             }
 
             retDigest = sb.toString();
