@@ -77,6 +77,7 @@ public class ZTrustManager implements X509TrustManager {
 		// Cleared before the chain check so a rejected chain never leaves an earlier true value
 		// behind.
 		this.isServerCertValid = false;
+		this.isWhitelistCertFound = false;
 
 		try {
 			// This check throws if the chain is not valid
@@ -117,7 +118,7 @@ public class ZTrustManager implements X509TrustManager {
 				foundWholeCert = PinnedCertStore.getInstance().isCertValid(this.certAccepted);
 
 				// Inspect the proxy whitelist.
-				this.isWhitelistCertFound = PinnedCertStore.getInstance().isCertInProxyWhitelist(strPublicKeyHash);
+				this.isWhitelistCertFound |= PinnedCertStore.getInstance().isCertInProxyWhitelist(strPublicKeyHash);
 
 				ZLog.i("checkServerTrusted, pinned in public key=" + foundPublicKeyHash + ", pinned in cert=" + foundWholeCert
 						+ ", whitelist=" + this.isWhitelistCertFound);
