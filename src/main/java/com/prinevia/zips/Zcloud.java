@@ -246,6 +246,7 @@ public class Zcloud {
                     ZDetectionInternal.getAppContext(),
                     event.getZipsInternalEvent(), event.getZipsInternalEvent2());
         } catch (Exception e) {
+            ZLog.e("runnerEvent: can't handle event=" + e);
             return;
         }
     }
@@ -280,6 +281,7 @@ public class Zcloud {
                     break;
             }
         } catch (Exception exception) {
+            ZLog.e("cloudCommand: can't handle command=" + exception);
             return;
         }
     }
