@@ -512,7 +512,7 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
     }
 
     private void showScanFragment() {
-        if (!(getCurrentFragment() instanceof ActivityMonitorTabsFragment)) {
+        if (!(getCurrentFragment() instanceof DeviceDetailFragment)) {
             showFragment(new DeviceDetailFragment());
         }
     }
@@ -1295,14 +1295,16 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
     }
 
     /**
-     * There is no check for a EULA screen already on top, so each call pushes another one.
+     * A EULA screen already on top is kept, so a replayed event does not push another one.
      */
     protected void showEula() {
         if (slideOutMenu != null) {
             slideOutMenu.close();
         }
 
-        pushFragment(new EulaFragment(), false);
+        if (!(getCurrentFragment() instanceof EulaFragment)) {
+            pushFragment(new EulaFragment(), false);
+        }
     }
 
     protected void showSettingsFragment() {
