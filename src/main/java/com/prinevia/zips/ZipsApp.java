@@ -131,6 +131,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -187,7 +188,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 	private boolean intuneActivation = false;
 
 	// Threats that currently have a notification
-	private List<Threat> threats = new ArrayList<>();
+	private List<Threat> threats = new CopyOnWriteArrayList<>();
 
 	// List of currently in-session activities
 	private List<Activity> startedActivities = new ArrayList<>();
@@ -380,7 +381,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 
 					s = uri.getQueryParameter("utm_content");
 
-					if (TextUtils.isEmpty("zconfig")) {
+					if (TextUtils.isEmpty(s)) {
 						s = uri.getQueryParameter("zconfig");
 					}
 					String s2 = "\tcontent: " + s;
@@ -523,7 +524,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 	public void onEvent(final ClearLogsEvent e) {
 		String s = "onEvent:" + e.toString();
 		getContentResolver().delete(ZDetectionProvider.getContentUriThreats(getApplicationContext()), null, null);
-		Toast.makeText(getApplicationContext(), R.string.clear_logs_success, Toast.LENGTH_SHORT).show();
+		handler.post(() -> Toast.makeText(getApplicationContext(), R.string.clear_logs_success, Toast.LENGTH_SHORT).show());
 	}
 
 	/**
@@ -1232,7 +1233,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 
 	public boolean isIgnored(String url) {
 		if(ignoredSet == null) {
-			ignoredSet = preferences.getStringSet("ignored_set", new HashSet<>());
+			ignoredSet = new HashSet<>(preferences.getStringSet("ignored_set", new HashSet<>()));
 		}
 
 		String s = "isIgnored(" + url + "): set=" + Arrays.toString(ignoredSet.toArray());
@@ -1241,7 +1242,7 @@ public class ZipsApp extends Application implements ZPermissionResultIF, Detecti
 
 	public void setIgnored(String url) {
 		if(ignoredSet == null) {
-			ignoredSet = preferences.getStringSet("ignored_set", new HashSet<>());
+			ignoredSet = new HashSet<>(preferences.getStringSet("ignored_set", new HashSet<>()));
 		}
 
 		String s = "setIgnored(" + url + "): set=" + Arrays.toString(ignoredSet.toArray());
