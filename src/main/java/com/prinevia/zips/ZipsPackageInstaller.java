@@ -228,6 +228,10 @@ public class ZipsPackageInstaller extends AppCompatActivity {
       stagingTask.cancel(true);
     }
 
+    if (scanController != null) {
+      scanController.stopScan();
+    }
+
     clearTempFile();
 
     // Callback will be disabled by this flag
@@ -249,7 +253,7 @@ public class ZipsPackageInstaller extends AppCompatActivity {
       && !TextUtils.equals(uri.getScheme(), ContentResolver.SCHEME_CONTENT)) {
       // We don't support this kind of URI, so forward to the default handler
 
-      launchAndroidInstaller2(getIntent());
+      launchAndroidInstaller2(new Intent(getIntent()).setComponent(null));
       finish();
       return;
     }
@@ -419,6 +423,10 @@ public class ZipsPackageInstaller extends AppCompatActivity {
           scanController.stopScan();
         }
 
+        if (userAborted) {
+          return;
+        }
+
         ScanType scanType;
 
         // The stat defaults to true, so when it has never been set remote scanning counts as
@@ -461,27 +469,46 @@ public class ZipsPackageInstaller extends AppCompatActivity {
         InputStream inputStream = getContentResolver().openInputStream(uri);
         OutputStream outputStream = null;
 
-        if (inputStream != null) {
-          outputStream = new FileOutputStream(apkFile);
+        try {
+          if (inputStream != null) {
+            outputStream = new FileOutputStream(apkFile);
+          }
+
+          if (inputStream == null) {
+            return null;
+          }
+
+          int read;
+          byte[] bytes = new byte[4096];
+
+          // read returns -1 at end of stream; cancellation stops the copy early and leaves a partial
+          // file.
+          while ((read = inputStream.read(bytes)) >= 0 && !isCancelled()) {
+            outputStream.write(bytes, 0, read);
+          }
+
+          return apkFile;
+        } finally {
+          try {
+            if (outputStream != null) {
+              outputStream.close();
+            }
+          } finally {
+            if (inputStream != null) {
+              inputStream.close();
+            }
+          }
         }
-
-        if (inputStream == null) {
-          return null;
-        }
-
-        int read;
-        byte[] bytes = new byte[4096];
-
-        // read returns -1 at end of stream; cancellation stops the copy early and leaves a partial
-        // file.
-        while ((read = inputStream.read(bytes)) >= 0 && !isCancelled()) {
-          outputStream.write(bytes, 0, read);
-        }
-
-        return apkFile;
       } catch (Exception e) {
         logDebug("ZipsPackageInstaller", "Error staging apk from content URI", e);
         return null;
+      }
+    }
+
+    @Override
+    protected void onCancelled(final File result) {
+      if (result != null) {
+        result.delete();
       }
     }
 
