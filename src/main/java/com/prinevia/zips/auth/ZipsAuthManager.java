@@ -182,7 +182,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
                                                         "No configuration for this OpenID client.",
                                                         OAuthResultEvent.OAuthError.OTHER));
 
-            BusHelper.postSticky(OAuthStateEvent.create(OAuthStateEvent.OAuthState.IDLE));
+            setState(OAuthStateEvent.create(OAuthStateEvent.OAuthState.IDLE));
             return;
         }
         // Needs authService, which login created through initService2 before starting the fetch.
@@ -232,6 +232,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
                                                         baseUrl,
                                                         "Authorization failed.",
                                                         OAuthResultEvent.OAuthError.ACCESS_DENIED));
+            setState(OAuthStateEvent.create(OAuthStateEvent.OAuthState.IDLE));
 
         }
         
@@ -359,7 +360,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
                                                         "No token from Browser.",
                                                         OAuthResultEvent.OAuthError.INVALID_TOKEN));
         }
-        BusHelper.postSticky(OAuthStateEvent.create(OAuthStateEvent.OAuthState.IDLE));
+        setState(OAuthStateEvent.create(OAuthStateEvent.OAuthState.IDLE));
     }
 
     /**
@@ -393,7 +394,7 @@ public class ZipsAuthManager implements AuthorizationService.TokenResponseCallba
                                                             "zIPS resumed without any tokens..",
                                                             OAuthResultEvent.OAuthError.NO_SSO_RESPONSE));
 
-                BusHelper.postSticky(OAuthStateEvent.create(OAuthStateEvent.OAuthState.IDLE));
+                setState(OAuthStateEvent.create(OAuthStateEvent.OAuthState.IDLE));
             }
         }
     }
