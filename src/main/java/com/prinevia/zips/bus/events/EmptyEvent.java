@@ -6,6 +6,6 @@ package com.prinevia.zips.bus.events;
 public class EmptyEvent extends AccountEvent {
     @Override
     public String toString() {
-        throw new NullPointerException();
+        return "EmptyEvent";
     }
 }
