@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class IntuneTokenManager {
 
     private AuthenticationContext authContext;
-    private ArrayList<UserInfo> accounts = null;
+    private volatile ArrayList<UserInfo> accounts = null;
     private boolean intuneAdminDetected = false;
     private Context context;
     private IntuneStateEvent.IntuneState state;
@@ -218,12 +218,13 @@ public class IntuneTokenManager {
                             String log = "Error getting accounts from broker: " + exception.getMessage();
                         }
 
-                        accounts = new ArrayList<>();
+                        ArrayList<UserInfo> loaded = new ArrayList<>();
 
                         // Only keep broker accounts while device admins are active
                         if (admins.size() > 0) {
-                            accounts.addAll(users);
+                            loaded.addAll(users);
                         }
+                        accounts = loaded;
 
                         // Posted from this background thread, so subscribers may get IDLE on a
                         // non-main thread.
