@@ -14,6 +14,7 @@ import com.prinevia.zips.ui.util.AppUtils;
 import gov.nyc.zips.R;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.regex.Pattern;
 
@@ -71,11 +72,13 @@ public class LocatorManager {
      */
     private LocatorResponse postRequest(String locatorUrl, String postBody) {
         LocatorResponse response = null;
+        HttpsURLConnection conn = null;
+        DataOutputStream wr = null;
 
         try {
             PinnedCertStore certStore = PinnedCertStore.getInstance();
             URL url = new URL(locatorUrl);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             // Uses the pinned-certificate SSL context in place of the default trust store.
             conn.setSSLSocketFactory(certStore.getContext().getSocketFactory());
             conn.setRequestMethod("POST");
@@ -85,7 +88,7 @@ public class LocatorManager {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.connect();
 
-            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+            wr = new DataOutputStream(conn.getOutputStream());
             // writeBytes sends only the low byte of each char, so the body must be ASCII.
             wr.writeBytes(postBody);
             wr.flush();
@@ -97,6 +100,16 @@ public class LocatorManager {
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (wr != null) {
+                try {
+                    wr.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return response != null ? response : new LocatorResponse(-1);
