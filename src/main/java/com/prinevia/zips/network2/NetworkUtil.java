@@ -13,7 +13,7 @@ public class NetworkUtil {
          // Only the network type requested here is checked, so another active network type does
          // not count.
          NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
-         return networkInfo.isConnected();
+         return networkInfo != null && networkInfo.isConnected();
       } else {
          return false;
       }
