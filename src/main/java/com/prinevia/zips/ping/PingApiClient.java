@@ -52,7 +52,7 @@ class PingApiClient
 			urlConnection = (HttpsURLConnection) targetUrl.openConnection();
 			urlConnection.setSSLSocketFactory(ps.getContext().getSocketFactory());
 			urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 			urlConnection.setUseCaches(false);
 			// An empty header is skipped, so callers pass "" when no Authorization header should
 			// be sent.
@@ -73,6 +73,13 @@ class PingApiClient
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (urlConnection != null)
+			{
+				urlConnection.disconnect();
+			}
 		}
 
 		// Any exception, from a malformed url to an I/O error, leaves pfResponse null and yields
@@ -121,9 +128,15 @@ class PingApiClient
 			// The body must be written after connect and before getResponseCode; once the status
 			// has been read, the request can no longer carry a body.
 			DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-			wr.writeBytes(postBody);
-			wr.flush();
-			wr.close();
+			try
+			{
+				wr.writeBytes(postBody);
+				wr.flush();
+			}
+			finally
+			{
+				wr.close();
+			}
 
 
 			pfResponse = new PingResponse(urlConnection.getResponseCode());
@@ -143,6 +156,13 @@ class PingApiClient
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (urlConnection != null)
+			{
+				urlConnection.disconnect();
+			}
 		}
 
 		if (pfResponse == null)
