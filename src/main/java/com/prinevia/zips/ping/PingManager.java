@@ -193,9 +193,12 @@ public class PingManager
 		{
 			// A JSON boolean true comes back as "true" through getJsonString.
 			String active = response.getJsonString("active");
-			// An inactive token ends here without posting any result or state event.
+			// An inactive token ends here with an INVALID_TOKEN result and an IDLE state.
 			if (!TextUtils.equals("true", active))
 			{
+                result = OAuthResultEvent.create(OAuthResultEvent.OAuthRequestType.INTROSPECT, session.getBaseUrl(), "Token is not active.", OAuthResultEvent.OAuthError.INVALID_TOKEN);
+                BusHelper.postSticky(result);
+                BusHelper.postSticky(OAuthStateEvent.create(OAuthStateEvent.OAuthState.IDLE));
                 return;
 			}
 
@@ -208,7 +211,7 @@ public class PingManager
 				{
 					try
 					{
-                     	session.setExpiration(Long.parseLong(expires));
+                     	session.setExpiration(TimeUnit.SECONDS.toMillis(Long.parseLong(expires)));
 					}
 					catch (Exception ex)
 					{
