@@ -167,6 +167,9 @@ public class DeviceDetailFragment extends BaseTopBarFragment {
                         }
                     } else if (view == rootedContainer) {
                         threatActive = threatClassification.isRooted();
+                        if (threatActive) {
+                            recommendationText = Html.fromHtml(getString((int) view.getTag(R.id.recommendation_text)));
+                        }
                     } else if (view == vulnerableOsContainer) {
                         // The non-upgradeable case is checked first because it takes priority over
                         // a plain outdated OS. The "[os_version]" placeholder is replaced with the
@@ -251,8 +254,8 @@ public class DeviceDetailFragment extends BaseTopBarFragment {
 
     /**
      * Updates the shield card, then every row, for each threat event. The vulnerable OS row is
-     * gated by ANDROID_NOT_UPDATED only, even though its visibility at bind time considers both OS
-     * threat types.
+     * gated by ANDROID_NOT_UPDATED, or by the non-upgradable type when that one is hidden or not
+     * collected, matching its visibility at bind time.
      */
     private void processThreatEvent(ThreatEvent event) {
         String message = "processThreatEvent: " + event;
@@ -269,7 +272,10 @@ public class DeviceDetailFragment extends BaseTopBarFragment {
         applyThreatStatus(thirdPartyContainer, ThreatType.UNKNOWN_SOURCES_ON);
         applyThreatStatus(encryptedContainer, ThreatType.ENCRYPTION_NOT_ENABLED);
         applyThreatStatus(screenLockContainer, ThreatType.PASSCODE_NOT_ENABLED);
-        applyThreatStatus(vulnerableOsContainer, ThreatType.ANDROID_NOT_UPDATED);
+        final ThreatType vulnerableOsType = (ZDetectionInternal.getThreatSeverity(ThreatType.ANDROID_NOT_UPDATED) == ThreatSeverity.HIDDEN
+                || !ZipsStatistics.getInstance(getContext()).getCollectStat(ThreatType.ANDROID_NOT_UPDATED))
+                ? ThreatType.VULNERABLE_NON_UPGRADEABLE_ANDROID_VERSION : ThreatType.ANDROID_NOT_UPDATED;
+        applyThreatStatus(vulnerableOsContainer, vulnerableOsType);
         applyThreatStatus(blueborneContainer, ThreatType.BLUEBORNE_VULNERABLE);
     }
 
