@@ -182,10 +182,10 @@ public class SiteInsightSettingsFragment extends BaseTopBarFragment {
             checkButton.setOnClickListener(v -> {
                 // The check activity's component is enabled before an intent is aimed at it.
                 InstallerPreferences.setComponentEnabled(SIUrlCheckActivity.class, true);
-                String entryText = checkEntry.getText().toString();
+                String entryText = checkEntry.getText().toString().trim();
 
                 // Same prefix rule as the text watcher, so the activity gets the form that enabled
-                // the button. Unlike the watcher, the text here is not trimmed.
+                // the button. As in the watcher, the text here is trimmed.
                 if (entryText.length() >= 4 && !entryText.startsWith("http")) {
                     entryText = "https://" + entryText;
                 }
@@ -258,6 +258,9 @@ public class SiteInsightSettingsFragment extends BaseTopBarFragment {
         // Registration is paired with onStop, so events reach this fragment only while it is
         // started.
         BusHelper.register(this);
+        if (isTunnelEnabled() && isVpnRunning()) {
+            startStatsTimer();
+        }
     }
 
     @Override
@@ -266,6 +269,7 @@ public class SiteInsightSettingsFragment extends BaseTopBarFragment {
         // Leaving the screen discards any half-typed URL.
         checkEntry.setText("");
         BusHelper.unregister(this);
+        stopStatsTimer();
     }
 
     private boolean shouldEnableVpnTunnel() {
@@ -568,8 +572,8 @@ public class SiteInsightSettingsFragment extends BaseTopBarFragment {
     };
 
     /**
-     * The listener stays attached while it reverts the switch. setChecked here re-enters it with
-     * the opposite value, and that pass runs the other branch.
+     * setChecked inside this listener does not re-enter it: CompoundButton does not broadcast
+     * again while a broadcast is in progress.
      */
     private final CompoundButton.OnCheckedChangeListener checkedChangeListener = (buttonView, isChecked) -> {
         if (isChecked) {
