@@ -21,6 +21,8 @@ import gov.nyc.zips.R;
  */
 public class StartVpnActivity extends AppCompatActivity {
 
+    private ZVpnCallback mVpnCallback;
+
     /**
      * Does nothing; every log call here is discarded.
      */
@@ -45,9 +47,12 @@ public class StartVpnActivity extends AppCompatActivity {
         if(ZVpnService.isRunning()){
             finish();
         } else {
-            // A callback is added on every resume while the VPN is down. Each one finishes the
-            // activity on start.
-            ZDetectionInternal.addZVpnCallback(new ZVpnCallback() {
+            // The callback is registered on every resume while the VPN is down, replacing any
+            // earlier one. It finishes the activity on start.
+            if (mVpnCallback != null) {
+                ZDetectionInternal.removeZVpnCallback(mVpnCallback);
+            }
+            mVpnCallback = new ZVpnCallback() {
                 @Override
                 public void onVpnStarted() {
                     log("onVpnStarted()");
@@ -71,7 +76,8 @@ public class StartVpnActivity extends AppCompatActivity {
                 public void onExternalVpnStopped() {
                     // ignore
                 }
-            });
+            };
+            ZDetectionInternal.addZVpnCallback(mVpnCallback);
 
             if(VpnUtil.shouldBeRunning()){
                 // the VPN should be running
@@ -81,5 +87,14 @@ public class StartVpnActivity extends AppCompatActivity {
                 ZVpnService.enableLocalVpnAndAskPermission(getApplicationContext(), null, null);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mVpnCallback != null) {
+            ZDetectionInternal.removeZVpnCallback(mVpnCallback);
+            mVpnCallback = null;
+        }
+        super.onDestroy();
     }
 }
