@@ -59,6 +59,8 @@ import java.util.concurrent.TimeUnit;
 public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProvider, LoaderManager.LoaderCallbacks<Cursor> {
 
     public static final String DETAIL_TYPE_EXTRA = "detail_type";
+    private static final String DAYS_IN_LIST_EXTRA = "days_in_list";
+    private static final String TITLE_EXTRA = "title";
 
     /**
      * The pattern is fixed and uses Locale.US, so the date digits and separators do not follow the
@@ -96,9 +98,11 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
      */
     public static ThreatListFragment2 newInstance(final int detailType, final int days,
                 String title) {
-        // Only detailType is stored in the arguments Bundle. Days and title are kept in plain
-        // fields.
+        // detailType, days and title are all stored in the arguments Bundle, and days and title
+        // are also kept in plain fields.
         final ThreatListFragment2 instance = withDetailType(detailType);
+        instance.getArguments().putInt(DAYS_IN_LIST_EXTRA, days);
+        instance.getArguments().putString(TITLE_EXTRA, title);
         instance.setDaysInList(days);
         instance.setTitle(title);
         return instance;
@@ -310,6 +314,10 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
         // Missing arguments or a missing key both fall back to 0, the all-threats list.
         detailType = args == null ? 0
                                   : args.getInt(DETAIL_TYPE_EXTRA, 0);
+        if (args != null) {
+            daysInList = args.getInt(DAYS_IN_LIST_EXTRA, daysInList);
+            title = args.getString(TITLE_EXTRA, title);
+        }
 
         final RecyclerView eventLogView = (RecyclerView)view.findViewById(R.id.eventlog);
         eventLogView.setHasFixedSize(false);
@@ -784,7 +792,7 @@ public class ThreatListFragment2 extends BaseTopBarFragment implements TitleProv
 
         // Built from the texts just set, so it matches what the row shows. position is the cursor
         // position passed in by bindRow.
-        rowView.setContentDescription(context.getString(R.string.listitem_x_of_y, position, listSize)
+        rowView.setContentDescription(context.getString(R.string.listitem_x_of_y, position + 1, listSize)
                 + " " + tvHeader.getText()
                 + " " + tvDetailDate.getText()
                 + " " + tvDetailTime.getText()
