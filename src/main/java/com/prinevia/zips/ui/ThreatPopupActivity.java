@@ -114,9 +114,10 @@ public class ThreatPopupActivity extends AppCompatActivity {
             CharSequence threatText = threatEntity.getAlertText();
             String detail;
             if (threatText != null) {
-                // On Android 10 and later the Wi-Fi message is always empty, so the detail then
-                // starts with two blank lines, for example "\n\nAlert text".
-                detail = getWifiDisconnectMessage(context, threatEntity.getResponseList()) + "\n\n" + threatText;
+                // On Android 10 and later the Wi-Fi message is always empty, so the detail is
+                // then the alert text alone.
+                String wifiMessage = getWifiDisconnectMessage(context, threatEntity.getResponseList());
+                detail = wifiMessage.isEmpty() ? threatText.toString() : wifiMessage + "\n\n" + threatText;
             } else {
                 detail = getWifiDisconnectMessage(context, threatEntity.getResponseList());
             }
@@ -416,10 +417,10 @@ public class ThreatPopupActivity extends AppCompatActivity {
             });
         } else {
             boolean ignoreThreat = TextUtils.equals(detailTitle.getText(), getString(R.string.dangerzone_nearby));
-            // For a nearby dangerzone, the disconnect-Wi-Fi button is hidden here instead of the
+            // For a nearby dangerzone, the disconnect-Wi-Fi button is hidden here as well as the
             // trust button.
             if (ignoreThreat) {
-                trustNetwork = findViewById(R.id.threat_popup_disconnect_wifi);
+                findViewById(R.id.threat_popup_disconnect_wifi).setVisibility(View.GONE);
             }
             trustNetwork.setVisibility(View.GONE);
         }
