@@ -92,8 +92,10 @@ public class DomainActivity extends AppCompatActivity {
 
         initLocator();
 
-        // Recreated on every resume, before any tap on the next button can use it.
-        locatorProgress = new LocatorLoadingView(this, (ViewGroup) findViewById(android.R.id.content));
+        // Created on the first resume and kept, before any tap on the next button can use it.
+        if (locatorProgress == null) {
+            locatorProgress = new LocatorLoadingView(this, (ViewGroup) findViewById(android.R.id.content));
+        }
 
         findViewById(R.id.back_arrow).setOnClickListener(new View.OnClickListener() {
             @Override
