@@ -6,6 +6,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.prinevia.zlog.ZLog;
+
 import java.io.IOException;
 
 /**
@@ -28,7 +30,7 @@ public class CameraSourcePreview extends ViewGroup {
                 try {
                     startIfReady();
                 } catch (IOException e) {
-                    String tag = "Could not start camera source. " + e;
+                    ZLog.e("Could not start camera source. " + e);
                 }
             }
 
