@@ -50,7 +50,7 @@ public class AppReportActivity extends AppCompatActivity implements AppRiskLooku
             FragmentTransaction ft = fm.beginTransaction();
             // Replaces the whole content area. Single mode never calls setContentView.
             ft.replace(android.R.id.content, fragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         });
     }
 
@@ -144,9 +144,11 @@ public class AppReportActivity extends AppCompatActivity implements AppRiskLooku
 
             } else {
 
-                risks.add(appRisk);
-                adapter.updateList(risks);
-                adapter.notifyDataSetChanged();
+                runOnUiThread(() -> {
+                    risks.add(appRisk);
+                    adapter.updateList(risks);
+                    adapter.notifyDataSetChanged();
+                });
 
 
             }
