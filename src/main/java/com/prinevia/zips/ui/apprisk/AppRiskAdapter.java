@@ -148,10 +148,10 @@ class AppRiskAdapter extends RecyclerView.Adapter<AppRiskViewHolder> {
     private void applyFilter(String text, boolean notify) {
         synchronized (lock) {
 
-            // An earlier, longer filter has already removed items from both lists. A shorter text
-            // regroups from allRisks first so those items can match again. For example, going from
-            // "ab" to "a".
-            if (text.toLowerCase().trim().length() < filterText.length()) {
+            // An earlier filter has already removed items from both lists. A text that does not
+            // extend the old one regroups from allRisks first so those items can match again. For
+            // example, going from "ab" to "a".
+            if (!text.toLowerCase().trim().startsWith(filterText)) {
                 regroupRisks();
             }
 
@@ -159,15 +159,15 @@ class AppRiskAdapter extends RecyclerView.Adapter<AppRiskViewHolder> {
             filterText = text.toLowerCase().trim();
 
             List<AppRisk> tmp = filterRisks(filterText, threatRisks);
-            // The list is replaced only when the size differs. A same-sized result leaves the list
+            // The list is replaced only when the result differs. An equal result leaves the list
             // as it was.
-            if (tmp.size() != threatRisks.size()) {
+            if (!tmp.equals(threatRisks)) {
                 threatRisks.clear();
                 threatRisks.addAll(tmp);
             }
 
             tmp = filterRisks(filterText, installedRisks);
-            if (tmp.size() != installedRisks.size()) {
+            if (!tmp.equals(installedRisks)) {
                 installedRisks.clear();
                 installedRisks.addAll(tmp);
             }
