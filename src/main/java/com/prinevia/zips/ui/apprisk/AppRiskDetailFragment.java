@@ -667,6 +667,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
         View privacyTab =
                 tabContainer.findViewById(R.id.apprisk_sideloaded_tab);
         boolean activeFound = false;
+        visibleTabs.clear();
         // Tabs are set up in this order and each one that applies is selected. The last applicable
         // one, suspicious over out of compliance over sideloaded, stays active, and its details
         // are shown last.
@@ -843,7 +844,7 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
     public void onHiddenChanged(boolean hidden) {
         String message = "onHiddenChanged(): " + hidden;
         super.onHiddenChanged(hidden);
-        if (hidden) {
+        if (!hidden) {
             processVisible();
         }
     }
@@ -932,7 +933,9 @@ public class AppRiskDetailFragment extends BaseTopBarFragment implements TitlePr
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString("label", appRisk.getAppLabel());
+        if (appRisk != null) {
+            outState.putString("label", appRisk.getAppLabel());
+        }
     }
 
     @Override
