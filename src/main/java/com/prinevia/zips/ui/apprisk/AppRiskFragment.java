@@ -78,6 +78,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
     private View clearButton;
     private View noResultsView;
     private EditText searchInput;
+    private TextWatcher searchWatcher;
     /**
      * Set in onStart. isSearchable dereferences it for queries of two characters or fewer, so it
      * must be set before searchTask runs.
@@ -448,8 +449,10 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
     public void onEvent(final AppUninstalledEvent event) {
         final String log = "onEvent:" + event.toString();
         // A refresh happens only when the removed package is currently listed.
-        if (installedPackages.contains(event.getPackageName())) {
-            refreshAppRisks();
+        synchronized (appRisks) {
+            if (installedPackages.contains(event.getPackageName())) {
+                refreshAppRisks();
+            }
         }
     }
 
@@ -576,7 +579,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
         // Lower-cased so isSearchable can compare it with lower-case codes.
         language = Locale.getDefault().getLanguage().toLowerCase();
         String result = "\tLanguage: " + language;
-        searchInput.addTextChangedListener(new TextWatcher() {
+        searchWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
             }
@@ -610,12 +613,14 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
                     adapter.setFilter("");
                 }
             }
-        });
+        };
+        searchInput.addTextChangedListener(searchWatcher);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        searchInput.removeTextChangedListener(searchWatcher);
         hideKeyboard();
     }
 }
