@@ -313,7 +313,7 @@ class AppRiskHelper {
 
 
     boolean isTrusted(AppRisk risk) {
-        return ( risk.getSecurityRisk()== AppRiskLevel.TRUSTED && risk.getSecurityRisk()== AppRiskLevel.TRUSTED );
+        return ( risk.getSecurityRisk()== AppRiskLevel.TRUSTED && risk.getPrivacyRisk()== AppRiskLevel.TRUSTED );
     }
 
     boolean hasDownloadThreat(AppRisk risk) {
