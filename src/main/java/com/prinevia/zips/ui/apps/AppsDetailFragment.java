@@ -187,8 +187,8 @@ public class AppsDetailFragment extends BaseTopBarFragment {
     private void fillThreatContainer(LinearLayout menuItem, List<Threat> threats) {
         LinearLayout container = menuItem.findViewById(R.id.app_recommendation_container);
         container.removeAllViews();
-        // Stays LOW when the list is empty. Otherwise the loop overwrites it, so the icon follows
-        // the last threat in the list, not the most severe one.
+        // Stays LOW when the list is empty. Otherwise the loop raises it, so the icon follows
+        // the most severe threat in the list.
         ThreatSeverity severity = ThreatSeverity.LOW;
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
@@ -235,8 +235,12 @@ public class AppsDetailFragment extends BaseTopBarFragment {
 
             container.addView(view);
 
-            // Set the threats's severity as we iterate over the list.
-            severity = threat.getThreatSeverity();
+            // Keep the highest severity seen as we iterate over the list.
+            ThreatSeverity threatSeverity = threat.getThreatSeverity();
+            if (threatSeverity == ThreatSeverity.CRITICAL
+                    || (threatSeverity == ThreatSeverity.IMPORTANT && severity != ThreatSeverity.CRITICAL)) {
+                severity = threatSeverity;
+            }
 
             // Set the text for accessibility users
             tv.setContentDescription(
