@@ -126,7 +126,9 @@ public class ScanResultDialog implements DialogInterface.OnDismissListener {
     public void onEvent(final AppUninstalledEvent event) {
         // An unknown package removes nothing. Only the name list is checked when deciding whether
         // to close.
-        threatNames.remove(event.getPackageName());
+        if (!threatNames.remove(event.getPackageName())) {
+            return;
+        }
         if (threatNames.size() == 0) {
             dismissDialog();
         } else {
