@@ -148,6 +148,8 @@ class DangerZoneDetailOverlay {
             if (point.getLastAttackDate() != null) {
                 ((TextView)dangerousPanel.findViewById(R.id.dz_last_threat)).setText(DateFormat.getMediumDateFormat(
                         dangerousPanel.getContext()).format(point.getLastAttackDate()));
+            } else {
+                ((TextView)dangerousPanel.findViewById(R.id.dz_last_threat)).setText("");
             }
         } else {
             root.findViewById(R.id.dz_safe_marker).setVisibility(View.VISIBLE);
