@@ -133,6 +133,7 @@ public class DangerZoneMapFragment extends SupportMapFragment implements OnMapRe
         markersById.clear();
         map.clear(); // Remove old markers
         clusterManager.clearItems();
+        visibleRegion = null;
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, zoom));
     }
