@@ -43,6 +43,7 @@ public class RadarFragment extends BaseTopBarFragment {
     private ExpandableTextView detailText;
     private TextView detailTitle;
     private List<RadarPoint> radarPoints= new ArrayList<>();
+    private ObjectAnimator sweep;
 
     /**
      * Keeps the last two digits of the attack time, scaled to 0..0.99. For example, 12345 gives
@@ -80,6 +81,7 @@ public class RadarFragment extends BaseTopBarFragment {
 
                 // Remove previous items.
                 for (final RadarPoint radarPoint : radarPoints) {
+                    radarPoint.cancelFlips();
                     radarPointsHolder.removeView(radarPoint.primaryIcon);
                     radarPointsHolder.removeView(radarPoint.secondaryIcon);
                 }
@@ -111,6 +113,9 @@ public class RadarFragment extends BaseTopBarFragment {
     private void refreshRadar(final ThreatEvent event) {
         if (!NetworkStatus.isMobileConnected()) {
             hideActionContainer();
+            for (final RadarPoint radarPoint : radarPoints) {
+                radarPoint.cancelFlips();
+            }
             radarPoints = new ArrayList<>();
             radarPointsHolder.removeAllViews();
         } else {
@@ -171,6 +176,7 @@ public class RadarFragment extends BaseTopBarFragment {
             }
         });
         rotation.start();
+        sweep = rotation;
     }
 
     @Override
@@ -242,6 +248,18 @@ public class RadarFragment extends BaseTopBarFragment {
         super.onStart();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (sweep != null) {
+            sweep.cancel();
+            sweep = null;
+        }
+        for (final RadarPoint radarPoint : radarPoints) {
+            radarPoint.cancelFlips();
+        }
+        super.onDestroyView();
+    }
+
     private class RadarPoint implements View.OnClickListener {
         private Threat threat;
         private ImageView primaryIcon;
@@ -249,6 +267,8 @@ public class RadarFragment extends BaseTopBarFragment {
         private boolean pulsed;
         private float phase;
         private float radiusFactor;
+        private ObjectAnimator pan1;
+        private ObjectAnimator pan2;
 
         RadarPoint(final Threat threat) {
             this.threat = threat;
@@ -281,6 +301,15 @@ public class RadarFragment extends BaseTopBarFragment {
 
         void reset() {
             pulsed = false;
+        }
+
+        void cancelFlips() {
+            if (pan1 != null) {
+                pan1.cancel();
+            }
+            if (pan2 != null) {
+                pan2.cancel();
+            }
         }
 
         /**
@@ -335,7 +364,7 @@ public class RadarFragment extends BaseTopBarFragment {
             // Both icons share one LayoutParams and stack at the same spot.
             parent.addView(secondaryIcon, startPoint);
 
-            ObjectAnimator pan1 = ObjectAnimator.ofFloat(primaryIcon, "rotationX",  0f, 360f);
+            pan1 = ObjectAnimator.ofFloat(primaryIcon, "rotationX",  0f, 360f);
             pan1.setDuration(1800);
             pan1.setRepeatCount(ValueAnimator.INFINITE);
             pan1.setInterpolator(new LinearInterpolator());
@@ -343,7 +372,7 @@ public class RadarFragment extends BaseTopBarFragment {
 
             // Starting 90 degrees behind keeps this flip a quarter turn out of step with the
             // primary icon's flip.
-            ObjectAnimator pan2 = ObjectAnimator.ofFloat(secondaryIcon, "rotationY",  -90f, 270f);
+            pan2 = ObjectAnimator.ofFloat(secondaryIcon, "rotationY",  -90f, 270f);
             pan2.setDuration(1800);
             pan2.setRepeatCount(ValueAnimator.INFINITE);
             pan2.setInterpolator(new LinearInterpolator());
