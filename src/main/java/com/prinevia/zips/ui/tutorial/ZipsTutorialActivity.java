@@ -119,6 +119,10 @@ public class ZipsTutorialActivity extends AppCompatActivity {
                     fragments.add(new AfwTutorialFragment());
                 }
             }
+            if (fragments.isEmpty()) {
+                finish();
+                return;
+            }
             pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager(), fragments);
             pager = (ViewPager) findViewById(R.id.tutorial_pager);
             pager.setAdapter(pagerAdapter);
@@ -176,8 +180,8 @@ public class ZipsTutorialActivity extends AppCompatActivity {
         super.onStart();
         // The subscription lasts from start to stop. The end dialog is looked up here, not in
         // onCreate.
-        BusHelper.register(this);
         endDialog = findViewById(R.id.tutorial_end_dialog);
+        BusHelper.register(this);
     }
 
     @Override
