@@ -16,7 +16,7 @@ public class ExpandableTextView extends TextView {
     private int expandedLines = Integer.MAX_VALUE;
     private boolean expanded = false;
     private boolean expandable = true;
-    private CharSequence initializedText = "";
+    private CharSequence initializedText;
 
     private View minimizedIndicator;
     private ImageView expandIndicator;
@@ -45,7 +45,7 @@ public class ExpandableTextView extends TextView {
      * The text as last set, independent of how many lines are shown.
      */
     public String getInitializedText() {
-        return initializedText.toString();
+        return initializedText != null ? initializedText.toString() : "";
     }
 
     public void setLineLimits(int collapsedLines, int expandedLines) {
