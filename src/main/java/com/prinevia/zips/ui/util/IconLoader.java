@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.prinevia.zlog.ZLog;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,6 +64,7 @@ public class IconLoader {
                 }
             } catch (Exception e) {
                 String message = "loadIconUrl: " + e;
+                ZLog.w(message);
             }
         }).start();
         return true;
