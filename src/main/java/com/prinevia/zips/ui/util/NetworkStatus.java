@@ -25,14 +25,13 @@ public class NetworkStatus {
     }
 
     /**
-     * Wi-Fi connected without mobile data, yet the value was still missing, gives the unknown
-     * text.
+     * Wi-Fi connected, yet the value was still missing, gives the unknown text.
      */
     public static String getConnectionStatusText() {
         // Mobile data only means there is no Wi-Fi; neither means no connectivity at all.
-        int statusResId = isMobileConnected()
-                ? R.string.no_wifi_connection : !isWifiConnected()
-                ? R.string.no_connectivity : R.string.unknown;
+        int statusResId = isWifiConnected()
+                ? R.string.unknown : isMobileConnected()
+                ? R.string.no_wifi_connection : R.string.no_connectivity;
         return ActivityUtils.getAppContext().getString(statusResId);
     }
 
