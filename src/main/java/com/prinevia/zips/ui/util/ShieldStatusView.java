@@ -177,8 +177,7 @@ public class ShieldStatusView {
             } else {
                 detailText.setText(Html.fromHtml(rootView.getContext().getString(R.string.active_issues, count)));
             }
-            // A zero count hides the detail and sets no listener; a listener set by an earlier
-            // call stays in place.
+            // A zero count hides the detail and clears any listener set by an earlier call.
             detailText.setVisibility(detailText.getText().length() > 0 ? View.VISIBLE : View.GONE);
             if (detailText.getVisibility() == View.VISIBLE) {
                 if (shieldItem != null) {
@@ -207,6 +206,8 @@ public class ShieldStatusView {
                     event.putExtra("category", category);
                     BusHelper.postSticky(event);
                 });
+            } else {
+                setClickListener(null);
             }
         }
     }
