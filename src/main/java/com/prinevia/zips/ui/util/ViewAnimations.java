@@ -118,8 +118,8 @@ public class ViewAnimations {
             theAlpha.setInterpolator(new LinearInterpolator());
             theAlpha.start();
 
-            // Make sure the view ends up VISIBLE shortly after the expected duration.
-            view.postDelayed(() -> view.setVisibility(View.VISIBLE), duration+10);
+            // Make sure the view ends up VISIBLE shortly after the start delay and expected duration.
+            view.postDelayed(() -> view.setVisibility(View.VISIBLE), Math.max(startDelay, 0) + duration + 10);
         }
     }
 
