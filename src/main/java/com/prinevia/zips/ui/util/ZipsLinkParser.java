@@ -23,7 +23,9 @@ public class ZipsLinkParser {
     }
 
     public ZipsLinkParser(String intentUri) {
-        this.uriString = intentUri;
+        this.uriString = intentUri != null ? intentUri : "";
+
+        parseUri();
     }
 
     private String buildAcceptorUrl(String query) {
