@@ -39,7 +39,7 @@ public class ThreatEventBuilder {
         int step = ((current | 65) << 1) - (current ^ 65);
         flowCounter = step % 128;
         int parity = step % 2;
-        ZipsZcloud.zIPSEvent event = (ZipsZcloud.zIPSEvent) ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected((ZipsZcloud.zEventThreatDetected) ZipsZcloud.zEventThreatDetected.newBuilder().setType(type).setSimulated(true).build()).build();
+        ZipsZcloud.zIPSEvent event = ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected(ZipsZcloud.zEventThreatDetected.newBuilder().setType(type).setSimulated(true).build()).build();
         int nextStep = seedCounter + 53;
         flowCounter = nextStep % 128;
         // nextStep is seedCounter + 53. An odd value throws an ArithmeticException, so the built
@@ -75,7 +75,7 @@ public class ThreatEventBuilder {
         int step = flowCounter + 17;
         seedCounter = step % 128;
         int parity = step % 2;
-        ZipsZcloud.zIPSEvent event = (ZipsZcloud.zIPSEvent) ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected((ZipsZcloud.zEventThreatDetected) ZipsZcloud.zEventThreatDetected.newBuilder().setType(type).setNetworkThreat((ZipsZcloud.zEventThreatDetected.zNetworkAttack) ZipsZcloud.zEventThreatDetected.zNetworkAttack.newBuilder().setAttackerIp(this.attackerIp).setAttackerMac(this.attackerMac).setGwMac(this.gwMac).setGwIp(this.gwIp).build()).setSimulated(true).build()).build();
+        ZipsZcloud.zIPSEvent event = ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected(ZipsZcloud.zEventThreatDetected.newBuilder().setType(type).setNetworkThreat(ZipsZcloud.zEventThreatDetected.zNetworkAttack.newBuilder().setAttackerIp(this.attackerIp).setAttackerMac(this.attackerMac).setGwMac(this.gwMac).setGwIp(this.gwIp).build()).setSimulated(true).build()).build();
         int current = flowCounter;
         int nextStep = ((current | 121) << 1) - (current ^ 121);
         seedCounter = nextStep % 128;

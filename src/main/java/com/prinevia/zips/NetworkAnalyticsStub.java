@@ -46,7 +46,7 @@ class NetworkAnalyticsStub extends INetworkAnalyticsService.Stub {
         for (String entry : list) {
             try {
                 JSONObject json = new JSONObject(entry);
-                Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_NETWORK_FLOW_EVENT, (ZipsInternal.zIPSCommand) ZipsInternal.zIPSCommand.newBuilder().setResponseNetworkFlowEvent(ZipsInternal.zCommandNetworkFlowEvent.newBuilder()
+                Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_NETWORK_FLOW_EVENT, ZipsInternal.zIPSCommand.newBuilder().setResponseNetworkFlowEvent(ZipsInternal.zCommandNetworkFlowEvent.newBuilder()
                         .setUid(json.getInt("uid"))
                         .setPid(json.getInt("pid"))
                         .setPuid(json.getInt("puid"))

@@ -207,7 +207,7 @@ public class ThreatEventHandler implements ThreatCallback, ThreatMitigationCallb
         public void run() {
             log("threatClassifierRunnable-->");
             ThreatState threatState = new ThreatClassifier(context).classify();
-            ThreatEvent threatEvent = (ThreatEvent) BusHelper.getSticky(ThreatEvent.class);
+            ThreatEvent threatEvent = BusHelper.getSticky(ThreatEvent.class);
             // Posting is skipped when the new state matches the sticky one, so subscribers get a
             // new ThreatEvent only when the state changed.
             if (threatEvent != null && threatEvent.getThreatState().isSameAs(threatState)) {

@@ -842,7 +842,7 @@ public class ZipsActivity extends AppCompatActivity implements ZipsHost {
             return;
         } else if (event.getItem() == MenuItemSelectedEvent.Item.CLEAR_LOG) {
             // Needs a sticky ThreatEvent. If none has been posted, no dialog is shown.
-            ThreatEvent state = (ThreatEvent) BusHelper.getSticky(ThreatEvent.class);
+            ThreatEvent state = BusHelper.getSticky(ThreatEvent.class);
             if (state != null) {
                 showDeleteLogDialog(state.getThreatState());
             }

@@ -387,7 +387,7 @@ public class DetectionManager {
 
     // Check vulnerabilities
     VulnerabilityCheckHandler vuln = new VulnerabilityCheckHandler();
-    vuln.handleCommand(getAppContext(), (ZipsInternal.zIPSEvent) ZipsInternal.zIPSEvent.newBuilder().build(), "start");
+    vuln.handleCommand(getAppContext(), ZipsInternal.zIPSEvent.newBuilder().build(), "start");
 
     // Detection does not truly start until the engine is running.
     if (Zips.isDetectionRunning() == 1 && detectionState.engineState == ZEngineState.NOT_DETECTING) {

@@ -506,7 +506,7 @@ public class DynamicDetectionFunctions extends JsonCommand {
 				appBuilder.setDetectedLocally(app.optBoolean("detected_locally"));
 				builder.addApps(appBuilder);
 			}
-			ZipsZcloud.zIPSEvent event = (ZipsZcloud.zIPSEvent) ZipsZcloud.zIPSEvent.newBuilder()
+			ZipsZcloud.zIPSEvent event = ZipsZcloud.zIPSEvent.newBuilder()
 					.setZblbQueryAndroid(builder)
 					.build();
 			Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_ZBLB_QUERY_ANDROID, event);

@@ -328,7 +328,7 @@ public class ZDetectionProvider extends ContentProvider {
                         .setLocalSettings(payload)
                         .setTimestamp(System.currentTimeMillis());
                 ZipsInternal.zIPSCommand command = ZipsInternal.zIPSCommand.newBuilder()
-                        .setResponseContentProviderSettings((ZipsInternal.zCommandContentProviderSettings) ev.build())
+                        .setResponseContentProviderSettings(ev.build())
                         .build();
 
                 Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_CONTENT_PROVIDER_SETTINGS, command);

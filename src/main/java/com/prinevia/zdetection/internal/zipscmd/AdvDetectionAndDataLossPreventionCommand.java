@@ -68,7 +68,7 @@ public class AdvDetectionAndDataLossPreventionCommand implements CommandHandler 
                         if (!permissions.isEmpty()) {
                             int i3 = sequence + 121;
                             cursor = i3 % 128;
-                            ZDetectionInternal.notifyPermissionsRequired((String[]) permissions.toArray(new String[0]));
+                            ZDetectionInternal.notifyPermissionsRequired(permissions.toArray(new String[0]));
                         }
                     } else {
                         int i5 = (cursor & 23) + (cursor | 23);

@@ -134,8 +134,8 @@ public class AppOutOfComplianceCommand implements CommandHandler {
                 }
                 // The type field carries the enum's ordinal, and the command's own payload is
                 // forwarded unchanged.
-                ZipsZcloud.zEventThreatDetected event = (ZipsZcloud.zEventThreatDetected) ZipsZcloud.zEventThreatDetected.newBuilder().setType(ZipsZcloud.threat_type.OUT_OF_COMPLIANCE_APP.ordinal()).setOutOfComplianceApp(command.getOutOfComplianceApp()).setAppPackageName(packageName).build();
-                Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED, (ZipsZcloud.zIPSEvent) ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected(event).build());
+                ZipsZcloud.zEventThreatDetected event = ZipsZcloud.zEventThreatDetected.newBuilder().setType(ZipsZcloud.threat_type.OUT_OF_COMPLIANCE_APP.ordinal()).setOutOfComplianceApp(command.getOutOfComplianceApp()).setAppPackageName(packageName).build();
+                Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED, ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected(event).build());
             } else {
                 logMessage("\tApp is not currently installed.", new Object[0]);
                 int i2 = (sequence & 39) + (sequence | 39);

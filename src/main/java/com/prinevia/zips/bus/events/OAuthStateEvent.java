@@ -28,7 +28,7 @@ public class OAuthStateEvent {
      * instead.
      */
     public static OAuthState getCurrentState() {
-        OAuthStateEvent sticky = (OAuthStateEvent) BusHelper.getSticky(OAuthStateEvent.class);
+        OAuthStateEvent sticky = BusHelper.getSticky(OAuthStateEvent.class);
 
         if (sticky != null) {
             return sticky.getState();

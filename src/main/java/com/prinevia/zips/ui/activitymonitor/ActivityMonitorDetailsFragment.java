@@ -261,7 +261,7 @@ public class ActivityMonitorDetailsFragment extends Fragment {
             final int id = loader.getId();
             // Severity comes from the sticky ThreatEvent, not from the cursor rows; with no event,
             // severity stays LOW.
-            ThreatEvent threatEvent = (ThreatEvent) BusHelper.getSticky(ThreatEvent.class);
+            ThreatEvent threatEvent = BusHelper.getSticky(ThreatEvent.class);
             ThreatState threatState = null;
             if (threatEvent != null) {
                 threatState = threatEvent.getThreatState();

@@ -228,7 +228,7 @@ public class AppRiskFragment extends BaseTopBarFragment implements AppRiskLookup
      * shown, panel visibility follows the host), in progress, or not started (progress 0).
      */
     private void updateStatus() {
-        final ThreatEvent threat = (ThreatEvent) BusHelper.getSticky(ThreatEvent.class);
+        final ThreatEvent threat = BusHelper.getSticky(ThreatEvent.class);
         if (threat != null) {
             statusPanel.setScopeStatus(ShieldStatusView.ShieldScope.APPS, threat.getThreatState());
             final long malwarePercent = ZipsStatistics.getLStat("STAT_MALWARE_PERCENT");

@@ -268,7 +268,7 @@ public class AppsDetailFragment extends BaseTopBarFragment {
         if (announce && ZipsApp.getInstance().isAccessibilityEnabled()) {
             // Set the text for accessibility users
             ZipsApp.getInstance().announceForAccessibility(
-                    (String) getString(R.string.listitem_x_of_y, 0, container.getChildCount()));
+                    getString(R.string.listitem_x_of_y, 0, container.getChildCount()));
         }
         updateArrow(view, !announce);
     };

@@ -269,7 +269,7 @@ public class DashboardFragment extends BaseTopBarFragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(final ConnectivityEvent event) {
         // Only the network tile is redrawn. Nothing happens until a ThreatEvent has been posted.
-        ThreatEvent threatEvent = (ThreatEvent) BusHelper.getSticky(ThreatEvent.class);
+        ThreatEvent threatEvent = BusHelper.getSticky(ThreatEvent.class);
         if (threatEvent != null) {
             updateNetworkSection(threatEvent.getThreatState());
         }
@@ -291,7 +291,7 @@ public class DashboardFragment extends BaseTopBarFragment {
         if (TextUtils.equals(event.getTag(), "STAT_MALWARE_DATE")) {
             // Only the malware-date statistic affects this screen. The apps tile and its badge are
             // redrawn from the sticky threat state, or from null if there is none.
-            ThreatEvent threatEvent = (ThreatEvent) BusHelper.getSticky(ThreatEvent.class);
+            ThreatEvent threatEvent = BusHelper.getSticky(ThreatEvent.class);
             updateAppsSection(threatEvent != null ? threatEvent.getThreatState() : null);
         }
     }

@@ -225,7 +225,7 @@ public class RadarFragment extends BaseTopBarFragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(final ConnectivityEvent event) {
         String message = "onEvent:" + event.toString();
-        ThreatEvent sticky = (ThreatEvent) BusHelper.getSticky(ThreatEvent.class);
+        ThreatEvent sticky = BusHelper.getSticky(ThreatEvent.class);
         refreshRadar(sticky);
     }
 
