@@ -25,7 +25,7 @@ public class DangerZoneManager implements DangerZoneController {
     private DangerZoneFilterMode getFilterMode() {
         // Read on every request, so a changed setting applies to the next one. When unset, it
         // defaults to "paranoid".
-        SharedPreferences configPref = context.getSharedPreferences("dangerzone_pref", 0);
+        SharedPreferences configPref = context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE);
         String filterMode = configPref.getString("filter_mode", "paranoid");
         log("getRequestFilterMode(): " + filterMode);
         return DangerZoneFilterMode.fromString(filterMode);

@@ -88,7 +88,7 @@ public class ZDD {
         stateIndex = next % 128;
         int parity = next % 2;
         // Mode 0 is MODE_PRIVATE. The result is null until setBearer has stored a value.
-        this.bearer = this.appContext.getSharedPreferences("zdd", 0).getString("bearer", null);
+        this.bearer = this.appContext.getSharedPreferences("zdd", Context.MODE_PRIVATE).getString("bearer", null);
         int after = callIndex + 3;
         stateIndex = after % 128;
         if ((after % 2 == 0 ? 80 : 2) != 80) {
@@ -358,7 +358,7 @@ public class ZDD {
         }
         // apply() writes asynchronously. Storing null removes the key, so the next loadBearer
         // reads null again.
-        this.appContext.getSharedPreferences("zdd", 0).edit().putString("bearer", this.bearer).apply();
+        this.appContext.getSharedPreferences("zdd", Context.MODE_PRIVATE).edit().putString("bearer", this.bearer).apply();
         int last = callIndex;
         int after = ((last | 0x4d) << 1) - (last ^ 0x4d);
         stateIndex = after % 128;

@@ -119,7 +119,7 @@ public class NetFunctions extends JsonCommand {
         // The literal "zddbearer" selects the token stored in the "zdd" preferences. If none is
         // stored, no Authorization header is sent.
         if ("zddbearer".equals(authz)) {
-            bearer = this.context.getSharedPreferences("zdd", 0).getString("bearer", null);
+            bearer = this.context.getSharedPreferences("zdd", Context.MODE_PRIVATE).getString("bearer", null);
         }
         if (bearer != null && !bearer.isEmpty()) {
             connection.setRequestProperty("Authorization", bearer);
@@ -321,7 +321,7 @@ public class NetFunctions extends JsonCommand {
             connection.setRequestMethod(str);
             String bearer = authz;
             if ("zddbearer".equals(authz)) {
-                bearer = this.context.getSharedPreferences("zdd", 0).getString("bearer", null);
+                bearer = this.context.getSharedPreferences("zdd", Context.MODE_PRIVATE).getString("bearer", null);
             }
             if (bearer != null && !bearer.isEmpty()) {
                 connection.setRequestProperty("Authorization", bearer);
@@ -473,7 +473,7 @@ public class NetFunctions extends JsonCommand {
      */
     public String httpFetch(String url, String authz, boolean wifiOnly) throws IOException {
         if ("zddbearer".equals(authz)) {
-            authz = this.context.getSharedPreferences("zdd", 0).getString("bearer", null);
+            authz = this.context.getSharedPreferences("zdd", Context.MODE_PRIVATE).getString("bearer", null);
         }
         logMessage("httpFetch: " + url);
         if (wifiOnly && SslContextHolder.boundNetwork == null) {

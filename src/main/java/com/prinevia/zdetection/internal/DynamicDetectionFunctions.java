@@ -274,7 +274,7 @@ public class DynamicDetectionFunctions extends JsonCommand {
 			return ZipsStatistics.getBooleanStat("STAT_DANGERZONE_ENABLED", false);
 		}
 		if (suiteName != null) {
-			return context.getSharedPreferences(suiteName, 0).getBoolean(key, false);
+			return context.getSharedPreferences(suiteName, Context.MODE_PRIVATE).getBoolean(key, false);
 		}
 		return ZipsStatistics.getBooleanStat(key, false);
 	}
@@ -286,14 +286,14 @@ public class DynamicDetectionFunctions extends JsonCommand {
 		if (suiteName != null) {
 			// The stored type is unknown, so try long, then float, then int
 			try {
-				return context.getSharedPreferences(suiteName, 0).getLong(key, 0L);
+				return context.getSharedPreferences(suiteName, Context.MODE_PRIVATE).getLong(key, 0L);
 			} catch (Exception e) {
 				try {
-					return context.getSharedPreferences(suiteName, 0).getFloat(key, 0.0f);
+					return context.getSharedPreferences(suiteName, Context.MODE_PRIVATE).getFloat(key, 0.0f);
 				} catch (Exception e2) {
 					try {
 						return context
-								.getSharedPreferences(suiteName, 0).getInt(key, 0);
+								.getSharedPreferences(suiteName, Context.MODE_PRIVATE).getInt(key, 0);
 					} catch (Exception e3) {
 						return 0.0d;
 					}
@@ -383,24 +383,24 @@ public class DynamicDetectionFunctions extends JsonCommand {
 		// The type dispatch here mirrors the statistics branch above, so a suite entry and a
 		// statistic written from the same value have the same type.
 		if (fallback) {
-			SharedPreferences.Editor editor1 = context.getSharedPreferences(suiteName, 0)
+			SharedPreferences.Editor editor1 = context.getSharedPreferences(suiteName, Context.MODE_PRIVATE)
 					.edit()
 					.putLong(key, ((Number) value).longValue());
 			editor1.apply();
 		} else if (!(value instanceof Boolean)) {
 			if (!(value instanceof Number)) {
-				context.getSharedPreferences(suiteName, 0)
+				context.getSharedPreferences(suiteName, Context.MODE_PRIVATE)
 						.edit()
 						.putString(key, value.toString())
 						.apply();
 			} else {
-				SharedPreferences.Editor editor3 = context.getSharedPreferences(suiteName, 0)
+				SharedPreferences.Editor editor3 = context.getSharedPreferences(suiteName, Context.MODE_PRIVATE)
 						.edit()
 						.putFloat(key, ((Number) value).floatValue());
 				editor3.apply();
 			}
 		} else {
-			SharedPreferences.Editor editor4 = context.getSharedPreferences(suiteName, 0)
+			SharedPreferences.Editor editor4 = context.getSharedPreferences(suiteName, Context.MODE_PRIVATE)
 					.edit()
 					.putBoolean(key, (Boolean) value);
 			editor4.apply();
@@ -422,7 +422,7 @@ public class DynamicDetectionFunctions extends JsonCommand {
 			return ZDetectionUrls.getUrl("FILTER_SCAN_URL");
 		}
 		if (key.equals("dd_safetynet_key")) {
-			return context.getSharedPreferences("safety_net", 0).getString("apikey", "");
+			return context.getSharedPreferences("safety_net", Context.MODE_PRIVATE).getString("apikey", "");
 		}
 		if (key.equals("dd_zphish_url")) {
 			return ZDetectionUrls.getUrl("STAT_SITEINSIGHT_URL");
@@ -436,7 +436,7 @@ public class DynamicDetectionFunctions extends JsonCommand {
 		if (suiteName == null) {
 			return ZipsStatistics.getStat(key);
 		}
-		return context.getSharedPreferences(suiteName, 0).getString(key, "");
+		return context.getSharedPreferences(suiteName, Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	/**

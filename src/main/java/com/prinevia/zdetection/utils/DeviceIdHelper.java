@@ -45,7 +45,7 @@ public class DeviceIdHelper {
         try {
             // A missing key and any thrown exception both yield "", so callers cannot tell them
             // apart.
-            str = context.getSharedPreferences("zcloud", 0).getString("deviceID", "");
+            str = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).getString("deviceID", "");
         } catch (Exception e) {
             log("\tException: " + e);
             return str;
@@ -57,7 +57,7 @@ public class DeviceIdHelper {
 
     public boolean setDeviceId(Context context, String str) {
         log("saveUniqueDeviceID(): " + str);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("zcloud", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
         // Returns false without writing when the stored value already matches. An absent key reads
         // as "", so saving "" to a fresh store also returns false.
         if (TextUtils.equals(sharedPreferences.getString("deviceID", ""), str)) {
@@ -82,7 +82,7 @@ public class DeviceIdHelper {
         int i = flowIndex + 11;
         flowCounter = i % 128;
         try {
-            str = context.getSharedPreferences("zcloud", 0).getString("mdmId", "");
+            str = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).getString("mdmId", "");
         } catch (Exception e) {
             log("\tException: " + e);
             int i2 = flowIndex + 111;
@@ -98,7 +98,7 @@ public class DeviceIdHelper {
 
     public boolean setManagedDeviceId(Context context, String str) {
         log("saveUniqueMdmID(): " + str);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("zcloud", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
         if (TextUtils.equals(sharedPreferences.getString("mdmId", ""), str)) {
             log("\tValue equal..");
             int i5 = flowIndex + 15;
@@ -119,6 +119,6 @@ public class DeviceIdHelper {
         flowIndex = i % 128;
         log("resetAuthToken");
         // Writes "" rather than removing the key, so later reads see an empty token.
-        context.getSharedPreferences("zcloud", 0).edit().putString("AUTH_TOKEN", "").apply();
+        context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).edit().putString("AUTH_TOKEN", "").apply();
     }
 }

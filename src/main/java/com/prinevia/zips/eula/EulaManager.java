@@ -37,7 +37,7 @@ public class EulaManager implements EulaProvider {
      */
     private void saveEulaAcceptedState(boolean accepted) {
         String message = "saveEulaAcceptedState: " + accepted;
-        SharedPreferences preferences = context.getSharedPreferences("eula_status", 0);
+        SharedPreferences preferences = context.getSharedPreferences("eula_status", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("eula_accepted", accepted).apply();
         preferences.edit().putBoolean("eula_declined", !accepted).apply();
     }
@@ -51,12 +51,12 @@ public class EulaManager implements EulaProvider {
      * With no stored value, the default is accepted exactly when no EULA is required.
      */
     public boolean isEulaAccepted() {
-        return context.getSharedPreferences("eula_status", 0).getBoolean("eula_accepted", !AppUtils.isEulaRequired(context));
+        return context.getSharedPreferences("eula_status", Context.MODE_PRIVATE).getBoolean("eula_accepted", !AppUtils.isEulaRequired(context));
     }
 
     public boolean isEulaDeclined() {
         SharedPreferences preferences =
-                context.getSharedPreferences("eula_status", 0);
+                context.getSharedPreferences("eula_status", Context.MODE_PRIVATE);
          boolean eulaDeclined = preferences.getBoolean("eula_declined", false);
          String message = "getSavedEulaDeclinedState():" + eulaDeclined;
          return eulaDeclined;

@@ -103,7 +103,7 @@ public class LogoutCommand implements GeneralCommandHandler {
         logLogout("removeAllConfigs()");
         // commit() clears the "zcloud" preferences synchronously, as ServerErrorCommand does on
         // UNAUTH.
-        context.getSharedPreferences("zcloud", 0).edit().clear().commit();
+        context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).edit().clear().commit();
         logLogout("\tClear auth token.");
         try {
             ZDetectionInternal.clearAuthToken(context);

@@ -45,7 +45,7 @@ public class ServerErrorCommand implements GeneralCommandHandler {
             ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "\tServer Unauth (" + command.getErrorOccured().getMsg() + ")");
             // commit() writes synchronously, so the cleared preferences are persisted before
             // detection stops and init runs.
-            context.getSharedPreferences("zcloud", 0).edit().clear().commit();
+            context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).edit().clear().commit();
             ZDetectionInternal.stopAllDetection();
             try {
                 // Blocks the calling thread for 5 seconds. An interrupt only ends the wait early;

@@ -149,7 +149,7 @@ public class FileDownloadedHandler implements EventHandler {
                         // Records when the list arrived and clears the "last_mal_scan"
                         // preferences. Both happen before any listener is told about the update.
                         ZipsStatistics.setStat("STAT_WHITELIST_DOWNLOAD_DATE", System.currentTimeMillis());
-                        context.getSharedPreferences("last_mal_scan", 0).edit().clear().apply();
+                        context.getSharedPreferences("last_mal_scan", Context.MODE_PRIVATE).edit().clear().apply();
                         // "blackwhite_available" is sent only while STAT_MALWARE_DATE is still 0.
                         // "blackwhite_updated" is sent for every matching download.
                         if (ZipsStatistics.getLStat("STAT_MALWARE_DATE") == 0L) {

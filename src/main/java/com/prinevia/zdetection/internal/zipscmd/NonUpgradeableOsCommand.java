@@ -30,7 +30,7 @@ public class NonUpgradeableOsCommand implements CommandHandler {
     private void saveVulnerableFlag(Context context, boolean isVulnerableNonUpgradeableOs) {
         int next = sequenceValue + 37;
         sequenceIndex = next % 128;
-        context.getSharedPreferences("nonupgradable_vulnerable_os", 0).edit().putBoolean("nonupgradable_vulnerable_os", isVulnerableNonUpgradeableOs).apply();
+        context.getSharedPreferences("nonupgradable_vulnerable_os", Context.MODE_PRIVATE).edit().putBoolean("nonupgradable_vulnerable_os", isVulnerableNonUpgradeableOs).apply();
         sequenceValue = (sequenceIndex + 9) % 128;
     }
 
@@ -41,7 +41,7 @@ public class NonUpgradeableOsCommand implements CommandHandler {
     public boolean loadVulnerableFlag(Context context) {
         int next = sequenceIndex + 55;
         sequenceValue = next % 128;
-        return context.getSharedPreferences("nonupgradable_vulnerable_os", 0).getBoolean("nonupgradable_vulnerable_os", false);
+        return context.getSharedPreferences("nonupgradable_vulnerable_os", Context.MODE_PRIVATE).getBoolean("nonupgradable_vulnerable_os", false);
     }
 
     private static void logMessage(String message, Object... args) {

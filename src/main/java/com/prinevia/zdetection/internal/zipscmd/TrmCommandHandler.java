@@ -52,7 +52,7 @@ public class TrmCommandHandler implements CommandHandler {
         if (key != null && !key.isEmpty()) {
             ZLog.i("SafetyNetChecker received new apikey from TRM");
             // Mode 0 is Context.MODE_PRIVATE, and apply() writes to disk asynchronously.
-            context.getSharedPreferences("safety_net", 0).edit().putString("apikey", key).apply();
+            context.getSharedPreferences("safety_net", Context.MODE_PRIVATE).edit().putString("apikey", key).apply();
         } else {
             // A null or empty key is not stored, so any key saved earlier stays in place.
             ZLog.e("SafetyNetChecker - Error, attempting to set blank apikey from TRM");
@@ -218,7 +218,7 @@ public class TrmCommandHandler implements CommandHandler {
                 && !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.SIDELOADED_APP)) {
             // Zero clears the last malware scan date.
             ZipsStatistics.setStat("STAT_MALWARE_DATE", 0L);
-            ZDetectionInternal.getAppContext().getSharedPreferences("last_mal_scan", 0).edit().clear().apply();
+            ZDetectionInternal.getAppContext().getSharedPreferences("last_mal_scan", Context.MODE_PRIVATE).edit().clear().apply();
         }
     }
 

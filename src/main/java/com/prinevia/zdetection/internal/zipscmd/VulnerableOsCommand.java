@@ -132,7 +132,7 @@ public class VulnerableOsCommand implements CommandHandler {
             // The file name and key must stay "vulnerable_os" to match what isVulnerable reads.
             sharedPref = context.getSharedPreferences(prefsName, 1);
         } else {
-            sharedPref = context.getSharedPreferences(prefsName, 0);
+            sharedPref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         // apply() writes to disk asynchronously, but later reads in this process see the new value
         // at once.
@@ -144,7 +144,7 @@ public class VulnerableOsCommand implements CommandHandler {
     public boolean isVulnerable(Context context) {
         int i = (sequence & 33) + (sequence | 33);
         cursor = i % 128;
-        boolean result = context.getSharedPreferences("vulnerable_os", 0).getBoolean("vulnerable_os", false);
+        boolean result = context.getSharedPreferences("vulnerable_os", Context.MODE_PRIVATE).getBoolean("vulnerable_os", false);
         i = cursor + 41;
         sequence = i % 128;
         // An odd i reads the length of a null array and throws.

@@ -17,6 +17,6 @@ public class NonupgradableVulnerableOsCheck extends VulnerableOsCheck {
 
     @Override
     protected boolean isVulnerable(Context context) {
-        return context.getSharedPreferences("nonupgradable_vulnerable_os", 0).getBoolean("nonupgradable_vulnerable_os", false);
+        return context.getSharedPreferences("nonupgradable_vulnerable_os", Context.MODE_PRIVATE).getBoolean("nonupgradable_vulnerable_os", false);
     }
 }

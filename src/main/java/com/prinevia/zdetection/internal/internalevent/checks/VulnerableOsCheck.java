@@ -22,7 +22,7 @@ public class VulnerableOsCheck extends VulnerabilityCheck {
 
     // File and key as written by VulnerableOsCommand.
     protected boolean isVulnerable(Context context) {
-        return context.getSharedPreferences("vulnerable_os", 0).getBoolean("vulnerable_os", false);
+        return context.getSharedPreferences("vulnerable_os", Context.MODE_PRIVATE).getBoolean("vulnerable_os", false);
     }
 
     @Override
