@@ -46,6 +46,21 @@ public class DangerZoneManagerTest {
         return server;
     }
 
+    /** A listener that keeps the points it gets, or the request type of an error. */
+    private static DangerZoneRequestListener answerIn(final Object[] answer) {
+        return new DangerZoneRequestListener() {
+            @Override
+            public void onRequestComplete(DZ_REQUEST_TYPE type, List<DangerZonePoint> points) {
+                answer[0] = points;
+            }
+
+            @Override
+            public void onRequestError(DZ_REQUEST_TYPE type) {
+                answer[0] = type;
+            }
+        };
+    }
+
     @Test
     public void pointsByBoundsReturnsTheDangerousPoints() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -61,17 +76,7 @@ public class DangerZoneManagerTest {
         final Object[] answer = new Object[1];
         try {
             ZDetection.getDangerZoneController(context).getPointsByBounds(new DangerZoneLocation(40.0, -75.0),
-                    new DangerZoneLocation(41.0, -73.0), new DangerZoneRequestListener() {
-                        @Override
-                        public void onRequestComplete(DZ_REQUEST_TYPE type, List<DangerZonePoint> points) {
-                            answer[0] = points;
-                        }
-
-                        @Override
-                        public void onRequestError(DZ_REQUEST_TYPE type) {
-                            answer[0] = type;
-                        }
-                    });
+                    new DangerZoneLocation(41.0, -73.0), answerIn(answer));
             for (int i = 0; i < 1000 && answer[0] == null; i++) {
                 Thread.sleep(10);
                 // the system announces the end of the Wi-Fi scan that the request waits for
@@ -95,17 +100,7 @@ public class DangerZoneManagerTest {
         ZDetection.setAppContext(context);
         final Object[] answer = new Object[1];
         ZDetection.getDangerZoneController(context).getPointsByBounds(new DangerZoneLocation(40.0, -75.0),
-                new DangerZoneLocation(41.0, -73.0), new DangerZoneRequestListener() {
-                    @Override
-                    public void onRequestComplete(DZ_REQUEST_TYPE type, List<DangerZonePoint> points) {
-                        answer[0] = points;
-                    }
-
-                    @Override
-                    public void onRequestError(DZ_REQUEST_TYPE type) {
-                        answer[0] = type;
-                    }
-                });
+                new DangerZoneLocation(41.0, -73.0), answerIn(answer));
         for (int i = 0; i < 1000 && answer[0] == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
