@@ -67,8 +67,6 @@ class PingApiClient
 			pfResponse = new PingResponse(urlConnection.getResponseCode());
 			pfResponse.readResponse(urlConnection);
 
-			urlConnection.disconnect();
-
 		}
 		catch (Exception e)
 		{
@@ -141,8 +139,6 @@ class PingApiClient
 
 			pfResponse = new PingResponse(urlConnection.getResponseCode());
 			pfResponse.readResponse(urlConnection);
-
-			urlConnection.disconnect();
 
 		}
 		catch (ProtocolException e)
