@@ -96,8 +96,6 @@ public class LocatorManager {
 
             response = new LocatorResponse(conn.getResponseCode());
             response.readResponse(conn);
-
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
