@@ -245,13 +245,6 @@ public class AppRisksImpl implements AppRisks {
             AppRisk cachedRisk = cache.getRisk();
             if (cachedRisk != null) {
 
-                if ( cachedRisk.getPrivacyRisk().ordinal() > getOverallRiskLevel().ordinal() ) {
-                    setOverallRiskLevel(cachedRisk.getPrivacyRisk());
-                }
-                if ( cachedRisk.getSecurityRisk().ordinal() > getOverallRiskLevel().ordinal() ) {
-                    setOverallRiskLevel(cachedRisk.getSecurityRisk());
-                }
-
                 final boolean whitelisted = ZDetectionInternal.isAppWhiteListed(pkg, false);
 
                 log("\tCached: " + cachedRisk.getPackageName() + " whitelisted: " + ((AppRiskImpl)cachedRisk).isWhitelisted());
@@ -272,6 +265,15 @@ public class AppRisksImpl implements AppRisks {
 
                     log("\tSaving...");
                     cache.save(cachedRisk);
+                }
+
+                // The levels are read after the whitelist update, so a newly trusted app no longer
+                // holds the overall level up.
+                if ( cachedRisk.getPrivacyRisk().ordinal() > getOverallRiskLevel().ordinal() ) {
+                    setOverallRiskLevel(cachedRisk.getPrivacyRisk());
+                }
+                if ( cachedRisk.getSecurityRisk().ordinal() > getOverallRiskLevel().ordinal() ) {
+                    setOverallRiskLevel(cachedRisk.getSecurityRisk());
                 }
             }
         }

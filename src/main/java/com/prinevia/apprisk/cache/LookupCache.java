@@ -184,7 +184,7 @@ public class LookupCache {
 
     /**
      * An uninstalled app with no active APK_SUSPECTED threat goes only into the LRU. Every other
-     * case goes into the installed map and, if the file is absent, to disk.
+     * case goes into the installed map and to disk.
      */
     public void save(AppRisk risk) {
 
@@ -222,16 +222,10 @@ public class LookupCache {
 
         }
 
-        // An existing file is never overwritten, so only the in-memory map receives the newer
-        // risk.
-        if ((!cacheFile().exists())) {
+        // The file is written every time, so a newer risk replaces the one on disk.
+        log("\tSaved to file cache.");
 
-            log("\tSaved to file cache.");
-
-            saveInstalledCache(risk);
-
-
-        }
+        saveInstalledCache(risk);
 
         log("\tSaved to installed cache.");
 
