@@ -120,7 +120,19 @@ public abstract class AppRiskWorker implements Callable {
     @Override
     public Object call() throws Exception {
 
-        return runQuery();
+        try {
+            return runQuery();
+        } catch (Exception e) {
+            // a failed request reaches the worker's callbacks as well as the returned future
+            notifyException(e);
+            throw e;
+        }
+    }
+
+    /**
+     * Passes a failed request on to the worker's callbacks.
+     */
+    void notifyException(Exception e) {
     }
 
     abstract List<AppRisk> parseRisks(String json);

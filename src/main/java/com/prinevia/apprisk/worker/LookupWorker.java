@@ -118,6 +118,13 @@ public class LookupWorker extends AppRiskWorker {
     }
 
     @Override
+    void notifyException(Exception e) {
+        for (AppRiskLookupResult l : pendingLookups) {
+            l.onException(e);
+        }
+    }
+
+    @Override
     public void storeRisks(List<AppRisk> risks) {
 
         AppRisk risk = null;

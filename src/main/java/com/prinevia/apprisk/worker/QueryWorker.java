@@ -105,6 +105,13 @@ public class QueryWorker extends AppRiskWorker {
     }
 
     @Override
+    void notifyException(Exception e) {
+        if (listener != null) {
+            listener.onException(e);
+        }
+    }
+
+    @Override
     public List<AppRisk> loadCachedRisks() {
         return AppRiskStore.forQuery(query).load();
     }

@@ -12,12 +12,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prinevia.apprisk.AppRiskImpl;
+import com.prinevia.apprisk.cache.LookupCache;
+import com.prinevia.zdetection.SignatureHelper;
+import com.prinevia.zdetection.api.v1.apprisk.AppRiskLevel;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.utils.ZDetectionUrls;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -32,6 +38,7 @@ import com.prinevia.zips.bus.events.SetUiEvent;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,5 +196,67 @@ public class AppRiskScreensTest {
         AppReportActivity single = Robolectric.buildActivity(AppReportActivity.class, next).setup().get();
         Screens.idle();
         assertTrue(Screens.texts(single.getWindow().getDecorView()).contains("2 privacy issues"));
+    }
+
+    @Test
+    public void singleReportClosesWhenItsLookupFails() throws Exception {
+        install("com.example.offline", "Offline");
+        startServer();
+        // the app-risk server can't be reached
+        server.stop(0);
+        server = null;
+        Console.logIn("console-token");
+        AppReportActivity single = Robolectric.buildActivity(AppReportActivity.class, new Intent(RuntimeEnvironment
+                .getApplication(), AppReportActivity.class).putExtra("package", "com.example.offline")).setup().get();
+        Console.waitFor(single::isFinishing);
+    }
+
+    @Test
+    public void failedSearchTakesItsSpinnerAway() throws Exception {
+        startServer();
+        server.stop(0);
+        server = null;
+        ZipsStatistics.setStat("STAT_MALWARE_DATE", System.currentTimeMillis());
+        Console.logIn("console-token");
+        ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class).setup().get();
+        Screens.idle();
+        BusHelper.postSticky(SetUiEvent.APP_LOOKUP);
+        Screens.idle();
+        ((EditText) activity.findViewById(R.id.apprisk_search_input)).setText("map");
+        Screens.idle();
+        // the search showed the spinner and asked the server
+        View spinner = activity.getCurrentFragment().getView().findViewById(R.id.activation_spinner_container);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        Console.waitFor(() -> !spinner.isShown());
+    }
+
+    /** A report as the app-risk server sends it. */
+    private static AppRisk report(String packageName, int risk) throws Exception {
+        return AppRiskImpl.fromJson(new JSONObject().put("namespace", packageName).put("privacy_risk", risk).put("security_risk", risk));
+    }
+
+    @Test
+    public void cachedReportsFollowTheAppsUpdateAcrossARestartAndItsTrust() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a new process of the app: no AppRisks manager made for an earlier test's application
+        Field manager = ZDetectionInternal.class.getDeclaredField("appRiskManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        install("com.example.partner", "Partner");
+        Console.logIn("console-token");
+        LookupCache.forPackage(context, "com.example.partner").save(report("com.example.partner", 10));
+        // the app is updated and its new report is stored; a new process reads the reports from disk
+        LookupCache.forPackage(context, "com.example.partner").save(report("com.example.partner", 80));
+        LookupCache.clearAll();
+        assertEquals(AppRiskLevel.HIGH, ZDetectionInternal.getAppRiskManager(context).getCached("com.example.partner").getPrivacyRisk());
+
+        // the app is then signed like this one, so it is trusted and no longer holds the overall level up
+        Signature signature = new Signature("0304");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] {signature};
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.example.partner").signatures = new Signature[] {signature};
+        SignatureHelper.INSTANCE.refresh2(context);
+        ZDetectionInternal.getAppRiskManager(context).processWhitelistChange();
+        assertEquals(AppRiskLevel.TRUSTED, ZDetectionInternal.getAppRiskManager(context).getCached("com.example.partner").getPrivacyRisk());
+        assertEquals(AppRiskLevel.LOW, ZDetectionInternal.getAppRiskManager(context).getOverallRiskLevel());
     }
 }

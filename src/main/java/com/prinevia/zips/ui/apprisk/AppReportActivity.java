@@ -157,6 +157,9 @@ public class AppReportActivity extends AppCompatActivity implements AppRiskLooku
 
     @Override
     public void onException(Exception e) {
-
+        // In single mode there is no report to show, so the screen closes instead of staying blank.
+        if (!TextUtils.isEmpty(packageName)) {
+            runOnUiThread(this::finish);
+        }
     }
 }
