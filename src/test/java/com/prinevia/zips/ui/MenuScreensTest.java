@@ -6,14 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.RestrictionsManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSessionToken;
 
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
@@ -34,8 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import gov.nyc.zips.R;
 
@@ -179,5 +189,61 @@ public class MenuScreensTest extends LoggedInDashboard {
         String shared = chosen().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("] - second entry\n"));
         assertTrue(shared, shared.contains("] - first entry\n"));
+    }
+
+    @Test
+    public void advancedDetailsStopsRefreshingTheNetworkStatusOnceRecreated() {
+        managedConfiguration(new Bundle());
+        ZipsStatistics.setStat("STAT_NETWORK_STATUS", "Connected");
+        menu(R.string.menu_about);
+        activity.findViewById(R.id.about_advanced).performClick();
+        ActivityController<AdvancedDetailsActivity> controller = Robolectric.buildActivity(AdvancedDetailsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AdvancedDetailsActivity old = start(controller);
+        // a rotation destroys the screen without finishing it and makes a new one
+        controller.recreate();
+        ZipsStatistics.setStat("STAT_NETWORK_STATUS", "Disconnected");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("Disconnected", ((TextView) controller.get().findViewById(R.id.network_status)
+                .findViewById(R.id.advanced_value)).getText().toString());
+        assertEquals("Connected", ((TextView) old.findViewById(R.id.network_status)
+                .findViewById(R.id.advanced_value)).getText().toString());
+    }
+
+    /** A browser's Custom Tabs service that takes the app's session. */
+    public static class TabsService extends CustomTabsService {
+        @Override protected boolean warmup(long flags) { return true; }
+        @Override protected boolean newSession(CustomTabsSessionToken session) { return true; }
+        @Override protected boolean mayLaunchUrl(CustomTabsSessionToken session, Uri url, Bundle extras, List<Bundle> others) { return false; }
+        @Override protected Bundle extraCommand(String name, Bundle args) { return null; }
+        @Override protected boolean updateVisuals(CustomTabsSessionToken session, Bundle bundle) { return false; }
+        @Override protected boolean requestPostMessageChannel(CustomTabsSessionToken session, Uri origin) { return false; }
+        @Override protected int postMessage(CustomTabsSessionToken session, String message, Bundle extras) { return 0; }
+        @Override protected boolean validateRelationship(CustomTabsSessionToken session, int relation, Uri origin, Bundle extras) { return false; }
+        @Override protected boolean receiveFile(CustomTabsSessionToken session, Uri uri, int purpose, Bundle extras) { return false; }
+    }
+
+    @Test
+    public void helpOpensInTheBrowsersCustomTabAndLetsGoOfItsService() {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addDataScheme("http");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, view);
+        ComponentName tabs = new ComponentName("com.example.browser", "com.example.browser.Tabs");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(tabs);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(tabs, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+        shadowOf((android.app.Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("com.example.browser"),
+                tabs, new TabsService().onBind(new Intent()));
+
+        menu(R.string.help);
+        Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(context.getString(R.string.help_content_url), tab.getDataString());
+        assertEquals("com.example.browser", tab.getPackage());
+        // the screen that asked for the tab can go away without holding the browser's service
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .noneMatch(connection -> connection instanceof CustomTabsServiceConnection));
     }
 }

@@ -135,8 +135,8 @@ public class AdvancedDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Reposts itself every 1000 ms on the given handler. It stops only once isFinishing() is true,
-     * so it keeps running while the activity is paused.
+     * Reposts itself every 1000 ms on the given handler. It stops only once the activity is
+     * finishing or destroyed, so it keeps running while the activity is paused.
      */
     private void refreshNetworkStatus(final Handler handler) {
         final View networkStatusContainer = findViewById(R.id.network_status);
@@ -147,7 +147,7 @@ public class AdvancedDetailsActivity extends AppCompatActivity {
 
         handler.postDelayed(() -> {
 
-            if (isFinishing()) {
+            if (isFinishing() || isDestroyed()) {
                 return;
             }
             refreshNetworkStatus(handler);

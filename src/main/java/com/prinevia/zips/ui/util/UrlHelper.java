@@ -91,6 +91,9 @@ public class UrlHelper {
                 launchChromeTab(pendingUrl);
                 pendingUrl = "";
             }
+            // The built tab intent and session are all later launches need, so the binding is
+            // released at once and does not outlive the context that asked for it.
+            context.unbindService(this);
         }
 
         @Override
