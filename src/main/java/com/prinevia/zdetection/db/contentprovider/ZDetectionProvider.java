@@ -227,6 +227,7 @@ public class ZDetectionProvider extends ContentProvider {
                 try {
                     sendSettingsToNative();
                 } catch (Exception ex2) {
+                    ZLog.w("Sending the default settings to native failed: " + ex2);
                 }
             }
         }
@@ -299,8 +300,10 @@ public class ZDetectionProvider extends ContentProvider {
          *
          * 1. Settings are changed throught the zdetection provider
          * 2. After settings get updated, we call this function to propagate it to zips zcloud
+         *
+         * It runs on the caller's thread, so a failure reaches notifyListeners, which seeds the defaults.
          */
-        new Thread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 logMessage("Sending app settings to native");
@@ -334,7 +337,7 @@ public class ZDetectionProvider extends ContentProvider {
                 Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_CONTENT_PROVIDER_SETTINGS, command);
                 logMessage("Done: Sending app settings to native");
             }
-        }).start();
+        }.run();
     }
 
     public static String getAuthority(Context c) {
