@@ -137,10 +137,10 @@ public class KnoxWrapper {
         if (getInstance().isKnoxSupportThreatDefense()) {
             if (filePath.startsWith("/proc")) {
                 final String[] toks = filePath.split("/");
-                if (toks.length > 2 && TextUtils.isDigitsOnly(toks[1])) {
-                    return getInstance().getProcessProcReader(TextUtils.join("/", Arrays.copyOfRange(toks, 2, toks.length)), Integer.parseInt(toks[1]));
+                if (toks.length > 3 && TextUtils.isDigitsOnly(toks[2])) {
+                    return getInstance().getProcessProcReader(TextUtils.join("/", Arrays.copyOfRange(toks, 3, toks.length)), Integer.parseInt(toks[2]));
                 }
-                return getInstance().getProcReader(TextUtils.join("/", Arrays.copyOfRange(toks, 1, toks.length)));
+                return getInstance().getProcReader(TextUtils.join("/", Arrays.copyOfRange(toks, 2, toks.length)));
             }
         }
         return directFileToString(filePath);

@@ -101,8 +101,8 @@ public class EnableKnoxFeaturesCommand implements CommandHandler {
             }
             case BLOCK_APP:
             {
-                logMessage("Blocking app : " + feature.getPackageName());
-                KnoxManager.blockApp(context, feature.getPackageName());
+                logMessage("Unblocking app : " + feature.getPackageName());
+                KnoxManager.allowApp(context, feature.getPackageName());
                 break;
             }
             case BLOCK_WIFI_SSID:
