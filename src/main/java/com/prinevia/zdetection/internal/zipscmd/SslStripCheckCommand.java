@@ -37,6 +37,11 @@ public class SslStripCheckCommand implements CommandHandler {
         // through 5).
         if ((retries > maxRetries ? 79 : '&') != '&') {
             ZLog.i("ssl strip reached max retry count", "retries", retries);
+            // the command is acknowledged with a failing exit code, so it is not left pending
+            com.prinevia.zcloud.common.Zcloud.zEventHeader header = com.prinevia.zcloud.common.Zcloud.zEventHeader.newBuilder().setType(com.prinevia.zcloud.common.Zcloud.event_type.GENERIC_EVENT).setGenericEvent(com.prinevia.zcloud.common.Zcloud.generic_event_names.EVENT_COMMAND_QUEUE_ITEM_EXECUTED_ACK).build();
+            com.prinevia.zcloud.common.Zcloud.zEventCommandExecuted eventCommandExecuted = com.prinevia.zcloud.common.Zcloud.zEventCommandExecuted.newBuilder().setCommandId(commandId).setExitCode(1).build();
+            com.prinevia.zcloud.common.Zcloud.zGeneralEvent generalEvent = com.prinevia.zcloud.common.Zcloud.zGeneralEvent.newBuilder().setCmdExe(eventCommandExecuted).build();
+            Zcloud.notifyEventObj(com.prinevia.zcloud.common.Zcloud.zEvent.newBuilder().setHeader(header).setGeneralEvent(generalEvent).build());
             return;
         }
 
@@ -54,7 +59,8 @@ public class SslStripCheckCommand implements CommandHandler {
                     // The plain http url is fetched; the https url is only what the returned
                     // content is expected to reference.
                     fetchHttpResponse(commandId, url, httpsUrl, expectedPath);
-                } catch (Exception ignore) {
+                } catch (Exception e) {
+                    ZLog.w("SSLStrip fetch failed", "retries", retries, "error", e);
                     try {
                         runSslStripCheck(commandId, url, retries + 1);
                     } catch (Exception ignored) {
