@@ -38,10 +38,7 @@ public class SslStripCheckCommand implements CommandHandler {
         if ((retries > maxRetries ? 79 : '&') != '&') {
             ZLog.i("ssl strip reached max retry count", "retries", retries);
             // the command is acknowledged with a failing exit code, so it is not left pending
-            com.prinevia.zcloud.common.Zcloud.zEventHeader header = com.prinevia.zcloud.common.Zcloud.zEventHeader.newBuilder().setType(com.prinevia.zcloud.common.Zcloud.event_type.GENERIC_EVENT).setGenericEvent(com.prinevia.zcloud.common.Zcloud.generic_event_names.EVENT_COMMAND_QUEUE_ITEM_EXECUTED_ACK).build();
-            com.prinevia.zcloud.common.Zcloud.zEventCommandExecuted eventCommandExecuted = com.prinevia.zcloud.common.Zcloud.zEventCommandExecuted.newBuilder().setCommandId(commandId).setExitCode(1).build();
-            com.prinevia.zcloud.common.Zcloud.zGeneralEvent generalEvent = com.prinevia.zcloud.common.Zcloud.zGeneralEvent.newBuilder().setCmdExe(eventCommandExecuted).build();
-            Zcloud.notifyEventObj(com.prinevia.zcloud.common.Zcloud.zEvent.newBuilder().setHeader(header).setGeneralEvent(generalEvent).build());
+            notifyCommandExecuted(com.prinevia.zcloud.common.Zcloud.zEventCommandExecuted.newBuilder().setCommandId(commandId).setExitCode(1).build());
             return;
         }
 
@@ -70,6 +67,13 @@ public class SslStripCheckCommand implements CommandHandler {
             }
         }.start();
 
+    }
+
+    /** Sends the console the command's queue-item-executed acknowledgement. */
+    private static void notifyCommandExecuted(com.prinevia.zcloud.common.Zcloud.zEventCommandExecuted eventCommandExecuted) {
+        com.prinevia.zcloud.common.Zcloud.zEventHeader header = com.prinevia.zcloud.common.Zcloud.zEventHeader.newBuilder().setType(com.prinevia.zcloud.common.Zcloud.event_type.GENERIC_EVENT).setGenericEvent(com.prinevia.zcloud.common.Zcloud.generic_event_names.EVENT_COMMAND_QUEUE_ITEM_EXECUTED_ACK).build();
+        com.prinevia.zcloud.common.Zcloud.zGeneralEvent generalEvent = com.prinevia.zcloud.common.Zcloud.zGeneralEvent.newBuilder().setCmdExe(eventCommandExecuted).build();
+        Zcloud.notifyEventObj(com.prinevia.zcloud.common.Zcloud.zEvent.newBuilder().setHeader(header).setGeneralEvent(generalEvent).build());
     }
 
     private static void fetchHttpResponse(String commandId, String http_url, String expectedUrl, String expectedPath) throws IOException {
@@ -135,13 +139,10 @@ public class SslStripCheckCommand implements CommandHandler {
             }
 
             ZLog.i("SSLStrip - Complete - sending http content to zconsole");
-            com.prinevia.zcloud.common.Zcloud.zEventHeader header = com.prinevia.zcloud.common.Zcloud.zEventHeader.newBuilder().setType(com.prinevia.zcloud.common.Zcloud.event_type.GENERIC_EVENT).setGenericEvent(com.prinevia.zcloud.common.Zcloud.generic_event_names.EVENT_COMMAND_QUEUE_ITEM_EXECUTED_ACK).build();
             // The dump is sent with exit code 0 whether or not a threat was found or the expected
             // path appeared.
             ZipsZcloud.SuccessSSLCheckSummary summary = ZipsZcloud.SuccessSSLCheckSummary.newBuilder().setReturnedServerData("").setHttpResponseDump(stringBuilder.toString()).build();
-            com.prinevia.zcloud.common.Zcloud.zEventCommandExecuted eventCommandExecuted = com.prinevia.zcloud.common.Zcloud.zEventCommandExecuted.newBuilder().setCommandId(commandId).setExitCode(0).setSslCheckSummary(summary).build();
-            com.prinevia.zcloud.common.Zcloud.zGeneralEvent generalEvent = com.prinevia.zcloud.common.Zcloud.zGeneralEvent.newBuilder().setCmdExe(eventCommandExecuted).build();
-            Zcloud.notifyEventObj(com.prinevia.zcloud.common.Zcloud.zEvent.newBuilder().setHeader(header).setGeneralEvent(generalEvent).build());
+            notifyCommandExecuted(com.prinevia.zcloud.common.Zcloud.zEventCommandExecuted.newBuilder().setCommandId(commandId).setExitCode(0).setSslCheckSummary(summary).build());
 
         } finally {
             bufferedReader.close();
