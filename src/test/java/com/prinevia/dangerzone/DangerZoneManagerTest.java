@@ -77,10 +77,17 @@ public class DangerZoneManagerTest {
         try {
             ZDetection.getDangerZoneController(context).getPointsByBounds(new DangerZoneLocation(40.0, -75.0),
                     new DangerZoneLocation(41.0, -73.0), answerIn(answer));
+            boolean announced = false;
             for (int i = 0; i < 1000 && answer[0] == null; i++) {
                 Thread.sleep(10);
-                // the system announces the end of the Wi-Fi scan that the request waits for
-                context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                // the system announces the end of the Wi-Fi scan that the request waits for, once, as a device
+                // does: a second announcement would change the scan list while the request reads it
+                if (!announced && shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                        new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).stream()
+                        .anyMatch(receiver -> receiver.getClass().getSimpleName().equals("WifiScanReceiver"))) {
+                    context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    announced = true;
+                }
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } finally {
